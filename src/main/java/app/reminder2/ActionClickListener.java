@@ -1,0 +1,88 @@
+package app.reminder2;
+
+import android.view.View;
+
+import com.example.notifysync.ui.MainActivity;
+
+import java.io.File;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+import async.AppScope;
+import async.CoroutineScopes;
+import runtime.Intrinsics;
+import text.StringFormatter;
+
+/**
+ * Click listener for MainActivity actions that carry a string. Kinds 0 and 1 treat it as a
+ * permission name, and other kinds treat it as a target version.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+    public final String name;
+
+    public ActionClickListener(MainActivity activity, String name, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.name = name;
+    }
+
+    public final void onClick(View view) {
+        String str = this.name;
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                int i = MainActivity.INITIAL_TAB;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(str, "$name");
+                mainActivity.handlePermissionAction(str);
+                return;
+            case 1:
+                int i2 = MainActivity.INITIAL_TAB;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(str, "$name");
+                mainActivity.handlePermissionAction(str);
+                return;
+            default:
+                int i3 = MainActivity.INITIAL_TAB;
+                MainActivity mainActivity2 = this.activity;
+                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
+                String targetVersion = str;
+                Intrinsics.checkNotNullParameter(targetVersion, "$targetVersion");
+                // reuse an already downloaded package of the same version
+                if (Intrinsics.areEqual(mainActivity2.downloadedApkVersion, targetVersion)) {
+                    File apkFile = mainActivity2.downloadedApkFile;
+                    if (apkFile != null && apkFile.exists()) {
+                        mainActivity2.installDownloadedApk(targetVersion);
+                        return;
+                    }
+                }
+                // pendingAutoJoin is set while a download is started, so further clicks are
+                // ignored until it is cleared.
+                if (!mainActivity2.pendingAutoJoin) {
+                    File externalCacheDir = mainActivity2.getExternalCacheDir();
+                    // getExternalCacheDir returns null when external storage is unavailable, so
+                    // the internal cache is used instead.
+                    if (externalCacheDir == null) {
+                        externalCacheDir = mainActivity2.getCacheDir();
+                    }
+                    File file = new File(externalCacheDir, StringFormatter.wrap("notify-sync-", targetVersion, ".apk"));
+                    File tmpFile = new File(StringFormatter.concat(file.getAbsolutePath(), ".download"));
+                    // The flag is set before the coroutine launches, so a quick second click
+                    // cannot start a second download.
+                    mainActivity2.pendingAutoJoin = true;
+                    mainActivity2.pendingTabIndex = 0;
+                    DownloadProgressUpdater updateCallback = mainActivity2.updateDownloader;
+                    if (updateCallback != null) {
+                        updateCallback.invoke();
+                    }
+                    ApkDownloader block = new ApkDownloader(file, tmpFile, mainActivity2, targetVersion, null);
+                    // The job is kept in connectionJob, and it runs within the activity's
+                    // lifecycle scope.
+                    mainActivity2.connectionJob = CoroutineScopes.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity2), AppScope.background, block, 2);
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.reminder2;
+
+import android.widget.LinearLayout;
+
+import recycler.ViewHolder;
+import views.ScreenStateHelper;
+
+/**
+ * itemView is the binding's root row. The adapter is kept so row listeners can reach its callback.
+ */
+public final class AppViewHolder extends ViewHolder {
+    public final MemberListAdapter adapter;
+    public final ScreenStateHelper binding;
+
+    public AppViewHolder(MemberListAdapter memberListAdapter, ScreenStateHelper screenStateHelper) {
+        super((LinearLayout) screenStateHelper.root);
+        this.adapter = memberListAdapter;
+        this.binding = screenStateHelper;
+    }
+}

@@ -1,0 +1,10 @@
+package app.reminder2;
+
+public enum ConnectionSource {
+    LOCAL,
+    REMOTE,
+    CONNECTION;
+
+    ConnectionSource() {
+    }
+}

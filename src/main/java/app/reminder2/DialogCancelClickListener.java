@@ -1,0 +1,27 @@
+package app.reminder2;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.example.notifysync.ui.MainActivity;
+
+public final class DialogCancelClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final boolean cancelable;
+
+    public DialogCancelClickListener(boolean cancelable, MainActivity activity) {
+        this.cancelable = cancelable;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity activity = this.activity;
+        if (!this.cancelable) {
+            Dialog dialog = activity.activeDialog;
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        }
+    }
+}

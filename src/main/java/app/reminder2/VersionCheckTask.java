@@ -1,0 +1,90 @@
+package app.reminder2;
+
+import app.notify.util.NotifyUtils;
+
+import com.example.notifysync.ui.MainActivity;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class VersionCheckTask extends ContinuationImpl implements Function2 {
+    public final MainActivity activity;
+    public final VersionResponse response;
+
+    public VersionCheckTask(MainActivity mainActivity, VersionResponse response, Continuation continuation) {
+        super(continuation);
+        this.activity = mainActivity;
+        this.response = response;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new VersionCheckTask(this.activity, this.response, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        VersionCheckTask task = (VersionCheckTask) create((CoroutineScope) scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        int fallback = 0;
+        NotifyUtils.throwOnFailure(obj);
+        String newVersion = null;
+        VersionResponse versionResponse = this.response;
+        MainActivity mainActivity = this.activity;
+        check: {
+            if (versionResponse != null && versionResponse.code == 200) {
+                String remoteVersion = versionResponse.version;
+                String localVersion = mainActivity.appVersionName;
+                List remoteParts = O1.k_2.B0(remoteVersion, new char[]{});
+                List localParts = O1.k_2.B0(localVersion, new char[]{});
+                int max = Math.max(remoteParts.size(), localParts.size());
+                // Compare the versions part by part; a missing or non-numeric part counts as 0.
+                for (int index = 0; index < max; index++) {
+                    String remotePart = (String) (index >= 0 && index <= v1.i.P(remoteParts) ? remoteParts.get(index) : null);
+                    Integer remoteInteger;
+                    int remoteNumber;
+                    if (remotePart != null && (remoteInteger = O1.k_2.E0(remotePart)) != null) {
+                        remoteNumber = remoteInteger;
+                    } else {
+                        remoteNumber = 0;
+                    }
+                    String localPart = (String) (index >= 0 && index <= v1.i.P(localParts) ? localParts.get(index) : null);
+                    Integer localInteger;
+                    int localNumber;
+                    if (localPart != null && (localInteger = O1.k_2.E0(localPart)) != null) {
+                        localNumber = localInteger;
+                    } else {
+                        localNumber = 0;
+                    }
+                    if (remoteNumber != localNumber) {
+                        if (remoteNumber < localNumber || remoteNumber == localNumber) {
+                            break;
+                        }
+                        int important = versionResponse.important;
+                        mainActivity.pendingRetryCount = important >= 0 ? important : fallback;
+                        newVersion = remoteVersion;
+                        break check;
+                    }
+                }
+            }
+            mainActivity.pendingRetryCount = 0;
+        }
+        mainActivity.updateDownloadUrl = newVersion;
+        mainActivity.refreshUpdateButton();
+        if (mainActivity.updateDownloadUrl != null && mainActivity.pendingRetryCount > 0) {
+            mainActivity.showUpdateDialog(true);
+        }
+        return Unit.INSTANCE;
+    }
+}
