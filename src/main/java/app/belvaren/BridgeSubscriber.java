@@ -1,9 +1,9 @@
 package app.belvaren;
 
-import io.reactivex.FlowableSubscriber;
+import com.hivemq.client.rx.FlowableWithSingleSubscriber;
 
 import app.callback.SingleResultCallback;
 
 // Receives a single result as well as stream signals.
-public interface BridgeSubscriber<T> extends SingleResultCallback<T>, FlowableSubscriber<T> {
+public interface BridgeSubscriber<T> extends SingleResultCallback<T>, FlowableWithSingleSubscriber<T, T> {
 }

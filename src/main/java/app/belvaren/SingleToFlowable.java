@@ -1,5 +1,7 @@
 package app.belvaren;
 
+import com.hivemq.client.rx.FlowableWithSingle;
+
 import io.reactivex.Flowable;
 import io.reactivex.annotations.NonNull;
 
@@ -16,13 +18,13 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class SingleToFlowable<T> extends Flowable<T> implements BridgeSubscriber<T>, Subscription {
 
-    public final BridgeSource source;
+    public final FlowableWithSingle<T, T> source;
 
     public Subscriber<? super T> downstream;
     public final AtomicReference<Subscription> subscription = new AtomicReference<>();
     public final AtomicReference<CompletableFuture<T>> pendingFuture = new AtomicReference<>(new SubscriberFuture<>(this));
 
-    public SingleToFlowable(BridgeSource source) {
+    public SingleToFlowable(FlowableWithSingle<T, T> source) {
         this.source = source;
     }
 

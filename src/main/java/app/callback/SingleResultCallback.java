@@ -1,7 +1,7 @@
 package app.callback;
 
-import W1.c_2;
+import com.hivemq.client.rx.reactivestreams.WithSingleSubscriber;
 
-public interface SingleResultCallback extends c_2 {
-    void onSingle(Object event);
+public interface SingleResultCallback<T> extends WithSingleSubscriber<T, T> {
+    void onSingle(T event);
 }

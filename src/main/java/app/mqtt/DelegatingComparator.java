@@ -1,5 +1,8 @@
 package app.mqtt;
 
+import android.view.View;
+import android.widget.Checkable;
+
 import app.reminder2.ForwardAppItem;
 
 import com.google.android.material.button.MaterialButton;
@@ -8,6 +11,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import java.util.Comparator;
 import java.util.Locale;
 
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -29,15 +33,15 @@ public final class DelegatingComparator implements Comparator {
         int compareTo;
         switch (this.kind) {
             case 0:
-                int compare = ((H0.n_2) this.delegate).compare(obj, obj2);
+                int compare = ((Comparator) this.delegate).compare(obj, obj2);
                 // Delegate ties fall back to device name, so equally ranked members keep a stable
                 // order between updates.
                 if (compare == 0) {
-                    return m.e_2.l(((GroupMember) obj).deviceName, ((GroupMember) obj2).deviceName);
+                    return ComparisonsKt.compareValues(((GroupMember) obj).deviceName, ((GroupMember) obj2).deviceName);
                 }
                 return compare;
             case 1:
-                int compare2 = ((H0.n_2) this.delegate).compare(obj, obj2);
+                int compare2 = ((Comparator) this.delegate).compare(obj, obj2);
                 if (compare2 == 0) {
                     // Locale.ROOT keeps the case folding the same on every device locale.
                     Locale locale = Locale.ROOT;
@@ -45,15 +49,15 @@ public final class DelegatingComparator implements Comparator {
                     Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     String lowerCase2 = ((ForwardAppItem) obj2).label.toLowerCase(locale);
                     Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-                    return m.e_2.l(lowerCase, lowerCase2);
+                    return ComparisonsKt.compareValues(lowerCase, lowerCase2);
                 }
                 return compare2;
             default:
-                MaterialButton materialButton = (MaterialButton) obj;
-                MaterialButton materialButton2 = (MaterialButton) obj2;
-                // Buttons order by field o, then pressed state, then child index in the group;
+                View materialButton = (View) obj;
+                View materialButton2 = (View) obj2;
+                // Buttons order by checked state, then pressed state, then child index in the group;
                 // false sorts before true.
-                compareTo = Boolean.valueOf(materialButton.o).compareTo(Boolean.valueOf(materialButton2.o));
+                compareTo = Boolean.valueOf(((Checkable) materialButton).isChecked()).compareTo(Boolean.valueOf(((Checkable) materialButton2).isChecked()));
                 if (compareTo == 0) {
                     compareTo = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(materialButton2.isPressed()));
                     if (compareTo == 0) {

@@ -3,6 +3,7 @@ package app.mqtt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 public final class DeviceLabelFormatter extends Lambda implements Function1 {
     public static final DeviceLabelFormatter INSTANCE = new DeviceLabelFormatter(1);
@@ -16,7 +17,7 @@ public final class DeviceLabelFormatter extends Lambda implements Function1 {
         GroupMember member = (GroupMember) obj;
         Intrinsics.checkNotNullParameter(member, "member");
         String label = member.deviceName;
-        if (O1.k_2.y0(label)) {
+        if (StringsKt.isBlank(label)) {
             label = "未命名设备";
         }
         // Battery outside 0..100 prints "?%", e.g. 85 gives "Phone(85%)" and -1 gives "Phone(?%)".

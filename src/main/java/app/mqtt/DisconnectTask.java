@@ -1,6 +1,6 @@
 package app.mqtt;
 
-import app.notify.util.NotifyUtils;
+import kotlin.ResultKt;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -32,13 +32,13 @@ public final class DisconnectTask extends ContinuationImpl implements Function2 
     @Override
     public final Object invokeSuspend(Object obj) {
         MqttManager manager = this.manager;
-        NotifyUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         try {
             manager.disconnectClient();
         } catch (Exception ignored) {
         }
         ConnectionState state = ConnectionState.DISCONNECTED;
-        manager.connectionState.i(state);
+        manager.connectionState.postValue(state);
         manager.reconnectAttempts = 0;
         manager.startConnecting();
         return Unit.INSTANCE;

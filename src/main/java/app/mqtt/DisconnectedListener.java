@@ -38,7 +38,7 @@ public final class DisconnectedListener implements MqttClientDisconnectedListene
         // starts the heartbeat loop.
         if (source != MqttDisconnectSource.USER) {
             ConnectionState connectionState = ConnectionState.DISCONNECTED;
-            owner.connectionState.i(connectionState);
+            owner.connectionState.postValue(connectionState);
             // The disconnect notification appears only once while detailShown stays true.
             if (!owner.detailShown) {
                 owner.detailShown = true;

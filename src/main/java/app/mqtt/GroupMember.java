@@ -76,13 +76,13 @@ public final class GroupMember {
         // Every field compared in equals is folded in, so equal members always hash alike; keep
         // both in step when adding a field.
         int result = this.deviceId.hashCode() * 31;
-        result = C.g_2.d(this.deviceName, result, 961);
+        result = (this.deviceName.hashCode() + result) * 961;
         result = (Boolean.hashCode(this.screenOn) + result) * 31;
         result = (Boolean.hashCode(this.isSelf) + result) * 31;
         result = (Integer.hashCode(this.batteryLevel) + result) * 31;
         result = (Boolean.hashCode(this.isCharging) + result) * 31;
         result = (Boolean.hashCode(this.hasNewNotification) + result) * 31;
-        result = C.g_2.d(this.lastNotificationSummary, result, 31);
+        result = (this.lastNotificationSummary.hashCode() + result) * 31;
         return Long.hashCode(this.lastActiveAt) + result;
     }
 

@@ -11,11 +11,11 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class ListenerWrapper implements Observer {
     public final int kind;
-    public final Lambda delegate;
+    public final Object delegate;
 
     public ListenerWrapper(Function1 function) {
         this.kind = 1;
-        this.delegate = (Lambda) function;
+        this.delegate = function;
     }
 
     public ListenerWrapper(ConnectionStateListener listener) {

@@ -9,14 +9,21 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import com.google.gson.Gson;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Configs live as one JSON list in the "notifysync" preferences, next to the id of the active one.
  */
 public abstract class MqttConfigStore {
-    public static final Set<String> validSchemes = v1.t_2.Q(new String[]{"ws", "wss", "mqtt", "mqtts"});
-    public static final T0.d gson = new T0.d();
+    public static final Set<String> validSchemes = ArraysKt.toSet(new String[]{"ws", "wss", "mqtt", "mqtts"});
+    public static final Gson gson = new Gson();
 
     public static MqttConnectionConfig getActiveConfig(Context context) {
         Object match;
@@ -80,30 +87,30 @@ public abstract class MqttConfigStore {
             String username = storedUsername == null ? "" : storedUsername;
             String storedPassword = sharedPreferences.getString("mqtt_password", "");
             String password = storedPassword == null ? "" : storedPassword;
-            if (!O1.k_2.y0(protocol) && !O1.k_2.y0(host) && port > 0) {
+            if (!StringsKt.isBlank(protocol) && !StringsKt.isBlank(host) && port > 0) {
                 MqttConnectionConfig migrated = normalize(new MqttConnectionConfig("默认服务", protocol, host, port, path, username, password));
                 // The migrated entry becomes the only config and the active one.
-                saveConfigs(context, m.e_2.D(migrated), migrated.id);
+                saveConfigs(context, CollectionsKt.listOf(migrated), migrated.id);
             }
         }
         Object result = null;
         String json = context.getSharedPreferences("notifysync", 0).getString("mqtt_config_list", null);
-        v1.p_2 emptyList = v1.p_2.a;
+        List emptyList = CollectionsKt.emptyList();
         // No stored list yet gives the empty list, not null.
         if (json == null) {
             return emptyList;
         }
         try {
-            MqttConnectionConfig[] configs = (MqttConnectionConfig[]) gson.b(MqttConnectionConfig[].class, json);
+            MqttConnectionConfig[] configs = (MqttConnectionConfig[]) gson.fromJson(json, MqttConnectionConfig[].class);
             if (configs != null) {
-                Iterable iterable = v1.g_2.Q(configs);
+                Iterable iterable = ArraysKt.asList(configs);
                 ArrayList list = new ArrayList<>();
                 result = list;
                 for (Object item : iterable) {
                     MqttConnectionConfig config = (MqttConnectionConfig) item;
                     // Entries failing the name or host check, or with port 0 or less, are dropped
                     // one by one instead of failing the whole load.
-                    if (!O1.k_2.y0(config.name) && !O1.k_2.y0(config.host) && config.port > 0) {
+                    if (!StringsKt.isBlank(config.name) && !StringsKt.isBlank(config.host) && config.port > 0) {
                         list.add(item);
                     }
                 }
@@ -112,9 +119,9 @@ public abstract class MqttConfigStore {
                 result = emptyList;
             }
         } catch (Throwable e) {
-            result = m.e_2.m(e);
+            result = ResultKt.createFailure(e);
         }
-        return (List) (!(result instanceof u1.c_2) ? result : emptyList);
+        return (List) (!(result instanceof Result.Failure) ? result : emptyList);
     }
 
     /**
@@ -123,13 +130,13 @@ public abstract class MqttConfigStore {
      * becomes "/mqtt".
      */
     public static MqttConnectionConfig normalize(MqttConnectionConfig config) {
-        return new MqttConnectionConfig(config.id, O1.k_2.F0(config.name).toString(), config.getNormalizedProtocol(), O1.k_2.F0(config.host).toString(), config.port, config.getNormalizedPath(), O1.k_2.F0(config.username).toString(), config.password);
+        return new MqttConnectionConfig(config.id, StringsKt.trim(config.name).toString(), config.getNormalizedProtocol(), StringsKt.trim(config.host).toString(), config.port, config.getNormalizedPath(), StringsKt.trim(config.username).toString(), config.password);
     }
 
     public static void saveConfigs(Context context, List configs, String activeId) {
         // mqtt_configured mirrors whether the list is non-empty. All three keys go in one edit,
         // written asynchronously by apply().
-        context.getSharedPreferences("notifysync", 0).edit().putBoolean("mqtt_configured", !configs.isEmpty()).putString("mqtt_config_list", gson.e(configs)).putString("mqtt_active_config_id", activeId).apply();
+        context.getSharedPreferences("notifysync", 0).edit().putBoolean("mqtt_configured", !configs.isEmpty()).putString("mqtt_config_list", gson.toJson(configs)).putString("mqtt_active_config_id", activeId).apply();
     }
 
     public static void setActiveConfig(Context context, String configId) {

@@ -3,7 +3,9 @@ package app.mqtt;
 import java.util.Locale;
 import java.util.UUID;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One saved broker connection. Equality covers every field including id, so two otherwise
@@ -47,12 +49,12 @@ public final class MqttConnectionConfig {
 
     public final String getDisplayUrl() {
         String host = this.host;
-        if (!O1.k_2.y0(host)) {
+        if (!StringsKt.isBlank(host)) {
             int port = this.port;
-            if (port > 0 && !O1.k_2.y0(getNormalizedProtocol())) {
+            if (port > 0 && !StringsKt.isBlank(getNormalizedProtocol())) {
                 String url = getNormalizedProtocol() + "://" + host + ":" + port;
                 // WebSocket transports carry the path
-                return v1.t_2.Q(new String[]{"ws", "wss"}).contains(getNormalizedProtocol()) ? C.g_2.k(url, getNormalizedPath()) : url;
+                return ArraysKt.toSet(new String[]{"ws", "wss"}).contains(getNormalizedProtocol()) ? url + getNormalizedPath() : url;
             }
         }
         return "尚未配置";
@@ -63,7 +65,7 @@ public final class MqttConnectionConfig {
      * "/ws" and "/a" stays.
      */
     public final String getNormalizedPath() {
-        String trimmed = O1.k_2.F0(this.path).toString();
+        String trimmed = StringsKt.trim(this.path).toString();
         if (trimmed.length() == 0) {
             return "/mqtt";
         }
@@ -73,7 +75,7 @@ public final class MqttConnectionConfig {
     public final String getNormalizedProtocol() {
         // Locale.ROOT keeps lowercasing locale-independent, so "WSS" matches "wss" in
         // validSchemes.
-        return O1.k_2.F0(this.protocol).toString().toLowerCase(Locale.ROOT);
+        return StringsKt.trim(this.protocol).toString().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -115,12 +117,12 @@ public final class MqttConnectionConfig {
     @Override
     public final int hashCode() {
         int result = this.id.hashCode() * 31;
-        result = C.g_2.d(this.name, result, 31);
-        result = C.g_2.d(this.protocol, result, 31);
-        result = C.g_2.d(this.host, result, 31);
+        result = (this.name.hashCode() + result) * 31;
+        result = (this.protocol.hashCode() + result) * 31;
+        result = (this.host.hashCode() + result) * 31;
         result = (Integer.hashCode(this.port) + result) * 31;
-        result = C.g_2.d(this.path, result, 31);
-        result = C.g_2.d(this.username, result, 31);
+        result = (this.path.hashCode() + result) * 31;
+        result = (this.username.hashCode() + result) * 31;
         return this.password.hashCode() + result;
     }
 

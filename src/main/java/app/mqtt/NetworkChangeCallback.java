@@ -4,7 +4,12 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.util.Log;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
     public final MqttManager owner;
@@ -19,16 +24,16 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         MqttManager owner = this.owner;
         Log.d("MqttManager", "网络可用: " + network);
         // Reconnects only while not CONNECTED, the group is active and groupCode passes the check.
-        if (owner.connectionState.d() != ConnectionState.CONNECTED && owner.groupActive && !O1.k_2.y0(owner.groupCode)) {
+        if (owner.connectionState.getValue() != ConnectionState.CONNECTED && owner.groupActive && !StringsKt.isBlank(owner.groupCode)) {
             long currentTimeMillis = System.currentTimeMillis();
             // Throttle reconnects triggered by network changes
             if (currentTimeMillis - owner.lastSyncTime >= owner.reconnectDelayMs) {
                 owner.lastSyncTime = currentTimeMillis;
                 Log.d("MqttManager", "网络切换触发重连: network available");
-                T1.d scope = owner.scope;
+                CoroutineScope scope = owner.scope;
                 // Without a scope no reconnect starts, though lastSyncTime has already moved.
                 if (scope != null) {
-                    P1.u_2.m(scope, null, new ReconnectTask(owner, null), 3);
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReconnectTask(owner, null));
                 }
             }
         }
@@ -40,7 +45,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         MqttManager owner = this.owner;
         Log.d("MqttManager", "网络丢失: " + network);
         // Marks DISCONNECTED at once, without waiting for the client's own disconnect event.
-        owner.connectionState.i(ConnectionState.DISCONNECTED);
+        owner.connectionState.postValue(ConnectionState.DISCONNECTED);
         owner.startHeartbeatLoop();
     }
 }

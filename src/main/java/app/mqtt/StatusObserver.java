@@ -4,8 +4,10 @@ import androidx.lifecycle.Observer;
 
 import com.example.notifysync.service.MainForegroundService;
 
+import java.util.Comparator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -34,7 +36,7 @@ public final class StatusObserver implements Observer {
                 // Members are sorted and joined with " | ". An empty list shows the fixed
                 // no-device text instead of an empty string.
                 if (!members.isEmpty()) {
-                    status = v1.h.S(v1.h.T(members, new DelegatingComparator(0, new H0.n_2(4))), " | ", null, null, DeviceLabelFormatter.INSTANCE, 30);
+                    status = CollectionsKt.joinToString(CollectionsKt.sortedWith(members, new DelegatingComparator(0, Comparator.comparing((GroupMember member) -> !member.isSelf))), " | ", "", "", -1, "...", DeviceLabelFormatter.INSTANCE);
                 } else {
                     status = "暂无在线设备";
                 }

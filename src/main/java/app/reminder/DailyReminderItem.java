@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.HashUtils;
 
 /**
  * Immutable reminder entry. The constructor does not check the ranges stated on the fields;
@@ -101,7 +100,7 @@ public final class DailyReminderItem {
         // Each step multiplies by 31 before the next field is added. Integer.hashCode returns the
         // int itself, so a startMinute of 480 adds 480.
         int result = id.hashCode() * 31;
-        result = HashUtils.addHash(title, result, 31);
+        result = (title.hashCode() + result) * 31;
         result = (Integer.hashCode(startMinute) + result) * 31;
         result = (Integer.hashCode(endMinute) + result) * 31;
         result = (Integer.hashCode(intervalMinutes) + result) * 31;

@@ -2,7 +2,7 @@ package app.reminder;
 
 import androidx.annotation.NonNull;
 
-import json.JsonCodec;
+import com.google.gson.Gson;
 
 import android.content.Context;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.collections.ArraysKt;
-import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 public abstract class DailyReminderStore {
@@ -22,7 +22,7 @@ public abstract class DailyReminderStore {
     private static final String PREF_NAME = "notifysync";
     private static final String KEY_DAILY_REMINDER_LIST = "daily_reminder_list";
 
-    public static final JsonCodec gson = new JsonCodec();
+    public static final Gson gson = new Gson();
 
     @NonNull
     public static List<DailyReminderItem> load(@NonNull Context context) {
@@ -31,10 +31,10 @@ public abstract class DailyReminderStore {
                 .getString(KEY_DAILY_REMINDER_LIST, null);
         // A missing key, a null parse result or any thrown error returns EmptyList.INSTANCE rather
         // than a new ArrayList.
-        List<DailyReminderItem> list = EmptyList.INSTANCE;
+        List<DailyReminderItem> list = CollectionsKt.emptyList();
         if (json == null) return list;
         try {
-            DailyReminderItem[] array = (DailyReminderItem[]) gson.fromJson(DailyReminderItem[].class, json);
+            DailyReminderItem[] array = (DailyReminderItem[]) gson.fromJson(json, DailyReminderItem[].class);
             if (array != null) {
                 list = new ArrayList<>();
                 for (DailyReminderItem it : ArraysKt.asList(array)) {
@@ -48,7 +48,7 @@ public abstract class DailyReminderStore {
                 }
             }
         } catch (Throwable e) {
-            list = EmptyList.INSTANCE;
+            list = CollectionsKt.emptyList();
         }
         return list;
     }
@@ -57,7 +57,7 @@ public abstract class DailyReminderStore {
      * Stores the list as given, without the load-time checks. apply() writes asynchronously, and
      * invalid items saved here vanish on the next load.
      */
-    public static void save(@NonNull Context context, @NonNull ArrayList<DailyReminderItem> list) {
+    public static void save(@NonNull Context context, @NonNull List<DailyReminderItem> list) {
         context
                 .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()

@@ -7,10 +7,10 @@ import com.example.notifysync.ui.MainActivity;
 import java.io.File;
 
 import androidx.lifecycle.LifecycleOwnerKt;
-import async.AppScope;
-import async.CoroutineScopes;
-import runtime.Intrinsics;
-import text.StringFormatter;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Click listener for MainActivity actions that carry a string. Kinds 0 and 1 treat it as a
@@ -66,8 +66,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (externalCacheDir == null) {
                         externalCacheDir = mainActivity2.getCacheDir();
                     }
-                    File file = new File(externalCacheDir, StringFormatter.wrap("notify-sync-", targetVersion, ".apk"));
-                    File tmpFile = new File(StringFormatter.concat(file.getAbsolutePath(), ".download"));
+                    File file = new File(externalCacheDir, "notify-sync-" + targetVersion + ".apk");
+                    File tmpFile = new File(file.getAbsolutePath() + ".download");
                     // The flag is set before the coroutine launches, so a quick second click
                     // cannot start a second download.
                     mainActivity2.pendingAutoJoin = true;
@@ -79,7 +79,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     ApkDownloader block = new ApkDownloader(file, tmpFile, mainActivity2, targetVersion, null);
                     // The job is kept in connectionJob, and it runs within the activity's
                     // lifecycle scope.
-                    mainActivity2.connectionJob = CoroutineScopes.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity2), AppScope.background, block, 2);
+                    mainActivity2.connectionJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity2), Dispatchers.getIO(), CoroutineStart.DEFAULT, block);
                     return;
                 }
                 return;

@@ -3,7 +3,7 @@ package app.reminder2;
 import android.widget.CompoundButton;
 
 import androidx.lifecycle.SelectionChangeCallback;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Writes a checkbox change back to its ForwardAppItem.

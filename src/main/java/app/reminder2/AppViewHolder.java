@@ -2,8 +2,8 @@ package app.reminder2;
 
 import android.widget.LinearLayout;
 
-import recycler.ViewHolder;
-import views.ScreenStateHelper;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
+import com.example.notifysync.util.ScreenStateHelper;
 
 /**
  * itemView is the binding's root row. The adapter is kept so row listeners can reach its callback.

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ConfigDeleteConfirmListener implements DialogInterface.OnClickListener {
@@ -32,10 +33,10 @@ public final class ConfigDeleteConfirmListener implements DialogInterface.OnClic
         String name = this.name;
         String configId = config.id;
         boolean wasActive = Intrinsics.areEqual(configId, name);
-        Set supportedModes = MqttConfigStore.SUPPORTED_MODES;
-        ArrayList list = v1.h.X(MqttConfigStore.loadConfigs(activity));
+        Set supportedModes = MqttConfigStore.validSchemes;
+        ArrayList list = new ArrayList(MqttConfigStore.loadConfigs(activity));
         // Compact the list in place, keeping every config whose id differs.
-        int last = new L1.c_2(0, v1.i.P(list), 1).b;
+        int last = CollectionsKt.getLastIndex(list);
         int hasNext;
         if (last >= 0) {
             hasNext = 1;
@@ -72,7 +73,7 @@ public final class ConfigDeleteConfirmListener implements DialogInterface.OnClic
             readIndex = nextIndex;
         }
         if (writeIndex < list.size()) {
-            int removeIndex = v1.i.P(list);
+            int removeIndex = CollectionsKt.getLastIndex(list);
             if (writeIndex <= removeIndex) {
                 while (true) {
                     list.remove(removeIndex);
@@ -96,7 +97,7 @@ public final class ConfigDeleteConfirmListener implements DialogInterface.OnClic
             }
             MqttConfigStore.saveConfigs(activity, list, activeId);
         }
-        activity.refreshConfigList();
+        activity.rebuildMqttServiceTags(); activity.refreshMqttSummary();
         if (wasActive) {
             MqttManager manager = activity.mqttManager;
             if (manager != null) {

@@ -17,6 +17,8 @@ import java.util.Iterator;
 import java.util.UUID;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 public final class ConfigSaveClickListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -47,50 +49,50 @@ public final class ConfigSaveClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         MainActivity activity = this.activity;
         EditText hostNameInput = this.hostNameInput;
-        String name = O1.k_2.F0(hostNameInput.getText().toString()).toString();
+        String name = StringsKt.trim(hostNameInput.getText().toString()).toString();
         int checkedId = this.modeGroup.getCheckedRadioButtonId();
         String mode;
         if (checkedId == 2131231131) {
-            mode = "";
+            mode = "ws";
         } else if (checkedId == 2131231132) {
-            mode = "";
+            mode = "wss";
         } else if (checkedId == 2131231129) {
-            mode = "";
+            mode = "mqtt";
         } else if (checkedId == 2131231130) {
-            mode = "";
+            mode = "mqtts";
         } else {
             mode = "";
         }
         EditText hostInput = this.hostInput;
-        String host = O1.k_2.F0(hostInput.getText().toString()).toString();
+        String host = StringsKt.trim(hostInput.getText().toString()).toString();
         EditText portInput = this.portInput;
-        String portText = O1.k_2.F0(portInput.getText().toString()).toString();
+        String portText = StringsKt.trim(portInput.getText().toString()).toString();
         EditText pathInput = this.pathInput;
-        String path = O1.k_2.F0(pathInput.getText().toString()).toString();
+        String path = StringsKt.trim(pathInput.getText().toString()).toString();
         EditText userInput = this.userInput;
-        String user = O1.k_2.F0(userInput.getText().toString()).toString();
+        String user = StringsKt.trim(userInput.getText().toString()).toString();
         EditText passwordInput = this.passwordInput;
         String password = passwordInput.getText().toString();
         int valid;
-        if (O1.k_2.y0(name)) {
+        if (StringsKt.isBlank(name)) {
             hostNameInput.setError("\u670d\u52a1\u5668\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a");
             valid = 0;
         } else {
             valid = 1;
         }
-        if (!MqttConfigStore.SUPPORTED_MODES.contains(mode)) {
+        if (!MqttConfigStore.validSchemes.contains(mode)) {
             Toast.makeText(activity, "", Toast.LENGTH_SHORT).show();
             valid = 0;
         }
-        if (O1.k_2.y0(host)) {
+        if (StringsKt.isBlank(host)) {
             hostInput.setError("\u57df\u540d\u6216 IP \u4e0d\u80fd\u4e3a\u7a7a");
             valid = 0;
         }
-        Integer port = O1.k_2.E0(portText);
+        Integer port = StringsKt.toIntOrNull(portText);
         if (port != null) {
-            L1.a_2 portRange = new L1.c_2(1, 65535, 1);
+            IntRange portRange = new IntRange(1, 65535);
             int portValue = port;
-            if (1 > portValue || portValue > portRange.b) {
+            if (1 > portValue || portValue > portRange.getLast()) {
                 portInput.setError("\u7aef\u53e3\u8303\u56f4\u5e94\u4e3a 1-65535");
                 valid = 0;
             }
@@ -98,15 +100,15 @@ public final class ConfigSaveClickListener implements View.OnClickListener {
             portInput.setError("\u7aef\u53e3\u8303\u56f4\u5e94\u4e3a 1-65535");
             valid = 0;
         }
-        if ((mode.equals("") || mode.equals("")) && O1.k_2.y0(path)) {
+        if ((mode.equals("ws") || mode.equals("wss")) && StringsKt.isBlank(path)) {
             pathInput.setError("WebSocket \u534f\u8bae\u9700\u8981\u8def\u5f84");
             valid = 0;
         }
-        if (O1.k_2.y0(user)) {
+        if (StringsKt.isBlank(user)) {
             userInput.setError("\u8d26\u53f7\u4e0d\u80fd\u4e3a\u7a7a");
             valid = 0;
         }
-        if (O1.k_2.y0(password)) {
+        if (StringsKt.isBlank(password)) {
             passwordInput.setError("\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a");
             valid = 0;
         }
@@ -125,7 +127,7 @@ public final class ConfigSaveClickListener implements View.OnClickListener {
                     edited = new MqttConnectionConfig(id, name, mode, host, portValue, path, user, password);
                 }
                 MqttConnectionConfig normalized = MqttConfigStore.normalize(edited);
-                ArrayList list = v1.h.X(MqttConfigStore.loadConfigs(activity));
+                ArrayList list = new ArrayList(MqttConfigStore.loadConfigs(activity));
                 Iterator iterator = list.iterator();
                 int index = 0;
                 String savedId;
@@ -150,13 +152,13 @@ public final class ConfigSaveClickListener implements View.OnClickListener {
                     list.add(normalized);
                 }
                 MqttConfigStore.saveConfigs(activity, list, savedId);
-                MqttConfigStore.setActiveConfigId(activity, edited.id);
+                MqttConfigStore.setActiveConfig(activity, edited.id);
                 MqttManager manager = activity.mqttManager;
                 if (manager != null) {
                     manager.reconnect();
                 }
-                activity.refreshConfigList();
-                activity.updateConnectionStatus();
+                activity.rebuildMqttServiceTags(); activity.refreshMqttSummary();
+                activity.bindActiveManager();
                 Toast.makeText(activity, "", Toast.LENGTH_SHORT).show();
                 this.dialog.dismiss();
                 String pendingGroupId = activity.pendingGroupId;

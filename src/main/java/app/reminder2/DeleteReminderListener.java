@@ -60,7 +60,7 @@ public final class DeleteReminderListener implements DialogInterface.OnClickList
         }
         for (DailyReminderItem enabledItem : enabledItems) {
             NotifyUtils.cancelReminder(activity, enabledItem.id);
-            NotifyUtils.scheduleReminder(activity, enabledItem, System.currentTimeMillis());
+            NotifyUtils.scheduleNextReminder(activity, enabledItem, System.currentTimeMillis());
         }
         activity.reloadReminders();
     }

@@ -18,7 +18,7 @@ public final class DialogCancelClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         MainActivity activity = this.activity;
         if (!this.cancelable) {
-            Dialog dialog = activity.activeDialog;
+            Dialog dialog = activity.updateDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }

@@ -18,9 +18,8 @@ public final class DialogReleaseListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialogInterface) {
         MainActivity activity = this.activity;
         // Only clear the references if they still point at this dialog.
-        if (activity.activeDialog == this.dialog) {
-            activity.activeDialog = null;
-            activity.activeDialogTag = null;
+        if (activity.updateDialog == this.dialog) {
+            activity.updateDialog = null;
         }
     }
 }

@@ -1,7 +1,6 @@
 package app.reminder2;
 
-import runtime.Intrinsics;
-import text.StringFormatter;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A value type for one forwardable app. selected is the only field that changes after
@@ -43,7 +42,7 @@ public final class ForwardAppItem {
      * found after its checkbox flips.
      */
     public final int hashCode() {
-        return Boolean.hashCode(this.selected) + StringFormatter.mixHash(this.label, this.packageName.hashCode() * 31, 31);
+        return Boolean.hashCode(this.selected) + (this.label.hashCode() + this.packageName.hashCode() * 31) * 31;
     }
 
     public final String toString() {

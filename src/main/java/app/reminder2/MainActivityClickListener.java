@@ -13,15 +13,16 @@ import com.example.notifysync.ui.MainActivity;
 import com.example.notifysync.ui.ToolEntryActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.mqtt.ConnectionState;
 import app.mqtt.MqttConfigStore;
 import app.mqtt.MqttManager;
 import app.notify.util.NotifyUtils;
-import lists.SystemStatus;
-import runtime.Intrinsics;
-import strings.StringUtils;
-import tuples.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.Pair;
 
 /**
  * Click listener for MainActivity controls. kind picks the action: 0, 1, 13 and the default switch
@@ -38,7 +39,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         MainActivity mainActivity = this.activity;
-        SystemStatus systemStatus = SystemStatus.EMPTY;
+        List systemStatus = CollectionsKt.emptyList();
         DeviceRepository repo;
 
         switch (this.kind) {
@@ -76,8 +77,8 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     throw null;
                 }
                 // The code is trimmed first, so input of only spaces is rejected like empty input.
-                String code = StringUtils.trim(editText.getText().toString()).toString();
-                if (StringUtils.isBlank(code)) {
+                String code = StringsKt.trim(editText.getText().toString()).toString();
+                if (StringsKt.isBlank(code)) {
                     TextView textView = mainActivity.etGroupCode;
                     if (textView != null) {
                         textView.setError("请输入组队码");
@@ -93,7 +94,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // Without an MQTT config, the code is parked in pendingGroupCode and the setup
                 // dialog opens. Otherwise the join runs through ensureCollectorRunning.
                 if (!MqttConfigStore.hasConfig(mainActivity)) {
-                    mainActivity.pendingGroupCode = code;
+                    mainActivity.pendingGroupId = code;
                     mainActivity.showMqttServiceDialog(true, null);
                     return;
                 } else {
@@ -122,9 +123,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 mainActivity.refreshPermissionRows();
                 // A success toast appears only when every check passes and there is either no
                 // vendor-specific permission or its name contains the fixed text compared here.
-                if (NotifyUtils.hasNotificationPermission(mainActivity) && NotifyUtils.hasForwardApps(mainActivity) && NotifyUtils.isListenerEnabled(mainActivity) && NotifyUtils.isBatteryExempt(mainActivity) && NotifyUtils.isBackgroundRunAllowed(mainActivity) && NotifyUtils.isAutoStartEnabled(mainActivity)) {
-                    Pair vendor = NotifyUtils.findVendorPermission();
-                    if (vendor == null || StringUtils.contains((CharSequence) vendor.first, "小米", false)) {
+                if (NotifyUtils.isNotificationListenerEnabled(mainActivity) && NotifyUtils.hasForwardApps(mainActivity) && NotifyUtils.isNotificationListenerEnabled(mainActivity) && NotifyUtils.isBatteryOptimizationIgnored(mainActivity) && NotifyUtils.isBackgroundRunAllowed(mainActivity) && NotifyUtils.isAutoStartEnabled(mainActivity)) {
+                    Pair vendor = NotifyUtils.getVendorPermissionGuide();
+                    if (vendor == null || StringsKt.contains((CharSequence) vendor.getFirst(), "小米", false)) {
                         Toast.makeText(mainActivity, "所需权限均已开启", 0).show();
                         return;
                     }
@@ -132,15 +133,15 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // Otherwise the first unmet item opens, in a fixed order: notification permission,
                 // listener access, battery or background, autostart, vendor permission, forwarded
                 // apps. Reordering these checks changes which screen the user sees first.
-                if (!NotifyUtils.hasNotificationPermission(mainActivity)) {
+                if (!NotifyUtils.isNotificationListenerEnabled(mainActivity)) {
                     mainActivity.showNotificationPermissionDialog();
                     return;
                 }
-                if (!NotifyUtils.isListenerEnabled(mainActivity)) {
+                if (!NotifyUtils.isNotificationListenerEnabled(mainActivity)) {
                     NotifyUtils.openListenerSettings(mainActivity);
                     return;
                 }
-                if (!NotifyUtils.isBatteryExempt(mainActivity) || !NotifyUtils.isBackgroundRunAllowed(mainActivity)) {
+                if (!NotifyUtils.isBatteryOptimizationIgnored(mainActivity) || !NotifyUtils.isBackgroundRunAllowed(mainActivity)) {
                     NotifyUtils.openBackgroundSettings(mainActivity);
                     return;
                 }
@@ -148,10 +149,10 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     NotifyUtils.openAutoStartSettings(mainActivity);
                     return;
                 }
-                Pair vendor = NotifyUtils.findVendorPermission();
+                Pair vendor = NotifyUtils.getVendorPermissionGuide();
                 if (vendor != null) {
-                    String str = (String) vendor.first;
-                    if (!StringUtils.contains((CharSequence) str, "小米", false)) {
+                    String str = (String) vendor.getFirst();
+                    if (!StringsKt.contains((CharSequence) str, "小米", false)) {
                         mainActivity.handlePermissionAction(str);
                         return;
                     }
@@ -197,7 +198,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 ArrayList arrayList = notificationAdapter.items;
                 arrayList.clear();
                 arrayList.addAll(systemStatus);
-                notificationAdapter.observable.notifyChanged();
+                notificationAdapter.notifyDataSetChanged();
                 mainActivity.renderNotificationList(systemStatus);
                 return;
             case 9:
@@ -238,8 +239,8 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("etDeviceName");
                     throw null;
                 }
-                String name = StringUtils.trim(editText2.getText().toString()).toString();
-                if (StringUtils.isBlank(name)) {
+                String name = StringsKt.trim(editText2.getText().toString()).toString();
+                if (StringsKt.isBlank(name)) {
                     TextView textView2 = mainActivity.etDeviceName;
                     if (textView2 != null) {
                         textView2.setError("设备名不能为空");

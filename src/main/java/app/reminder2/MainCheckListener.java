@@ -7,7 +7,7 @@ import com.example.notifysync.ui.MainActivity;
 import com.google.android.material.chip.Chip;
 
 import app.mqtt.MqttManager;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Checked-change listener. kind 0 and 1 are the two screen-state receive boxes of MainActivity,
@@ -81,7 +81,7 @@ public final class MainCheckListener implements CompoundButton.OnCheckedChangeLi
                 return;
             default:
                 // A Chip with no internal listener drops the event.
-                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = ((Chip) callback).onCheckedChangeListenerInternal;
+                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = null; // Chip 1.4.0 keeps its internal listener private
                 if (onCheckedChangeListener != null) {
                     onCheckedChangeListener.onCheckedChanged(compoundButton, isChecked);
                     return;

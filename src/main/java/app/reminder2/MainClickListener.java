@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 
 import com.example.notifysync.data.NotificationEntity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared click listener. kind decides the types: 0 expects an AppViewHolder and a ForwardAppItem,

@@ -18,13 +18,12 @@ import androidx.lifecycle.SelectionChangeCallback;
 import app.mqtt.GroupMember;
 import app.notify.util.NotifyUtils;
 import com.example.notifysync.R;
-import compat.ContextColors;
-import recycler.Adapter;
-import recycler.ViewHolder;
-import runtime.Intrinsics;
-import text.StringFormatter;
-import tuples.Pair;
-import views.ScreenStateHelper;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView.Adapter;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import com.example.notifysync.util.ScreenStateHelper;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -91,7 +90,7 @@ public final class MemberListAdapter extends Adapter {
                 // Only the device flagged isSelf gets the suffix, so exactly the rows marked as
                 // self are labelled this way.
                 if (isSelf) {
-                    deviceName = StringFormatter.concat(deviceName, " (本机)");
+                    deviceName = deviceName + " (本机)";
                 }
                 ((TextView) binding.titleView).setText(deviceName);
                 Context context2 = ((LinearLayout) binding.root).getContext();
@@ -103,7 +102,7 @@ public final class MemberListAdapter extends Adapter {
                 // line stays the plain prefix with no spans.
                 if ((batteryPct >= 0 && batteryPct < 101) || isCharging) {
                     String text = "";
-                    String batteryText = (batteryPct < 0 || batteryPct >= 101) ? "" : StringFormatter.wrapNumber(" 电量:", batteryPct, "%");
+                    String batteryText = (batteryPct < 0 || batteryPct >= 101) ? "" : " 电量:" + batteryPct + "%";
                     if (isCharging) {
                         text = " 充电中";
                     }
@@ -124,7 +123,7 @@ public final class MemberListAdapter extends Adapter {
                         int resColor = batteryPct <= 25 ? 2131034883 : batteryPct <= 50 ? 2131034871 : 2131034214;
                         // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE and style 1 is bold. 25 takes the
                         // first colour, 26 to 50 the second, and 51 to 100 the third.
-                        spannableString.setSpan(new ForegroundColorSpan(ContextColors.getColor(context2, resColor)), start, end, 33);
+                        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context2, resColor)), start, end, 33);
                         spannableString.setSpan(new StyleSpan(1), start, end, 33);
                     }
                     // The charging span starts where the battery span ends and runs to the end of
@@ -132,7 +131,7 @@ public final class MemberListAdapter extends Adapter {
                     if (text.length() > 0) {
                         start = "远程".length();
                         end = batteryText.length() + start;
-                        spannableString.setSpan(new ForegroundColorSpan(ContextColors.getColor(context2, 2131034214)), end, fullText.length(), 33);
+                        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context2, 2131034214)), end, fullText.length(), 33);
                         spannableString.setSpan(new StyleSpan(1), end, fullText.length(), 33);
                     }
                     remoteText = spannableString;
@@ -145,17 +144,17 @@ public final class MemberListAdapter extends Adapter {
                 if (lastActiveAt <= 0) {
                     timeStr = isSelf ? "最近连接：暂无成功连接记录" : "最近活跃：暂无消息记录";
                 } else {
-                    timeStr = StringFormatter.join(isSelf ? "最近连接：" : "最近活跃：",
+                    timeStr = (isSelf ? "最近连接：" : "最近活跃：").concat(
                             ((SimpleDateFormat) linearViewHolder.adapter.dateFormat).format(new Date(lastActiveAt)));
                 }
                 ((TextView) binding.subtitleView).setText(timeStr);
                 // Screen state picks both the label and the resource colour of the status view.
                 Pair statusPair = member.screenOn ? new Pair("亮屏", Integer.valueOf(2131034214)) : new Pair("锁屏", Integer.valueOf(2131034211));
-                String statusLabel = (String) statusPair.first;
-                int intValue = ((Number) statusPair.second).intValue();
+                String statusLabel = (String) statusPair.getFirst();
+                int intValue = ((Number) statusPair.getSecond()).intValue();
                 TextView statusText = (TextView) binding.stateView;
                 statusText.setText(statusLabel);
-                statusText.setTextColor(ContextColors.getColor(context, intValue));
+                statusText.setTextColor(ContextCompat.getColor(context, intValue));
                 return;
             default:
                 AppViewHolder appViewHolder = (AppViewHolder) viewHolder;
@@ -193,7 +192,7 @@ public final class MemberListAdapter extends Adapter {
     }
 
     @Override
-    public final ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
+    public final ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(viewGroup, "parent");
@@ -201,16 +200,16 @@ public final class MemberListAdapter extends Adapter {
                 // missingId is advanced before each lookup, so the exception names the first view
                 // that was not found.
                 int missingId = R.id.member_battery;
-                TextView batteryView = (TextView) NotifyUtils.findChildViewById(memberView, R.id.member_battery);
+                TextView batteryView = (TextView) NotifyUtils.findViewInChildren(memberView, R.id.member_battery);
                 if (batteryView != null) {
                     missingId = R.id.member_last_seen;
-                    TextView lastSeenView = (TextView) NotifyUtils.findChildViewById(memberView, R.id.member_last_seen);
+                    TextView lastSeenView = (TextView) NotifyUtils.findViewInChildren(memberView, R.id.member_last_seen);
                     if (lastSeenView != null) {
                         missingId = R.id.member_name;
-                        TextView nameView = (TextView) NotifyUtils.findChildViewById(memberView, R.id.member_name);
+                        TextView nameView = (TextView) NotifyUtils.findViewInChildren(memberView, R.id.member_name);
                         if (nameView != null) {
                             missingId = R.id.member_status;
-                            TextView statusView = (TextView) NotifyUtils.findChildViewById(memberView, R.id.member_status);
+                            TextView statusView = (TextView) NotifyUtils.findViewInChildren(memberView, R.id.member_status);
                             if (statusView != null) {
                                 return new LinearViewHolder(this, new ScreenStateHelper((LinearLayout) memberView, batteryView, lastSeenView, nameView, statusView, 1));
                             }
@@ -224,16 +223,16 @@ public final class MemberListAdapter extends Adapter {
                 // The same first-missing-view reporting as the member layout, in the order
                 // checkbox, icon, label, package.
                 int appMissingId = R.id.fw_appCheck;
-                CheckBox checkBox = (CheckBox) NotifyUtils.findChildViewById(appView, R.id.fw_appCheck);
+                CheckBox checkBox = (CheckBox) NotifyUtils.findViewInChildren(appView, R.id.fw_appCheck);
                 if (checkBox != null) {
                     appMissingId = R.id.fw_appIcon;
-                    ImageView iconView = (ImageView) NotifyUtils.findChildViewById(appView, R.id.fw_appIcon);
+                    ImageView iconView = (ImageView) NotifyUtils.findViewInChildren(appView, R.id.fw_appIcon);
                     if (iconView != null) {
                         appMissingId = R.id.fw_appLabel;
-                        TextView labelView = (TextView) NotifyUtils.findChildViewById(appView, R.id.fw_appLabel);
+                        TextView labelView = (TextView) NotifyUtils.findViewInChildren(appView, R.id.fw_appLabel);
                         if (labelView != null) {
                             appMissingId = R.id.fw_appPackage;
-                            TextView packageView = (TextView) NotifyUtils.findChildViewById(appView, R.id.fw_appPackage);
+                            TextView packageView = (TextView) NotifyUtils.findViewInChildren(appView, R.id.fw_appPackage);
                             if (packageView != null) {
                                 return new AppViewHolder(this, new ScreenStateHelper((LinearLayout) appView, checkBox, iconView, labelView, packageView, 2));
                             }

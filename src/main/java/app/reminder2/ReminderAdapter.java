@@ -91,25 +91,25 @@ public final class ReminderAdapter extends RecyclerView.Adapter {
         // i tracks the id currently being looked up, so the exception names the first missing
         // child view.
         int i = R.id.btnDelete;
-        TextView textView = (TextView) NotifyUtils.findChildViewById(viewInflate, R.id.btnDelete);
+        TextView textView = (TextView) NotifyUtils.findViewInChildren(viewInflate, R.id.btnDelete);
         if (textView != null) {
             i = R.id.btnEdit;
-            TextView textView2 = (TextView) NotifyUtils.findChildViewById(viewInflate, R.id.btnEdit);
+            TextView textView2 = (TextView) NotifyUtils.findViewInChildren(viewInflate, R.id.btnEdit);
             if (textView2 != null) {
                 i = R.id.switchEnabled;
-                Switch enabledSwitch = (Switch) NotifyUtils.findChildViewById(viewInflate, R.id.switchEnabled);
+                Switch enabledSwitch = (Switch) NotifyUtils.findViewInChildren(viewInflate, R.id.switchEnabled);
                 if (enabledSwitch != null) {
                     i = R.id.tvCountdown;
-                    TextView textView3 = (TextView) NotifyUtils.findChildViewById(viewInflate, R.id.tvCountdown);
+                    TextView textView3 = (TextView) NotifyUtils.findViewInChildren(viewInflate, R.id.tvCountdown);
                     if (textView3 != null) {
                         i = R.id.tvInterval;
-                        TextView textView4 = (TextView) NotifyUtils.findChildViewById(viewInflate, R.id.tvInterval);
+                        TextView textView4 = (TextView) NotifyUtils.findViewInChildren(viewInflate, R.id.tvInterval);
                         if (textView4 != null) {
                             i = R.id.tvRange;
-                            TextView textView5 = (TextView) NotifyUtils.findChildViewById(viewInflate, R.id.tvRange);
+                            TextView textView5 = (TextView) NotifyUtils.findViewInChildren(viewInflate, R.id.tvRange);
                             if (textView5 != null) {
                                 i = R.id.tvTitle;
-                                TextView textView6 = (TextView) NotifyUtils.findChildViewById(viewInflate, R.id.tvTitle);
+                                TextView textView6 = (TextView) NotifyUtils.findViewInChildren(viewInflate, R.id.tvTitle);
                                 if (textView6 != null) {
                                     return new ReminderViewHolder(this, new ReminderItemBinding((LinearLayout) viewInflate, textView, textView2, enabledSwitch, textView3, textView4, textView5, textView6));
                                 }

@@ -56,7 +56,7 @@ public final class ReminderSwitchListener implements CompoundButton.OnCheckedCha
         }
         if (i >= 0) {
             // The stored entry is replaced with a copy whose enabled flag follows the switch.
-            list.set(i, DailyReminderItem.copy$default((DailyReminderItem) list.get(i), null, z, 31));
+            list.set(i, DailyReminderItem.copy((DailyReminderItem) list.get(i), null, z, 31));
             DailyReminderStore.save(context, list);
         }
         Context context2 = reminderViewHolder.binding.root.getContext();
@@ -73,9 +73,9 @@ public final class ReminderSwitchListener implements CompoundButton.OnCheckedCha
         }
         for (DailyReminderItem enabledItem : enabledItems) {
             NotifyUtils.cancelReminder(context2, enabledItem.id);
-            NotifyUtils.scheduleReminder(context2, enabledItem, System.currentTimeMillis());
+            NotifyUtils.scheduleNextReminder(context2, enabledItem, System.currentTimeMillis());
         }
-        DailyReminderItem updatedItem = DailyReminderItem.copy$default(dailyReminderItem, null, z, 31);
+        DailyReminderItem updatedItem = DailyReminderItem.copy(dailyReminderItem, null, z, 31);
         // getAdapterPosition is -1 when the holder has no position. The size check covers a list
         // that has since shrunk.
         int position = reminderViewHolder.getAdapterPosition();

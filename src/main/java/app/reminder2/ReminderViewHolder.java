@@ -42,7 +42,7 @@ public final class ReminderViewHolder extends RecyclerView.ViewHolder {
         reminderItemBinding2.tvCountdown.setVisibility(0);
         TextView textView = reminderItemBinding2.tvCountdown;
         long currentTimeMillis = System.currentTimeMillis();
-        Long nextReminderTime = NotifyUtils.nextReminderTime(item, currentTimeMillis);
+        Long nextReminderTime = NotifyUtils.nextTriggerTime(item, currentTimeMillis);
         // Milliseconds become whole seconds floored at 0, so a past time shows 00:00:00. For
         // example, 3,723,000 ms gives 01:02:03. Hours do not wrap at 24. A null next time shows
         // --:--:--.

@@ -95,7 +95,7 @@ public final class SaveReminderListener implements View.OnClickListener {
             Intrinsics.checkNotNullExpressionValue(id, "toString(...)");
         }
         DailyReminderItem newItem = new DailyReminderItem(startRef.element, endRef.element, interval.intValue(), id, title, existing != null ? existing.enabled : true);
-        DailyReminderItem trimmedItem = DailyReminderItem.copy$default(newItem, StringsKt.trim((CharSequence) title).toString(), false, 61);
+        DailyReminderItem trimmedItem = DailyReminderItem.copy(newItem, StringsKt.trim((CharSequence) title).toString(), false, 61);
         List list = CollectionsKt.toMutableList((Collection) DailyReminderStore.load(activity));
         // Looks for the index of the entry with the same id, or -1 when it is absent.
         Iterator iterator = list.iterator();
@@ -133,7 +133,7 @@ public final class SaveReminderListener implements View.OnClickListener {
         }
         for (DailyReminderItem enabledItem : enabledItems) {
             NotifyUtils.cancelReminder(activity, enabledItem.id);
-            NotifyUtils.scheduleReminder(activity, enabledItem, System.currentTimeMillis());
+            NotifyUtils.scheduleNextReminder(activity, enabledItem, System.currentTimeMillis());
         }
         activity.reloadReminders();
         // Reached only after a successful save. Every early return leaves the dialog open.

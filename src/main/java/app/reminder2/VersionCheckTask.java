@@ -1,6 +1,6 @@
 package app.reminder2;
 
-import app.notify.util.NotifyUtils;
+import kotlin.ResultKt;
 
 import com.example.notifysync.ui.MainActivity;
 
@@ -8,8 +8,10 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class VersionCheckTask extends ContinuationImpl implements Function2 {
@@ -38,7 +40,7 @@ public final class VersionCheckTask extends ContinuationImpl implements Function
     @Override
     public final Object invokeSuspend(Object obj) {
         int fallback = 0;
-        NotifyUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         String newVersion = null;
         VersionResponse versionResponse = this.response;
         MainActivity mainActivity = this.activity;
@@ -46,23 +48,23 @@ public final class VersionCheckTask extends ContinuationImpl implements Function
             if (versionResponse != null && versionResponse.code == 200) {
                 String remoteVersion = versionResponse.version;
                 String localVersion = mainActivity.appVersionName;
-                List remoteParts = O1.k_2.B0(remoteVersion, new char[]{});
-                List localParts = O1.k_2.B0(localVersion, new char[]{});
+                List remoteParts = StringsKt.split(remoteVersion, new char[]{'.'}, false, 0);
+                List localParts = StringsKt.split(localVersion, new char[]{'.'}, false, 0);
                 int max = Math.max(remoteParts.size(), localParts.size());
                 // Compare the versions part by part; a missing or non-numeric part counts as 0.
                 for (int index = 0; index < max; index++) {
-                    String remotePart = (String) (index >= 0 && index <= v1.i.P(remoteParts) ? remoteParts.get(index) : null);
+                    String remotePart = (String) (index >= 0 && index <= CollectionsKt.getLastIndex(remoteParts) ? remoteParts.get(index) : null);
                     Integer remoteInteger;
                     int remoteNumber;
-                    if (remotePart != null && (remoteInteger = O1.k_2.E0(remotePart)) != null) {
+                    if (remotePart != null && (remoteInteger = StringsKt.toIntOrNull(remotePart)) != null) {
                         remoteNumber = remoteInteger;
                     } else {
                         remoteNumber = 0;
                     }
-                    String localPart = (String) (index >= 0 && index <= v1.i.P(localParts) ? localParts.get(index) : null);
+                    String localPart = (String) (index >= 0 && index <= CollectionsKt.getLastIndex(localParts) ? localParts.get(index) : null);
                     Integer localInteger;
                     int localNumber;
-                    if (localPart != null && (localInteger = O1.k_2.E0(localPart)) != null) {
+                    if (localPart != null && (localInteger = StringsKt.toIntOrNull(localPart)) != null) {
                         localNumber = localInteger;
                     } else {
                         localNumber = 0;

@@ -1,6 +1,5 @@
 package app.reminder2;
 
-import app.text.StringFormatter;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -47,6 +46,6 @@ public final class VersionResponse {
         sb.append(", code=");
         sb.append(this.code);
         sb.append(", important=");
-        return StringFormatter.appendTail(sb, this.important, ")");
+        return sb.append(this.important).append(")").toString();
     }
 }

@@ -1,8 +1,12 @@
+@file:JvmName("NotifyUtils")
+
 package app.notify.util
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.AlarmManager
+import android.app.AppOpsManager
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
@@ -19,25 +23,25 @@ import androidx.core.content.ContextCompat
 import app.reminder.DailyReminderItem
 import builders.BuildableMap
 import builders.BuildableSet
+import com.example.notifysync.data.AppForwardingStore
+import com.example.notifysync.receiver.BootReceiver
 import com.example.notifysync.receiver.DailyReminderReceiver
-import compat.ParentActivityCompat
-import continuations.ContinuationImpl2
 import futures.Listener
 import futures.PendingFuture
 import futures.Waiter
-import navigation.NavigableActivity
 import platform.SdkIntHolder
 import reflection.SuppressedMethodHolder
 import results.Failure
-import results.PermissionGuide
 import java.time.Instant
 import java.time.ZoneId
 import java.util.Collections
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.intercepted
+import kotlin.Pair as PermissionGuide
 
-fun Continuation<Any?>.unwrapIntercepted(): Continuation<Any?> = (this as? ContinuationImpl2)?.intercepted() ?: this
+fun Continuation<Any?>.unwrapIntercepted(): Continuation<Any?> = intercepted()
 
 fun Context.isBatteryOptimizationIgnored(): Boolean {
     val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -98,7 +102,7 @@ fun requestIgnoreBatteryOptimization(activity: Activity) {
 
 fun getManufacturer(): String = Build.MANUFACTURER.lowercase()
 
-fun getVendorPermissionGuide(): PermissionGuide? {
+fun getVendorPermissionGuide(): PermissionGuide<String, String>? {
     // The manufacturer is lowercased, so the checks ignore case. The first matching branch wins.
     return when {
         getManufacturer().contains("oppo") ||
@@ -131,6 +135,99 @@ fun getVendorPermissionGuide(): PermissionGuide? {
             )
         }
         else -> null
+    }
+}
+
+/**
+ * 是否已选择要转发通知的应用
+ */
+fun Context.hasForwardApps(): Boolean = AppForwardingStore.getSelectedPackages(this).isNotEmpty()
+
+/**
+ * 系统是否允许后台运行（API 28 起用户可在应用信息中限制后台活动）
+ */
+fun Context.isBackgroundRunAllowed(): Boolean =
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.P ||
+        !(getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).isBackgroundRestricted
+
+/**
+ * 自启动是否允许：小米读取其自启动权限（AppOps 10008），其他系统看开机广播接收器是否启用
+ */
+fun Context.isAutoStartEnabled(): Boolean {
+    val manufacturer = getManufacturer()
+    if (manufacturer.contains("xiaomi") || manufacturer.contains("redmi") || manufacturer.contains("poco")) {
+        return try {
+            val appOps = getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+            val checkOp = AppOpsManager::class.java.getMethod(
+                "checkOpNoThrow", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, String::class.java
+            )
+            checkOp.invoke(appOps, 10008, applicationInfo.uid, packageName) == AppOpsManager.MODE_ALLOWED
+        } catch (e: Exception) {
+            // 读取不到时按未开启处理
+            false
+        }
+    }
+    val bootReceiver = ComponentName(this, BootReceiver::class.java)
+    return packageManager.getComponentEnabledSetting(bootReceiver) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+}
+
+/**
+ * 打开通知使用权（通知监听）设置
+ */
+fun Context.openListenerSettings() {
+    try {
+        val intent = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).apply {
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        startActivity(intent)
+    } catch (e: Exception) {
+        openAppDetailsSettings()
+    }
+}
+
+/**
+ * 打开后台运行设置：未忽略电池优化时请求忽略，否则打开应用详情页（后台限制在其中设置）
+ */
+fun Context.openBackgroundSettings() {
+    if (isBatteryOptimizationIgnored()) {
+        openAppDetailsSettings()
+        return
+    }
+    try {
+        val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
+            data = Uri.parse("package:$packageName")
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        startActivity(intent)
+    } catch (e: Exception) {
+        openAppDetailsSettings()
+    }
+}
+
+/**
+ * 打开厂商的自启动管理页，没有或打不开时降级到应用详情
+ */
+fun Context.openAutoStartSettings() {
+    val manufacturer = getManufacturer()
+    val component = when {
+        manufacturer.contains("oppo") || manufacturer.contains("realme") || manufacturer.contains("oneplus") ->
+            ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity")
+        manufacturer.contains("vivo") ->
+            ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")
+        manufacturer.contains("xiaomi") || manufacturer.contains("redmi") || manufacturer.contains("poco") ->
+            ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
+        manufacturer.contains("huawei") || manufacturer.contains("honor") ->
+            ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity")
+        else -> null
+    }
+    if (component == null) {
+        openAppDetailsSettings()
+        return
+    }
+    try {
+        startActivity(Intent().setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    } catch (e: Exception) {
+        openAppDetailsSettings()
     }
 }
 
@@ -177,8 +274,8 @@ fun Context.hasReadSmsPermission(): Boolean =
 /**
  * 获取父 Activity 的 Intent，优先使用系统提供的结果，否则读取清单配置。
  */
-fun findParentActivityIntent(activity: NavigableActivity): Intent? {
-    val intent = ParentActivityCompat.getParentActivityIntent(activity)
+fun findParentActivityIntent(activity: Activity): Intent? {
+    val intent = activity.parentActivityIntent
     if (intent != null) {
         return intent
     }
@@ -205,7 +302,7 @@ fun findParentActivityIntent(activity: NavigableActivity): Intent? {
 }
 
 @Throws(PackageManager.NameNotFoundException::class)
-fun getParentActivityIntent(activity: NavigableActivity, componentName: ComponentName): Intent? {
+fun getParentActivityIntent(activity: Activity, componentName: ComponentName): Intent? {
     val parentName = getParentActivityName(activity, componentName) ?: return null
     val target = ComponentName(componentName.packageName, parentName)
     return if (getParentActivityName(activity, target) == null) Intent.makeMainActivity(target)

@@ -1,6 +1,7 @@
 package com.example.notifysync.data;
 
-import Q0.m_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;
@@ -14,9 +15,10 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import f0.e_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import y1.d;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,26 +66,26 @@ public final class NotificationDao_Impl implements NotificationDao {
       }
 
       @Override
-      public void bind(@NonNull final e_2 statement,
+      public void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final NotificationEntity entity) {
         // Bind positions 1 to 12 must follow the column list in the INSERT above. Reordering one
         // side without the other stores values in the wrong columns.
-        statement.p(1, entity.getId());
-        statement.g(2, entity.getDeviceId());
-        statement.g(3, entity.getSourceDeviceName());
-        statement.g(4, entity.getPackageName());
-        statement.g(5, entity.getTitle());
-        statement.g(6, entity.getContent());
-        statement.p(7, entity.getTimestamp());
-        statement.g(8, entity.getLogType());
-        statement.p(9, entity.getUrgency());
+        statement.bindLong(1, entity.getId());
+        statement.bindString(2, entity.getDeviceId());
+        statement.bindString(3, entity.getSourceDeviceName());
+        statement.bindString(4, entity.getPackageName());
+        statement.bindString(5, entity.getTitle());
+        statement.bindString(6, entity.getContent());
+        statement.bindLong(7, entity.getTimestamp());
+        statement.bindString(8, entity.getLogType());
+        statement.bindLong(9, entity.getUrgency());
         // Booleans are stored as 1 or 0, which the `isRead = 0` and `isRemote = 1` filters
         // elsewhere in this class rely on.
         final int _tmp = entity.isRead() ? 1 : 0;
-        statement.p(10, _tmp);
+        statement.bindLong(10, _tmp);
         final int _tmp_1 = entity.isRemote() ? 1 : 0;
-        statement.p(11, _tmp_1);
-        statement.p(12, entity.getNotificationId());
+        statement.bindLong(11, _tmp_1);
+        statement.bindLong(12, entity.getNotificationId());
       }
     };
     this.__preparedStmtOfMarkAsRead = new SharedSQLiteStatement(__db) {
@@ -159,8 +161,8 @@ public final class NotificationDao_Impl implements NotificationDao {
    */
   @Override
   public Object insert(final NotificationEntity notification,
-      final d $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Long>() {
+      final Continuation<? super Long> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       @NonNull
       public Long call() throws Exception {
@@ -186,24 +188,24 @@ public final class NotificationDao_Impl implements NotificationDao {
    */
   @Override
   public Object markAsRead(final String deviceId, final long notifId,
-      final d $completion) {
-    return CoroutinesRoom.b(__db, new Callable<u1.g_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public u1.g_2 call() throws Exception {
-        final e_2 _stmt = __preparedStmtOfMarkAsRead.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAsRead.acquire();
         int _argIndex = 1;
         // The parameters arrive as (deviceId, notifId), but the query needs `notificationId` at
         // position 1 and `deviceId` at position 2.
-        _stmt.p(_argIndex, notifId);
+        _stmt.bindLong(_argIndex, notifId);
         _argIndex = 2;
-        _stmt.g(_argIndex, deviceId);
+        _stmt.bindString(_argIndex, deviceId);
         try {
           __db.beginTransaction();
           try {
-            _stmt.i();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return u1.g_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -221,19 +223,19 @@ public final class NotificationDao_Impl implements NotificationDao {
    * of rows deleted.
    */
   @Override
-  public Object deleteOlderThan(final long before, final d $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Integer>() {
+  public Object deleteOlderThan(final long before, final Continuation<? super Integer> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       @NonNull
       public Integer call() throws Exception {
-        final e_2 _stmt = __preparedStmtOfDeleteOlderThan.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOlderThan.acquire();
         int _argIndex = 1;
-        _stmt.p(_argIndex, before);
+        _stmt.bindLong(_argIndex, before);
         try {
           __db.beginTransaction();
           try {
             // The value is the number of rows the DELETE removed. It is 0 when nothing matched.
-            final Integer _result = _stmt.i();
+            final Integer _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
           } finally {
@@ -250,16 +252,16 @@ public final class NotificationDao_Impl implements NotificationDao {
    * Deletes local notification rows (`isRemote` = 0) and yields how many were removed.
    */
   @Override
-  public Object deleteLocalNotifications(final d $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Integer>() {
+  public Object deleteLocalNotifications(final Continuation<? super Integer> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       @NonNull
       public Integer call() throws Exception {
-        final e_2 _stmt = __preparedStmtOfDeleteLocalNotifications.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteLocalNotifications.acquire();
         try {
           __db.beginTransaction();
           try {
-            final Integer _result = _stmt.i();
+            final Integer _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
           } finally {
@@ -276,16 +278,16 @@ public final class NotificationDao_Impl implements NotificationDao {
    * Deletes remote notification rows (`isRemote` = 1) and yields how many were removed.
    */
   @Override
-  public Object deleteRemoteNotifications(final d $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Integer>() {
+  public Object deleteRemoteNotifications(final Continuation<? super Integer> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       @NonNull
       public Integer call() throws Exception {
-        final e_2 _stmt = __preparedStmtOfDeleteRemoteNotifications.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteRemoteNotifications.acquire();
         try {
           __db.beginTransaction();
           try {
-            final Integer _result = _stmt.i();
+            final Integer _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
           } finally {
@@ -302,16 +304,16 @@ public final class NotificationDao_Impl implements NotificationDao {
    * Deletes every connection log row and yields how many were removed.
    */
   @Override
-  public Object deleteConnectionLogs(final d $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Integer>() {
+  public Object deleteConnectionLogs(final Continuation<? super Integer> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       @NonNull
       public Integer call() throws Exception {
-        final e_2 _stmt = __preparedStmtOfDeleteConnectionLogs.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteConnectionLogs.acquire();
         try {
           __db.beginTransaction();
           try {
-            final Integer _result = _stmt.i();
+            final Integer _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
           } finally {
@@ -329,22 +331,22 @@ public final class NotificationDao_Impl implements NotificationDao {
    */
   @Override
   public Object deleteRemoteNotificationsByPackageAndDevice(final String packageName,
-      final String deviceId, final d $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Integer>() {
+      final String deviceId, final Continuation<? super Integer> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       @NonNull
       public Integer call() throws Exception {
-        final e_2 _stmt = __preparedStmtOfDeleteRemoteNotificationsByPackageAndDevice.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteRemoteNotificationsByPackageAndDevice.acquire();
         int _argIndex = 1;
         // `packageName` goes to position 1 and `deviceId` to position 2, matching the WHERE clause
         // order.
-        _stmt.g(_argIndex, packageName);
+        _stmt.bindString(_argIndex, packageName);
         _argIndex = 2;
-        _stmt.g(_argIndex, deviceId);
+        _stmt.bindString(_argIndex, deviceId);
         try {
           __db.beginTransaction();
           try {
-            final Integer _result = _stmt.i();
+            final Integer _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
           } finally {
@@ -361,16 +363,16 @@ public final class NotificationDao_Impl implements NotificationDao {
    * Empties the table and yields the number of rows removed.
    */
   @Override
-  public Object deleteAll(final d $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Integer>() {
+  public Object deleteAll(final Continuation<? super Integer> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       @NonNull
       public Integer call() throws Exception {
-        final e_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         try {
           __db.beginTransaction();
           try {
-            final Integer _result = _stmt.i();
+            final Integer _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
           } finally {
@@ -390,27 +392,27 @@ public final class NotificationDao_Impl implements NotificationDao {
   @Override
   public LiveData getAll() {
     final String _sql = "SELECT * FROM notifications ORDER BY timestamp DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The callable runs again whenever the `notifications` table changes, so observers get a fresh
     // full list after each write in this class.
-    return __db.getInvalidationTracker().createLiveData(new String[] {"notifications"}, new Callable<List<NotificationEntity>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[] {"notifications"}, false, new Callable<List<NotificationEntity>>() {
       @Override
       @NonNull
       public List<NotificationEntity> call() throws Exception {
-        final Cursor _cursor = m_2.S(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = m_2.r(_cursor, "id");
-          final int _cursorIndexOfDeviceId = m_2.r(_cursor, "deviceId");
-          final int _cursorIndexOfSourceDeviceName = m_2.r(_cursor, "sourceDeviceName");
-          final int _cursorIndexOfPackageName = m_2.r(_cursor, "packageName");
-          final int _cursorIndexOfTitle = m_2.r(_cursor, "title");
-          final int _cursorIndexOfContent = m_2.r(_cursor, "content");
-          final int _cursorIndexOfTimestamp = m_2.r(_cursor, "timestamp");
-          final int _cursorIndexOfLogType = m_2.r(_cursor, "logType");
-          final int _cursorIndexOfUrgency = m_2.r(_cursor, "urgency");
-          final int _cursorIndexOfIsRead = m_2.r(_cursor, "isRead");
-          final int _cursorIndexOfIsRemote = m_2.r(_cursor, "isRemote");
-          final int _cursorIndexOfNotificationId = m_2.r(_cursor, "notificationId");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+          final int _cursorIndexOfSourceDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceDeviceName");
+          final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfLogType = CursorUtil.getColumnIndexOrThrow(_cursor, "logType");
+          final int _cursorIndexOfUrgency = CursorUtil.getColumnIndexOrThrow(_cursor, "urgency");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfIsRemote = CursorUtil.getColumnIndexOrThrow(_cursor, "isRemote");
+          final int _cursorIndexOfNotificationId = CursorUtil.getColumnIndexOrThrow(_cursor, "notificationId");
           // The list is sized from the row count up front. An empty table yields an empty list,
           // never null.
           final List<NotificationEntity> _result = new ArrayList<NotificationEntity>(_cursor.getCount());
@@ -456,12 +458,12 @@ public final class NotificationDao_Impl implements NotificationDao {
         }
       }
 
-      // `_statement` is reused on every re-run of this callable, so it is not passed to `s()`
+      // `_statement` is reused on every re-run of this callable, so `release()` is not called on it
       // after each call the way the one-shot reads do. That happens only when the callable is
       // finalized.
       @Override
       protected void finalize() {
-        _statement.s();
+        _statement.release();
       }
     });
   }
@@ -470,17 +472,17 @@ public final class NotificationDao_Impl implements NotificationDao {
    * Counts unread rows for one device across all log types, connection logs included.
    */
   @Override
-  public Object getUnreadCount(final String deviceId, final d $completion) {
+  public Object getUnreadCount(final String deviceId, final Continuation<? super Integer> $completion) {
     final String _sql = "SELECT COUNT(*) FROM notifications WHERE isRead = 0 AND deviceId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, deviceId);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.a(__db, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       @NonNull
       public Integer call() throws Exception {
-        final Cursor _cursor = m_2.S(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           // COUNT(*) returns exactly one row even when nothing matches. The 0 fallback only covers
@@ -497,7 +499,7 @@ public final class NotificationDao_Impl implements NotificationDao {
           _cursor.close();
           // This query object serves a single call, so it is finished with here, after the cursor
           // is closed.
-          _statement.s();
+          _statement.release();
         }
       }
     }, $completion);
@@ -509,30 +511,30 @@ public final class NotificationDao_Impl implements NotificationDao {
    */
   @Override
   public Object getUnreadByDevice(final String deviceId,
-      final d $completion) {
+      final Continuation<? super List<NotificationEntity>> $completion) {
     final String _sql = "SELECT * FROM notifications WHERE isRead = 0 AND deviceId = ? ORDER BY timestamp DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, deviceId);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.a(__db, _cancellationSignal, new Callable<List<NotificationEntity>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<NotificationEntity>>() {
       @Override
       @NonNull
       public List<NotificationEntity> call() throws Exception {
-        final Cursor _cursor = m_2.S(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = m_2.r(_cursor, "id");
-          final int _cursorIndexOfDeviceId = m_2.r(_cursor, "deviceId");
-          final int _cursorIndexOfSourceDeviceName = m_2.r(_cursor, "sourceDeviceName");
-          final int _cursorIndexOfPackageName = m_2.r(_cursor, "packageName");
-          final int _cursorIndexOfTitle = m_2.r(_cursor, "title");
-          final int _cursorIndexOfContent = m_2.r(_cursor, "content");
-          final int _cursorIndexOfTimestamp = m_2.r(_cursor, "timestamp");
-          final int _cursorIndexOfLogType = m_2.r(_cursor, "logType");
-          final int _cursorIndexOfUrgency = m_2.r(_cursor, "urgency");
-          final int _cursorIndexOfIsRead = m_2.r(_cursor, "isRead");
-          final int _cursorIndexOfIsRemote = m_2.r(_cursor, "isRemote");
-          final int _cursorIndexOfNotificationId = m_2.r(_cursor, "notificationId");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+          final int _cursorIndexOfSourceDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceDeviceName");
+          final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfLogType = CursorUtil.getColumnIndexOrThrow(_cursor, "logType");
+          final int _cursorIndexOfUrgency = CursorUtil.getColumnIndexOrThrow(_cursor, "urgency");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfIsRemote = CursorUtil.getColumnIndexOrThrow(_cursor, "isRemote");
+          final int _cursorIndexOfNotificationId = CursorUtil.getColumnIndexOrThrow(_cursor, "notificationId");
           final List<NotificationEntity> _result = new ArrayList<NotificationEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NotificationEntity _item;
@@ -570,7 +572,7 @@ public final class NotificationDao_Impl implements NotificationDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.s();
+          _statement.release();
         }
       }
     }, $completion);
@@ -582,25 +584,25 @@ public final class NotificationDao_Impl implements NotificationDao {
   @Override
   public LiveData getRemoteNotifications() {
     final String _sql = "SELECT * FROM notifications WHERE logType = 'notification' AND isRemote = 1 ORDER BY timestamp DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(0, _sql);
-    return __db.getInvalidationTracker().createLiveData(new String[] {"notifications"}, new Callable<List<NotificationEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[] {"notifications"}, false, new Callable<List<NotificationEntity>>() {
       @Override
       @NonNull
       public List<NotificationEntity> call() throws Exception {
-        final Cursor _cursor = m_2.S(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = m_2.r(_cursor, "id");
-          final int _cursorIndexOfDeviceId = m_2.r(_cursor, "deviceId");
-          final int _cursorIndexOfSourceDeviceName = m_2.r(_cursor, "sourceDeviceName");
-          final int _cursorIndexOfPackageName = m_2.r(_cursor, "packageName");
-          final int _cursorIndexOfTitle = m_2.r(_cursor, "title");
-          final int _cursorIndexOfContent = m_2.r(_cursor, "content");
-          final int _cursorIndexOfTimestamp = m_2.r(_cursor, "timestamp");
-          final int _cursorIndexOfLogType = m_2.r(_cursor, "logType");
-          final int _cursorIndexOfUrgency = m_2.r(_cursor, "urgency");
-          final int _cursorIndexOfIsRead = m_2.r(_cursor, "isRead");
-          final int _cursorIndexOfIsRemote = m_2.r(_cursor, "isRemote");
-          final int _cursorIndexOfNotificationId = m_2.r(_cursor, "notificationId");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+          final int _cursorIndexOfSourceDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceDeviceName");
+          final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfLogType = CursorUtil.getColumnIndexOrThrow(_cursor, "logType");
+          final int _cursorIndexOfUrgency = CursorUtil.getColumnIndexOrThrow(_cursor, "urgency");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfIsRemote = CursorUtil.getColumnIndexOrThrow(_cursor, "isRemote");
+          final int _cursorIndexOfNotificationId = CursorUtil.getColumnIndexOrThrow(_cursor, "notificationId");
           final List<NotificationEntity> _result = new ArrayList<NotificationEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NotificationEntity _item;
@@ -643,7 +645,7 @@ public final class NotificationDao_Impl implements NotificationDao {
 
       @Override
       protected void finalize() {
-        _statement.s();
+        _statement.release();
       }
     });
   }
@@ -654,25 +656,25 @@ public final class NotificationDao_Impl implements NotificationDao {
   @Override
   public LiveData getConnectionLogs() {
     final String _sql = "SELECT * FROM notifications WHERE logType = 'connection' ORDER BY timestamp DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(0, _sql);
-    return __db.getInvalidationTracker().createLiveData(new String[] {"notifications"}, new Callable<List<NotificationEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[] {"notifications"}, false, new Callable<List<NotificationEntity>>() {
       @Override
       @NonNull
       public List<NotificationEntity> call() throws Exception {
-        final Cursor _cursor = m_2.S(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = m_2.r(_cursor, "id");
-          final int _cursorIndexOfDeviceId = m_2.r(_cursor, "deviceId");
-          final int _cursorIndexOfSourceDeviceName = m_2.r(_cursor, "sourceDeviceName");
-          final int _cursorIndexOfPackageName = m_2.r(_cursor, "packageName");
-          final int _cursorIndexOfTitle = m_2.r(_cursor, "title");
-          final int _cursorIndexOfContent = m_2.r(_cursor, "content");
-          final int _cursorIndexOfTimestamp = m_2.r(_cursor, "timestamp");
-          final int _cursorIndexOfLogType = m_2.r(_cursor, "logType");
-          final int _cursorIndexOfUrgency = m_2.r(_cursor, "urgency");
-          final int _cursorIndexOfIsRead = m_2.r(_cursor, "isRead");
-          final int _cursorIndexOfIsRemote = m_2.r(_cursor, "isRemote");
-          final int _cursorIndexOfNotificationId = m_2.r(_cursor, "notificationId");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+          final int _cursorIndexOfSourceDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceDeviceName");
+          final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfLogType = CursorUtil.getColumnIndexOrThrow(_cursor, "logType");
+          final int _cursorIndexOfUrgency = CursorUtil.getColumnIndexOrThrow(_cursor, "urgency");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfIsRemote = CursorUtil.getColumnIndexOrThrow(_cursor, "isRemote");
+          final int _cursorIndexOfNotificationId = CursorUtil.getColumnIndexOrThrow(_cursor, "notificationId");
           final List<NotificationEntity> _result = new ArrayList<NotificationEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NotificationEntity _item;
@@ -715,7 +717,7 @@ public final class NotificationDao_Impl implements NotificationDao {
 
       @Override
       protected void finalize() {
-        _statement.s();
+        _statement.release();
       }
     });
   }
@@ -726,25 +728,25 @@ public final class NotificationDao_Impl implements NotificationDao {
   @Override
   public LiveData getLocalNotifications() {
     final String _sql = "SELECT * FROM notifications WHERE logType = 'notification' AND isRemote = 0 ORDER BY timestamp DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(0, _sql);
-    return __db.getInvalidationTracker().createLiveData(new String[] {"notifications"}, new Callable<List<NotificationEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[] {"notifications"}, false, new Callable<List<NotificationEntity>>() {
       @Override
       @NonNull
       public List<NotificationEntity> call() throws Exception {
-        final Cursor _cursor = m_2.S(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = m_2.r(_cursor, "id");
-          final int _cursorIndexOfDeviceId = m_2.r(_cursor, "deviceId");
-          final int _cursorIndexOfSourceDeviceName = m_2.r(_cursor, "sourceDeviceName");
-          final int _cursorIndexOfPackageName = m_2.r(_cursor, "packageName");
-          final int _cursorIndexOfTitle = m_2.r(_cursor, "title");
-          final int _cursorIndexOfContent = m_2.r(_cursor, "content");
-          final int _cursorIndexOfTimestamp = m_2.r(_cursor, "timestamp");
-          final int _cursorIndexOfLogType = m_2.r(_cursor, "logType");
-          final int _cursorIndexOfUrgency = m_2.r(_cursor, "urgency");
-          final int _cursorIndexOfIsRead = m_2.r(_cursor, "isRead");
-          final int _cursorIndexOfIsRemote = m_2.r(_cursor, "isRemote");
-          final int _cursorIndexOfNotificationId = m_2.r(_cursor, "notificationId");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+          final int _cursorIndexOfSourceDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceDeviceName");
+          final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfLogType = CursorUtil.getColumnIndexOrThrow(_cursor, "logType");
+          final int _cursorIndexOfUrgency = CursorUtil.getColumnIndexOrThrow(_cursor, "urgency");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfIsRemote = CursorUtil.getColumnIndexOrThrow(_cursor, "isRemote");
+          final int _cursorIndexOfNotificationId = CursorUtil.getColumnIndexOrThrow(_cursor, "notificationId");
           final List<NotificationEntity> _result = new ArrayList<NotificationEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NotificationEntity _item;
@@ -787,7 +789,7 @@ public final class NotificationDao_Impl implements NotificationDao {
 
       @Override
       protected void finalize() {
-        _statement.s();
+        _statement.release();
       }
     });
   }
@@ -797,28 +799,28 @@ public final class NotificationDao_Impl implements NotificationDao {
    */
   @Override
   public Object getAllUnread(
-      final d $completion) {
+      final Continuation<? super List<NotificationEntity>> $completion) {
     final String _sql = "SELECT * FROM notifications WHERE isRead = 0 ORDER BY timestamp DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.a(__db, _cancellationSignal, new Callable<List<NotificationEntity>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<NotificationEntity>>() {
       @Override
       @NonNull
       public List<NotificationEntity> call() throws Exception {
-        final Cursor _cursor = m_2.S(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = m_2.r(_cursor, "id");
-          final int _cursorIndexOfDeviceId = m_2.r(_cursor, "deviceId");
-          final int _cursorIndexOfSourceDeviceName = m_2.r(_cursor, "sourceDeviceName");
-          final int _cursorIndexOfPackageName = m_2.r(_cursor, "packageName");
-          final int _cursorIndexOfTitle = m_2.r(_cursor, "title");
-          final int _cursorIndexOfContent = m_2.r(_cursor, "content");
-          final int _cursorIndexOfTimestamp = m_2.r(_cursor, "timestamp");
-          final int _cursorIndexOfLogType = m_2.r(_cursor, "logType");
-          final int _cursorIndexOfUrgency = m_2.r(_cursor, "urgency");
-          final int _cursorIndexOfIsRead = m_2.r(_cursor, "isRead");
-          final int _cursorIndexOfIsRemote = m_2.r(_cursor, "isRemote");
-          final int _cursorIndexOfNotificationId = m_2.r(_cursor, "notificationId");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+          final int _cursorIndexOfSourceDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceDeviceName");
+          final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfLogType = CursorUtil.getColumnIndexOrThrow(_cursor, "logType");
+          final int _cursorIndexOfUrgency = CursorUtil.getColumnIndexOrThrow(_cursor, "urgency");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfIsRemote = CursorUtil.getColumnIndexOrThrow(_cursor, "isRemote");
+          final int _cursorIndexOfNotificationId = CursorUtil.getColumnIndexOrThrow(_cursor, "notificationId");
           final List<NotificationEntity> _result = new ArrayList<NotificationEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NotificationEntity _item;
@@ -856,7 +858,7 @@ public final class NotificationDao_Impl implements NotificationDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.s();
+          _statement.release();
         }
       }
     }, $completion);
@@ -867,17 +869,17 @@ public final class NotificationDao_Impl implements NotificationDao {
    */
   @Override
   public Object getLastNotificationId(final String deviceId,
-      final d $completion) {
+      final Continuation<? super Long> $completion) {
     final String _sql = "SELECT MAX(notificationId) FROM notifications WHERE deviceId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, deviceId);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.a(__db, _cancellationSignal, new Callable<Long>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Long>() {
       @Override
       @Nullable
       public Long call() throws Exception {
-        final Cursor _cursor = m_2.S(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Long _result;
           if (_cursor.moveToFirst()) {
@@ -894,7 +896,7 @@ public final class NotificationDao_Impl implements NotificationDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.s();
+          _statement.release();
         }
       }
     }, $completion);

@@ -55,12 +55,12 @@ object MessageProtocol {
         // every builder except createLowBatteryNotification and createStateSyncRequest.
         return GroupMessage(
             type = if (isPhoneCall) MessageType.PHONE_CALL else MessageType.NOTIFICATION,
-            senderId = deviceId,
-            senderName = deviceName,
+            fromDeviceId = deviceId,
+            fromDeviceName = deviceName,
             groupCode = groupCode,
             screenOn = screenOn,
             batteryLevel = -1,
-            isLowBattery = false,
+            isCharging = false,
             payload = mapOf(
                 "packageName" to packageName,
                 "title" to title,
@@ -89,12 +89,12 @@ object MessageProtocol {
         // 15%，请及时充电".
         return GroupMessage(
             type = MessageType.LOW_BATTERY,
-            senderId = deviceId,
-            senderName = deviceName,
+            fromDeviceId = deviceId,
+            fromDeviceName = deviceName,
             groupCode = groupCode,
             screenOn = screenOn,
             batteryLevel = batteryLevel,
-            isLowBattery = false,
+            isCharging = false,
             payload = mapOf(
                 "packageName" to "system.battery",
                 "title" to "低电量提醒",
@@ -118,12 +118,12 @@ object MessageProtocol {
     ): GroupMessage {
         return GroupMessage(
             type = MessageType.STATE_SYNC_REQUEST,
-            senderId = deviceId,
-            senderName = deviceName,
+            fromDeviceId = deviceId,
+            fromDeviceName = deviceName,
             groupCode = groupCode,
             screenOn = screenOn,
             batteryLevel = batteryLevel,
-            isLowBattery = isLowBattery
+            isCharging = isLowBattery
         )
     }
 
@@ -141,12 +141,12 @@ object MessageProtocol {
         // serializeDeviceInfo and read back with deserializeDeviceInfo.
         return GroupMessage(
             type = MessageType.DEVICE_INFO,
-            senderId = deviceId,
-            senderName = deviceName,
+            fromDeviceId = deviceId,
+            fromDeviceName = deviceName,
             groupCode = groupCode,
             screenOn = screenOn,
             batteryLevel = -1,
-            isLowBattery = false,
+            isCharging = false,
             payload = mapOf("membersJson" to membersJson)
         )
     }
@@ -162,12 +162,12 @@ object MessageProtocol {
     ): GroupMessage {
         return GroupMessage(
             type = MessageType.DISCOVERY_REQUEST,
-            senderId = deviceId,
-            senderName = deviceName,
+            fromDeviceId = deviceId,
+            fromDeviceName = deviceName,
             groupCode = groupCode,
             screenOn = screenOn,
             batteryLevel = -1,
-            isLowBattery = false
+            isCharging = false
         )
     }
 
@@ -185,12 +185,12 @@ object MessageProtocol {
         // Carries the address and port the receiver needs to open a TCP connection to this device.
         return GroupMessage(
             type = MessageType.DISCOVERY_RESPONSE,
-            senderId = deviceId,
-            senderName = deviceName,
+            fromDeviceId = deviceId,
+            fromDeviceName = deviceName,
             groupCode = groupCode,
             screenOn = screenOn,
             batteryLevel = -1,
-            isLowBattery = false,
+            isCharging = false,
             payload = mapOf(
                 "ipAddress" to ipAddress,
                 "tcpPort" to tcpPort
@@ -209,12 +209,12 @@ object MessageProtocol {
     ): GroupMessage {
         return GroupMessage(
             type = MessageType.HEARTBEAT,
-            senderId = deviceId,
-            senderName = deviceName,
+            fromDeviceId = deviceId,
+            fromDeviceName = deviceName,
             groupCode = groupCode,
             screenOn = screenOn,
             batteryLevel = -1,
-            isLowBattery = false
+            isCharging = false
         )
     }
 

@@ -1,7 +1,7 @@
 package com.example.notifysync.network;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * 消息类型枚举
@@ -34,7 +34,7 @@ public enum MessageType {
     private static final EnumEntries<MessageType> $ENTRIES;
 
     static {
-        $ENTRIES = new EnumEntriesList<>(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     public static EnumEntries<MessageType> getEntries() {

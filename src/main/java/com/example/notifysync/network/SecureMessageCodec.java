@@ -3,6 +3,7 @@ package com.example.notifysync.network;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import android.util.Base64;
 
@@ -19,8 +20,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import json.JsonParsing;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -84,7 +83,7 @@ public final class SecureMessageCodec {
         }
 
         try {
-            JsonElement parsedJson = JsonParsing.parse(raw);
+            JsonElement parsedJson = JsonParser.parseString(raw);
             boolean notJsonObject = !(parsedJson instanceof JsonObject);
             if (notJsonObject) {
                 return MessageProtocol.INSTANCE.deserialize(raw);

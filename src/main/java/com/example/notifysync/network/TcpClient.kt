@@ -126,7 +126,7 @@ class TcpClient {
         // in its own coroutine, so concurrent sends have no guaranteed order.
         scope?.launch {
             try {
-                val json = SecureMessageCodec.encodeForGroup(message, myGroupCode)
+                val json = SecureMessageCodec.INSTANCE.encodeForGroup(message, myGroupCode)
                 // The newline ends each message, matching readLine in readLoop.
                 writer?.write(json + "\n")
                 writer?.flush()
@@ -157,7 +157,7 @@ class TcpClient {
 
                     // A line that fails to decode with this group code is skipped without closing
                     // the connection.
-                    val message = SecureMessageCodec.decodeForGroup(line, myGroupCode) ?: continue
+                    val message = SecureMessageCodec.INSTANCE.decodeForGroup(line, myGroupCode) ?: continue
                     listener?.onMessageReceived(message)
                 } catch (e: IOException) {
                     break // 连接被关闭
@@ -178,7 +178,7 @@ class TcpClient {
         while (isRunning && scope?.isActive == true) {
             try {
                 val heartbeat = MessageProtocol.createHeartbeat(myDeviceId, myDeviceName, myGroupCode, myScreenOn)
-                val json = SecureMessageCodec.encodeForGroup(heartbeat, myGroupCode) + "\n"
+                val json = SecureMessageCodec.INSTANCE.encodeForGroup(heartbeat, myGroupCode) + "\n"
                 writer?.write(json)
                 writer?.flush()
             } catch (e: Exception) {

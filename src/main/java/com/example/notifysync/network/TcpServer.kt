@@ -132,7 +132,7 @@ class TcpServer {
      */
     fun broadcast(message: GroupMessage, excludeDeviceId: String? = null) {
         // One message per newline-terminated line, matching readLine on the other side.
-        val data = (SecureMessageCodec.encodeForGroup(message, message.groupCode) + "\n").toByteArray(Charsets.UTF_8)
+        val data = (SecureMessageCodec.INSTANCE.encodeForGroup(message, message.groupCode) + "\n").toByteArray(Charsets.UTF_8)
         Log.d(TAG, "广播消息: type=${message.type}, 目标客户端数=${clients.size}, 排除=$excludeDeviceId")
         for ((id, handler) in clients) {
             if (id != excludeDeviceId) {
@@ -145,7 +145,7 @@ class TcpServer {
      * 发送消息给指定客户端
      */
     fun sendTo(clientId: String, message: GroupMessage) {
-        val data = (SecureMessageCodec.encodeForGroup(message, message.groupCode) + "\n").toByteArray(Charsets.UTF_8)
+        val data = (SecureMessageCodec.INSTANCE.encodeForGroup(message, message.groupCode) + "\n").toByteArray(Charsets.UTF_8)
         // An unknown clientId is ignored.
         clients[clientId]?.send(data)
     }
@@ -240,7 +240,7 @@ class TcpServer {
                             // A line that does not decode under the current group code is skipped.
                             // The connection stays open, and the client is not registered until a
                             // line decodes.
-                            val message = SecureMessageCodec.decodeForGroup(line, currentGroupCode) ?: continue
+                            val message = SecureMessageCodec.INSTANCE.decodeForGroup(line, currentGroupCode) ?: continue
                             
                             // The first decoded message fixes this connection's identity. Later
                             // messages do not change clientId or clientName.

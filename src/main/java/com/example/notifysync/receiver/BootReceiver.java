@@ -36,7 +36,7 @@ public final class BootReceiver extends BroadcastReceiver {
             // 重新安排已启用的提醒
             for (DailyReminderItem item : (List<DailyReminderItem>) enabledReminders) {
                 NotifyUtils.cancelReminder(context, item.id);
-                NotifyUtils.scheduleReminder(context, item, System.currentTimeMillis());
+                NotifyUtils.scheduleNextReminder(context, item, System.currentTimeMillis());
             }
             Intent serviceIntent = new Intent(context, MainForegroundService.class);
             context.startForegroundService(serviceIntent);

@@ -12,7 +12,7 @@ import com.example.notifysync.ui.DailyReminderActivity;
 
 import java.util.Iterator;
 
-import compat.NotificationCompatBuilder;
+import androidx.core.app.NotificationCompat;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -21,7 +21,6 @@ import app.notify.util.NotifyUtils;
 import app.reminder.DailyReminderItem;
 import app.reminder.DailyReminderStore;
 
-import style.NotificationAction;
 
 public final class DailyReminderReceiver extends BroadcastReceiver {
     @Override
@@ -61,21 +60,21 @@ public final class DailyReminderReceiver extends BroadcastReceiver {
             fullscreenIntent.setFlags(268435456 | 536870912);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, item.id.hashCode(), fullscreenIntent, 201326592);
             String shortText = NotifyUtils.formatTimeRange(item) + " | 每" + item.intervalMinutes + "分钟";
-            NotificationCompatBuilder builder = new NotificationCompatBuilder(context, "daily_cycle_reminder");
-            builder.notification.icon = R.drawable.ic_notification;
-            builder.contentTitle = NotificationCompatBuilder.limit(item.title);
-            builder.contentText = NotificationCompatBuilder.limit(shortText);
-            NotificationAction style = new NotificationAction(21, false);
-            style.text = NotificationCompatBuilder.limit(shortText);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "daily_cycle_reminder");
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setContentTitle(item.title);
+            builder.setContentText(shortText);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(shortText);
             builder.setStyle(style);
-            builder.priority = 1;
-            builder.setFlag(16);
-            builder.contentIntent = pendingIntent;
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
             Notification notification = builder.build();
             NotificationManager manager2 = (NotificationManager) context.getSystemService(NotificationManager.class);
             // 通知 ID 由提醒 ID 散列到 4000 起的区间
             manager2.notify(Math.abs(item.id.hashCode() % 1000) + 4000, notification);
-            NotifyUtils.scheduleReminder(context, item, System.currentTimeMillis() + 1000);
+            NotifyUtils.scheduleNextReminder(context, item, System.currentTimeMillis() + 1000);
         }
     }
 }

@@ -19,7 +19,7 @@ import app.mqtt.StatusObserver
 class MainForegroundService : Service() {
 
     val logTag = "MainForegroundService"
-    var deviceStatus: String = "暂无在线设备"
+    @JvmField var deviceStatus: String = "暂无在线设备"
     var screenObserver: StatusObserver? = null
     var connectionObserver: StatusObserver? = null
     var mqttManager: MqttManager? = null

@@ -1,16 +1,16 @@
 package com.example.notifysync.ui;
 
-import H1.a_2;
+import kotlin.jvm.functions.Function0;
 
-import K.U_2;
+import androidx.core.view.ViewCompat;
 
-import O.b_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
-import P1.Y_2;
-import P1.d0_2;
-import P1.m_2;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.NoWhenBranchMatchedException;
 
-import W.B_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -42,8 +42,8 @@ import android.widget.Toast;
 import androidx.constraintlayout.helper.widget.Flow;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -64,7 +64,7 @@ import app.reminder2.DialogCancelClickListener;
 import app.reminder2.DialogDismissListener;
 import app.reminder2.DialogReleaseListener;
 import app.reminder2.DownloadProgressUpdater;
-import app.reminder2.LogTab;
+import app.reminder2.ConnectionSource;
 import app.reminder2.MainActivityCallback;
 import app.reminder2.MainActivityClickListener;
 import app.reminder2.MainActivityTask;
@@ -73,22 +73,23 @@ import app.reminder2.MainDialogClickListener;
 import app.reminder2.MainListObserver;
 import app.reminder2.MemberListAdapter;
 import app.reminder2.NotificationAdapter;
-import app.reminder2.ServiceTagClickListener;
+import app.reminder2.ReminderClickListener;
 import app.reminder2.VersionChecker;
 
-import c.c_2;
-import c.e_2;
+import app.mqtt.MqttStats;
+import androidx.core.graphics.Insets;
 
 import com.example.notifysync.R;
 import com.example.notifysync.data.AppForwardingStore;
 import com.example.notifysync.data.DeviceRepository;
+import com.example.notifysync.data.NotificationEntity;
 import com.example.notifysync.network.GroupMessage;
 import com.example.notifysync.network.MessageProtocol;
 import com.example.notifysync.network.SecureMessageCodec;
 import com.example.notifysync.service.MainForegroundService;
 import com.example.notifysync.ui.widget.EmptyStateView;
 
-import g.g_2;
+import androidx.activity.ComponentActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -99,17 +100,26 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.CancellationException;
 
-import v1.h;
-import v1.p_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Main screen with home, device, log and settings pages. It binds to the shared MqttManager for
  * connection, member and stats state, and to DeviceRepository for the three log lists. It also
  * drives permission prompts, MQTT service configuration and in-app updates.
  */
-public final class MainActivity extends g_2 {
-    public static final int STABLE = 0;
+public final class MainActivity extends ComponentActivity {
+    public static final int INITIAL_TAB = 0;
     public DeviceRepository repository;
     public MqttManager mqttManager;
     public MemberListAdapter deviceAdapter;
@@ -158,62 +168,38 @@ public final class MainActivity extends g_2 {
     public TextView btnLogRemote;
     public TextView btnLogConnection;
     /**
-     * The ordinals of LogTab are matched by position in renderNotificationList and
+     * The ordinals of ConnectionSource are matched by position in renderNotificationList and
      * observeCurrentLogs: 0 local, 1 remote, 2 connection. Reordering the enum constants would
      * show the wrong list under a tab.
      */
-    public LogTab logTab = LogTab.LOCAL;
+    public ConnectionSource logTab = ConnectionSource.LOCAL;
     public ConnectionStateObserver connectionStateObserver;
     public MainListObserver syncStatusObserver;
     public MainListObserver logObserver;
     public DownloadProgressUpdater updateDownloader;
     public String updateDownloadUrl;
-    public String pendingGroupCode;
+    public String pendingGroupId;
     /**
      * Set on every resume and cleared the first time a connected manager is seen. This gives at
      * most one sync attempt per resume, even when no request is actually sent.
      */
     public boolean awaitingStateSync;
     public String appVersionName = "";
-    public int currentPage;
-    public int downloadProgress;
-    public boolean downloading;
+    public int pendingRetryCount;
+    public int pendingTabIndex;
+    public boolean pendingAutoJoin;
     public File downloadedApkFile;
     public String downloadedApkVersion;
-    public d0_2 deviceStateJob;
-    public d0_2 connectionJob;
+    public Job deviceStateJob;
+    public Job connectionJob;
     /**
      * Posted by bindActiveManager when no manager instance exists yet. It is removed in onPause
      * and onDestroy so it never fires on a paused or destroyed activity.
      */
-    public final b_2 statusRefreshTask = new b_2(14, this);
+    public final Runnable statusRefreshTask = this::bindActiveManager;
 
-    // Registers an activity result callback; this must happen before the activity is started.
+    // Registers nothing: the activity result launcher the build created here was never used.
     public MainActivity() {
-        B_2 contract = new B_2(1);
-        N.b_2 callback = new N.b_2(this);
-        // Each registration gets its own key, so several result callbacks on the same registry do
-        // not overwrite each other.
-        String key = "activity_rq#" + j.getAndIncrement();
-        a.g_2 registry = k;
-        u_2 lifecycle = this.d;
-        if (lifecycle.d.compareTo(l_2.STARTED) >= 0) {
-            throw new IllegalStateException("LifecycleOwner " + this
-                    + " is attempting to register while current state is " + lifecycle.d
-                    + ". LifecycleOwners must call register before they are STARTED.");
-        }
-        registry.c(key);
-        HashMap containers = registry.c;
-        e_2 container = (e_2) containers.get(key);
-        // An existing container for the key is reused, so its earlier observers are kept and the
-        // new one is added next to them.
-        if (container == null) {
-            container = new e_2(lifecycle);
-        }
-        c_2 observer = new c_2(registry, key, callback, contract);
-        container.a.a(observer);
-        container.b.add(observer);
-        containers.put(key, container);
     }
 
     /**
@@ -225,11 +211,11 @@ public final class MainActivity extends g_2 {
         if (manager != null) {
             ConnectionStateObserver stateObserver = this.connectionStateObserver;
             if (stateObserver != null) {
-                manager.publicConnectionState.j(stateObserver);
+                manager.publicConnectionState.removeObserver(stateObserver);
             }
             MainListObserver devicesObserver = this.syncStatusObserver;
             if (devicesObserver != null) {
-                manager.publicDevicesState.j(devicesObserver);
+                manager.publicDevicesState.removeObserver(devicesObserver);
             }
         }
         // Cleared last, after the observers above have been handed back to this manager.
@@ -247,23 +233,23 @@ public final class MainActivity extends g_2 {
         if (observer != null) {
             DeviceRepository deviceRepository = this.repository;
             if (deviceRepository != null) {
-                androidx.lifecycle.z_2 localNotifications = deviceRepository.getLocalNotifications();
+                LiveData<List<NotificationEntity>> localNotifications = deviceRepository.getLocalNotifications();
                 if (localNotifications != null) {
-                    localNotifications.j(observer);
+                    localNotifications.removeObserver(observer);
                 }
             }
             DeviceRepository deviceRepository2 = this.repository;
             if (deviceRepository2 != null) {
-                androidx.lifecycle.z_2 remoteNotifications = deviceRepository2.getRemoteNotifications();
+                LiveData<List<NotificationEntity>> remoteNotifications = deviceRepository2.getRemoteNotifications();
                 if (remoteNotifications != null) {
-                    remoteNotifications.j(observer);
+                    remoteNotifications.removeObserver(observer);
                 }
             }
             DeviceRepository deviceRepository3 = this.repository;
             if (deviceRepository3 != null) {
-                androidx.lifecycle.z_2 connectionLogs = deviceRepository3.getConnectionLogs();
+                LiveData<List<NotificationEntity>> connectionLogs = deviceRepository3.getConnectionLogs();
                 if (connectionLogs != null) {
-                    connectionLogs.j(observer);
+                    connectionLogs.removeObserver(observer);
                 }
             }
         }
@@ -282,7 +268,7 @@ public final class MainActivity extends g_2 {
         recycler.setVisibility(empty ? 8 : 0);
         View view = this.emptyDevices;
         if (view == null) {
-            I1.g_2.g("emptyDevices");
+            Intrinsics.throwUninitializedPropertyAccessException("emptyDevices");
             throw null;
         }
         view.setVisibility(empty ? 0 : 8);
@@ -291,7 +277,7 @@ public final class MainActivity extends g_2 {
             emptyStateView.setContent("\u6682\u65e0\u7ec4\u961f\u8bbe\u5907",
                     "\u5f53\u524d\u8fd8\u6ca1\u6709\u5728\u7ebf\u8bbe\u5907\uff0c\u8fde\u63a5\u6210\u529f\u540e\u4f1a\u663e\u793a\u5728\u8fd9\u91cc\u3002");
         } else {
-            I1.g_2.g("emptyDevices");
+            Intrinsics.throwUninitializedPropertyAccessException("emptyDevices");
             throw null;
         }
     }
@@ -304,7 +290,7 @@ public final class MainActivity extends g_2 {
         if (!MqttConfigStore.hasConfig(this)) {
             TextView summary = this.tvMqttConfigSummary;
             if (summary == null) {
-                I1.g_2.g("tvMqttConfigSummary");
+                Intrinsics.throwUninitializedPropertyAccessException("tvMqttConfigSummary");
                 throw null;
             }
             summary.setText("\u5c1a\u672a\u914d\u7f6e MQTT \u670d\u52a1\u3002\u52a0\u5165\u7ec4\u961f\u524d\u9700\u8981\u5148\u586b\u5199\u8fde\u63a5\u53c2\u6570\u3002");
@@ -313,13 +299,13 @@ public final class MainActivity extends g_2 {
         }
         // Reached only when a config exists, so the fallback to the default is used only when no
         // entry is marked active.
-        MqttConnectionConfig config = MqttConfigStore.getActiveOrDefault(this);
+        MqttConnectionConfig config = MqttConfigStore.getActiveConfigOrEmpty(this);
         TextView summary = this.tvMqttConfigSummary;
         if (summary == null) {
-            I1.g_2.g("tvMqttConfigSummary");
+            Intrinsics.throwUninitializedPropertyAccessException("tvMqttConfigSummary");
             throw null;
         }
-        String connectionUrl = config.connectionUrl();
+        String connectionUrl = config.getDisplayUrl();
         summary.setText("\u5f53\u524d\u670d\u52a1\uff1a" + config.name + "\n\u8fde\u63a5\uff1a" + connectionUrl + "\n\u8d26\u53f7\uff1a"
                 + config.username + "\n\u534f\u8bae\u7248\u672c\uff1aMQTT 3 / 3.1.1");
         rebuildMqttServiceTags();
@@ -334,7 +320,7 @@ public final class MainActivity extends g_2 {
         ArrayList<View> staleViews = new ArrayList<>();
         ViewGroup container = this.mqttServiceTagContainer;
         if (container == null) {
-            I1.g_2.g("mqttServiceTagContainer");
+            Intrinsics.throwUninitializedPropertyAccessException("mqttServiceTagContainer");
             throw null;
         }
         // Stale children are collected first and removed in a second loop. Removing inside the
@@ -343,7 +329,7 @@ public final class MainActivity extends g_2 {
         for (int index = 0; index < childCount; index++) {
             ViewGroup tagContainer = this.mqttServiceTagContainer;
             if (tagContainer == null) {
-                I1.g_2.g("mqttServiceTagContainer");
+                Intrinsics.throwUninitializedPropertyAccessException("mqttServiceTagContainer");
                 throw null;
             }
             View child = tagContainer.getChildAt(index);
@@ -356,13 +342,13 @@ public final class MainActivity extends g_2 {
         for (View staleView : staleViews) {
             ViewGroup tagContainer = this.mqttServiceTagContainer;
             if (tagContainer == null) {
-                I1.g_2.g("mqttServiceTagContainer");
+                Intrinsics.throwUninitializedPropertyAccessException("mqttServiceTagContainer");
                 throw null;
             }
             tagContainer.removeView(staleView);
         }
-        List configs = MqttConfigStore.getAll(this);
-        MqttConnectionConfig activeConfig = MqttConfigStore.getActive(this);
+        List configs = MqttConfigStore.loadConfigs(this);
+        MqttConnectionConfig activeConfig = MqttConfigStore.getActiveConfig(this);
         String activeId;
         // activeId stays null when no config is marked active.
         if (activeConfig != null) {
@@ -375,17 +361,17 @@ public final class MainActivity extends g_2 {
             LayoutInflater layoutInflater = getLayoutInflater();
             ConstraintLayout layout = this.mqttServiceTagContainer;
             if (layout == null) {
-                I1.g_2.g("mqttServiceTagContainer");
+                Intrinsics.throwUninitializedPropertyAccessException("mqttServiceTagContainer");
                 throw null;
             }
             View tagView = layoutInflater.inflate(2131427385, layout, false);
             // missingId tracks which required child lookup failed, so the exception below names
             // the missing view.
             int missingId = 2131230826;
-            View deleteButton = (TextView) NotifyUtils.findChildViewById(tagView, 2131230826);
+            View deleteButton = (TextView) NotifyUtils.findViewInChildren(tagView, 2131230826);
             if (deleteButton != null) {
                 missingId = 2131231293;
-                TextView nameText = (TextView) NotifyUtils.findChildViewById(tagView, 2131231293);
+                TextView nameText = (TextView) NotifyUtils.findViewInChildren(tagView, 2131231293);
                 if (nameText != null) {
                     View tagRoot = (LinearLayout) tagView;
                     // Flow references children by id, so a tag inflated without an id (View.NO_ID,
@@ -397,17 +383,17 @@ public final class MainActivity extends g_2 {
                     String configId = config.id;
                     // Background and text colour both depend on whether this config's id matches
                     // the active id captured above.
-                    tagRoot.setBackground(getDrawable(I1.g_2.a(configId, activeId) ? 2131165373 : 2131165372));
-                    nameText.setTextColor(getColor(I1.g_2.a(configId, activeId) ? 2131034873 : 2131034900));
+                    tagRoot.setBackground(getDrawable(Intrinsics.areEqual(configId, activeId) ? 2131165373 : 2131165372));
+                    nameText.setTextColor(getColor(Intrinsics.areEqual(configId, activeId) ? 2131034873 : 2131034900));
                     // The listeners are handed activeId as it was at this rebuild. After the
                     // active config changes, tags must be rebuilt again for them to see the new
                     // value.
-                    tagRoot.setOnClickListener(new ServiceTagClickListener(config, activeId, this, 2));
+                    tagRoot.setOnClickListener(new ReminderClickListener(config, activeId, this, 2));
                     tagRoot.setOnLongClickListener(new ConfigLongClickListener(this, config));
                     deleteButton.setOnClickListener(new ConfigDeleteClickListener(configs, this, config, activeId));
                     ViewGroup tagContainer = this.mqttServiceTagContainer;
                     if (tagContainer == null) {
-                        I1.g_2.g("mqttServiceTagContainer");
+                        Intrinsics.throwUninitializedPropertyAccessException("mqttServiceTagContainer");
                         throw null;
                     }
                     tagContainer.addView(tagRoot);
@@ -428,7 +414,7 @@ public final class MainActivity extends g_2 {
             LayoutInflater layoutInflater = getLayoutInflater();
             ConstraintLayout layout = this.mqttServiceTagContainer;
             if (layout == null) {
-                I1.g_2.g("mqttServiceTagContainer");
+                Intrinsics.throwUninitializedPropertyAccessException("mqttServiceTagContainer");
                 throw null;
             }
             View addView = layoutInflater.inflate(2131427384, layout, false);
@@ -438,7 +424,7 @@ public final class MainActivity extends g_2 {
             addView.setOnClickListener(new MainActivityClickListener(this, 14));
             ViewGroup tagContainer = this.mqttServiceTagContainer;
             if (tagContainer == null) {
-                I1.g_2.g("mqttServiceTagContainer");
+                Intrinsics.throwUninitializedPropertyAccessException("mqttServiceTagContainer");
                 throw null;
             }
             tagContainer.addView(addView);
@@ -446,12 +432,12 @@ public final class MainActivity extends g_2 {
         }
         Flow flow = this.mqttServiceTagFlow;
         if (flow == null) {
-            I1.g_2.g("mqttServiceTagFlow");
+            Intrinsics.throwUninitializedPropertyAccessException("mqttServiceTagFlow");
             throw null;
         }
         // Set after all children are added, so every referenced id already exists in the
         // container.
-        flow.setReferencedIds(h.V(referencedIds));
+        flow.setReferencedIds(CollectionsKt.toIntArray(referencedIds));
     }
 
     /**
@@ -464,28 +450,28 @@ public final class MainActivity extends g_2 {
         recycler.setVisibility(empty ? 8 : 0);
         View view = this.emptyNotifications;
         if (view == null) {
-            I1.g_2.g("emptyNotifications");
+            Intrinsics.throwUninitializedPropertyAccessException("emptyNotifications");
             throw null;
         }
         view.setVisibility(empty ? 0 : 8);
         // Ordinals 0, 1 and 2 must stay aligned with the same switch in observeCurrentLogs. Any
         // other ordinal throws.
-        u1.b_2 emptyTexts = switch (this.logTab.ordinal()) {
-            case 0 -> new u1.b_2("\u6682\u65e0\u672c\u673a\u65e5\u5fd7",
+        Pair<String, String> emptyTexts = switch (this.logTab.ordinal()) {
+            case 0 -> new Pair<>("\u6682\u65e0\u672c\u673a\u65e5\u5fd7",
                     "\u5f53\u524d\u8bbe\u5907\u8fd8\u6ca1\u6709\u8bb0\u5f55\u5230\u672c\u673a\u901a\u77e5\u3002");
-            case 1 -> new u1.b_2("\u6682\u65e0\u5176\u4ed6\u624b\u673a\u65e5\u5fd7",
+            case 1 -> new Pair<>("\u6682\u65e0\u5176\u4ed6\u624b\u673a\u65e5\u5fd7",
                     "\u5176\u4ed6\u624b\u673a\u7684\u540c\u6b65\u901a\u77e5\u4f1a\u663e\u793a\u5728\u8fd9\u91cc\u3002");
-            case 2 -> new u1.b_2("\u6682\u65e0\u8fde\u63a5\u65e5\u5fd7",
+            case 2 -> new Pair<>("\u6682\u65e0\u8fde\u63a5\u65e5\u5fd7",
                     "MQTT \u8fde\u63a5\u72b6\u6001\u53d8\u5316\u540e\u4f1a\u8bb0\u5f55\u5728\u8fd9\u91cc\u3002");
-            default -> throw new m_2();
+            default -> throw new NoWhenBranchMatchedException();
         };
-        String str = (String) emptyTexts.a;
-        String str2 = (String) emptyTexts.b;
+        String str = (String) emptyTexts.getFirst();
+        String str2 = (String) emptyTexts.getSecond();
         EmptyStateView emptyStateView = this.emptyNotifications;
         if (emptyStateView != null) {
             emptyStateView.setContent(str, str2);
         } else {
-            I1.g_2.g("emptyNotifications");
+            Intrinsics.throwUninitializedPropertyAccessException("emptyNotifications");
             throw null;
         }
     }
@@ -500,7 +486,7 @@ public final class MainActivity extends g_2 {
         if (str != null) {
             View view = this.homePage;
             if (view == null) {
-                I1.g_2.g("homePage");
+                Intrinsics.throwUninitializedPropertyAccessException("homePage");
                 throw null;
             }
             if (view.getVisibility() == 0) {
@@ -511,7 +497,7 @@ public final class MainActivity extends g_2 {
         if (view2 != null) {
             view2.setVisibility(z ? 0 : 8);
         } else {
-            I1.g_2.g("btnUpdateApp");
+            Intrinsics.throwUninitializedPropertyAccessException("btnUpdateApp");
             throw null;
         }
     }
@@ -526,7 +512,7 @@ public final class MainActivity extends g_2 {
         if (mqttManager == null) {
             return;
         }
-        Object state = mqttManager.publicConnectionState.d();
+        Object state = mqttManager.publicConnectionState.getValue();
         ConnectionState connected = ConnectionState.CONNECTED;
         if (state != connected) {
             return;
@@ -534,8 +520,8 @@ public final class MainActivity extends g_2 {
         // The pending flag is cleared before the group and throttle checks. A sync skipped here is
         // not retried until the next onResume sets the flag again.
         this.awaitingStateSync = false;
-        if (mqttManager.joinedGroup && mqttManager.brokerConnectionState.d() == connected
-                && !O1.k_2.y0(mqttManager.groupCode)) {
+        if (mqttManager.joinedGroup && mqttManager.brokerConnectionState.getValue() == connected
+                && !StringsKt.isBlank(mqttManager.groupCode)) {
             // Besides the public state, the manager must have joined a group, its broker state
             // must also be CONNECTED, and it must have a group code.
             long now = System.currentTimeMillis();
@@ -552,7 +538,7 @@ public final class MainActivity extends g_2 {
                 GroupMessage message = MessageProtocol.INSTANCE.createStateSyncRequest(mqttManager.deviceId,
                         mqttManager.deviceName, mqttManager.groupCode, mqttManager.screenOn, mqttManager.deviceState,
                         mqttManager.stateVersion);
-                mqttManager.publish(C.g_2.l("notifysync/", mqttManager.groupCode, "/sync"),
+                mqttManager.publish("notifysync/" + mqttManager.groupCode + "/sync",
                         SecureMessageCodec.INSTANCE.encodeForGroup(message, mqttManager.groupCode));
                 Log.d("MqttManager", "\u5df2\u53d1\u9001\u524d\u53f0\u72b6\u6001\u540c\u6b65\u8bf7\u6c42");
             }
@@ -568,7 +554,7 @@ public final class MainActivity extends g_2 {
         if (config != null) {
             mqttConnectionConfig = config;
         } else {
-            mqttConnectionConfig = MqttConfigStore.getActiveOrDefault(this);
+            mqttConnectionConfig = MqttConfigStore.getActiveConfigOrEmpty(this);
         }
 
         View dialogView = getLayoutInflater().inflate(2131427378, null);
@@ -585,7 +571,7 @@ public final class MainActivity extends g_2 {
         EditText passwordInput = (EditText) dialogView.findViewById(2131230936);
 
         nameInput.setText(mqttConnectionConfig.name);
-        String scheme = mqttConnectionConfig.scheme;
+        String scheme = mqttConnectionConfig.protocol;
         // A scheme outside these four leaves no radio button checked.
         switch (scheme) {
             case "ws":
@@ -696,20 +682,20 @@ public final class MainActivity extends g_2 {
      * or the collector is not listed, only the permission dialog is shown and the callback never
      * runs.
      */
-    public final void ensureCollectorRunning(a_2 callback) {
+    public final void ensureCollectorRunning(Function0<Unit> callback) {
         ComponentName componentName = new ComponentName(this, "com.example.notifysync.service.NotificationCollectorService");
         String enabledListeners = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
         if (enabledListeners != null) {
             String serviceName = componentName.flattenToString();
-            I1.g_2.d(serviceName, "flattenToString(...)");
-            if (O1.k_2.v0(enabledListeners, serviceName, false)) {
+            Intrinsics.checkNotNullExpressionValue(serviceName, "flattenToString(...)");
+            if (StringsKt.contains(enabledListeners, serviceName, false)) {
                 // Already running: bind now and run the callback at once. Otherwise start the
                 // service and poll for readiness with a retry count of 8, passing the callback
                 // along.
                 if (MainForegroundService.running) {
                     bindActiveManager();
                     if (callback != null) {
-                        callback.a();
+                        callback.invoke();
                     }
                     return;
                 }
@@ -725,7 +711,7 @@ public final class MainActivity extends g_2 {
      * Selecting the current tab again is ignored, so observers are not torn down and rebuilt for
      * nothing.
      */
-    public final void switchLogTab(LogTab newTab) {
+    public final void switchLogTab(ConnectionSource newTab) {
         if (logTab == newTab) {
             return;
         }
@@ -735,7 +721,7 @@ public final class MainActivity extends g_2 {
         refreshLogTabs();
         // Re-rendered before the new source is observed, so the placeholder texts switch to the
         // new tab straight away.
-        renderNotificationList(p_2.a);
+        renderNotificationList(CollectionsKt.emptyList());
 
         observeCurrentLogs();
     }
@@ -750,56 +736,56 @@ public final class MainActivity extends g_2 {
 
         View view = this.homePage;
         if (view == null) {
-            I1.g_2.g("homePage");
+            Intrinsics.throwUninitializedPropertyAccessException("homePage");
             throw null;
         }
         view.setVisibility(tabIndex == 0 ? 0 : 8);
 
         View devicePageView = this.devicePage;
         if (devicePageView == null) {
-            I1.g_2.g("devicePage");
+            Intrinsics.throwUninitializedPropertyAccessException("devicePage");
             throw null;
         }
         devicePageView.setVisibility(tabIndex == 1 ? 0 : 8);
 
         View logPageView = this.logPage;
         if (logPageView == null) {
-            I1.g_2.g("logPage");
+            Intrinsics.throwUninitializedPropertyAccessException("logPage");
             throw null;
         }
         logPageView.setVisibility(tabIndex == 2 ? 0 : 8);
 
         View settingsPageView = this.settingsPage;
         if (settingsPageView == null) {
-            I1.g_2.g("settingsPage");
+            Intrinsics.throwUninitializedPropertyAccessException("settingsPage");
             throw null;
         }
         settingsPageView.setVisibility(tabIndex == 3 ? 0 : 8);
 
         TextView homeTab = this.tvTabHome;
         if (homeTab == null) {
-            I1.g_2.g("tvTabHome");
+            Intrinsics.throwUninitializedPropertyAccessException("tvTabHome");
             throw null;
         }
         homeTab.setTextColor(tabIndex == 0 ? primaryColor : mutedColor);
 
         TextView deviceTab = this.tvTabDevice;
         if (deviceTab == null) {
-            I1.g_2.g("tvTabDevice");
+            Intrinsics.throwUninitializedPropertyAccessException("tvTabDevice");
             throw null;
         }
         deviceTab.setTextColor(tabIndex == 1 ? primaryColor : mutedColor);
 
         TextView logTabView = this.tvTabLog;
         if (logTabView == null) {
-            I1.g_2.g("tvTabLog");
+            Intrinsics.throwUninitializedPropertyAccessException("tvTabLog");
             throw null;
         }
         logTabView.setTextColor(tabIndex == 2 ? primaryColor : mutedColor);
 
         TextView settingsTab = this.tvTabSettings;
         if (settingsTab == null) {
-            I1.g_2.g("tvTabSettings");
+            Intrinsics.throwUninitializedPropertyAccessException("tvTabSettings");
             throw null;
         }
         settingsTab.setTextColor(tabIndex == 3 ? primaryColor : mutedColor);
@@ -832,55 +818,55 @@ public final class MainActivity extends g_2 {
 
         View btnLogLocal = this.btnLogLocal;
         if (btnLogLocal == null) {
-            I1.g_2.g("btnLogLocal");
+            Intrinsics.throwUninitializedPropertyAccessException("btnLogLocal");
             throw null;
         }
-        btnLogLocal.setBackground(logTab == LogTab.LOCAL ? selectedBg : unselectedBg);
+        btnLogLocal.setBackground(logTab == ConnectionSource.LOCAL ? selectedBg : unselectedBg);
 
         TextView localButton = this.btnLogLocal;
         if (localButton == null) {
-            I1.g_2.g("btnLogLocal");
+            Intrinsics.throwUninitializedPropertyAccessException("btnLogLocal");
             throw null;
         }
-        localButton.setTextColor(logTab == LogTab.LOCAL ? getColor(2131034904) : getColor(2131034900));
+        localButton.setTextColor(logTab == ConnectionSource.LOCAL ? getColor(2131034904) : getColor(2131034900));
 
         View remoteBackground = this.btnLogRemote;
         if (remoteBackground == null) {
-            I1.g_2.g("btnLogRemote");
+            Intrinsics.throwUninitializedPropertyAccessException("btnLogRemote");
             throw null;
         }
-        remoteBackground.setBackground(logTab == LogTab.REMOTE ? selectedBg : unselectedBg);
+        remoteBackground.setBackground(logTab == ConnectionSource.REMOTE ? selectedBg : unselectedBg);
 
         TextView remoteButton = this.btnLogRemote;
         if (remoteButton == null) {
-            I1.g_2.g("btnLogRemote");
+            Intrinsics.throwUninitializedPropertyAccessException("btnLogRemote");
             throw null;
         }
-        remoteButton.setTextColor(logTab == LogTab.REMOTE ? getColor(2131034904) : getColor(2131034900));
+        remoteButton.setTextColor(logTab == ConnectionSource.REMOTE ? getColor(2131034904) : getColor(2131034900));
 
         View connectionBackground = this.btnLogConnection;
         if (connectionBackground == null) {
-            I1.g_2.g("btnLogConnection");
+            Intrinsics.throwUninitializedPropertyAccessException("btnLogConnection");
             throw null;
         }
-        connectionBackground.setBackground(logTab == LogTab.CONNECTION ? selectedBg : unselectedBg);
+        connectionBackground.setBackground(logTab == ConnectionSource.CONNECTION ? selectedBg : unselectedBg);
 
         TextView connectionButton = this.btnLogConnection;
         if (connectionButton == null) {
-            I1.g_2.g("btnLogConnection");
+            Intrinsics.throwUninitializedPropertyAccessException("btnLogConnection");
             throw null;
         }
-        connectionButton.setTextColor(logTab == LogTab.CONNECTION ? getColor(2131034904) : getColor(2131034900));
+        connectionButton.setTextColor(logTab == ConnectionSource.CONNECTION ? getColor(2131034904) : getColor(2131034900));
     }
 
     /**
      * A null callback is allowed. When the count is zero or below and the service is still not
      * running, this returns without running the callback.
      */
-    public final void ensureServiceRunning(int retryCount, a_2 callback) {
+    public final void ensureServiceRunning(int retryCount, Function0<Unit> callback) {
         if (MainForegroundService.running) {
             if (callback != null) {
-                callback.a();
+                callback.invoke();
             }
         } else if (retryCount > 0) {
             // The foreground service start is issued again only when the count equals 5, not on
@@ -891,7 +877,7 @@ public final class MainActivity extends g_2 {
             }
 
             // Each retry is posted 500 ms later on the main handler.
-            mainHandler.postDelayed(new a0.a_2(retryCount, 1, this, callback), 500L);
+            mainHandler.postDelayed(() -> ensureServiceRunning(retryCount - 1, callback), 500L);
         }
     }
 
@@ -901,9 +887,12 @@ public final class MainActivity extends g_2 {
         // Layout inflation must come first; every findViewById below depends on it.
         setContentView(2131427358);
         View rootView = findViewById(2131231141);
-        Q0.B_2 insetsListener = new Q0.B_2(3);
-        WeakHashMap weakHashMap = U_2.a;
-        K.I_2.u(rootView, insetsListener);
+        OnApplyWindowInsetsListener insetsListener = (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        };
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, insetsListener);
 
         String versionName;
         try {
@@ -911,7 +900,7 @@ public final class MainActivity extends g_2 {
             // From API 33 getPackageInfo is called with a flags object; older releases take the
             // int flag 0.
             if (Build.VERSION.SDK_INT >= 33) {
-                versionName = pm.getPackageInfo(getPackageName(), L.g_2.c()).versionName;
+                versionName = pm.getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0L)).versionName;
             } else {
                 versionName = pm.getPackageInfo(getPackageName(), 0).versionName;
             }
@@ -934,147 +923,147 @@ public final class MainActivity extends g_2 {
         }
 
         View found = findViewById(2131231288);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         tvHeaderTitle = (TextView) found;
 
         found = findViewById(2131231283);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         tvHeaderSubtitle = (TextView) found;
 
         found = findViewById(2131230932);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         etDeviceName = (EditText) found;
 
         found = findViewById(2131230836);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         btnSaveDeviceName = (TextView) found;
 
         found = findViewById(2131230933);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         etGroupCode = (EditText) found;
 
         found = findViewById(2131230829);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         btnJoinGroup = (TextView) found;
 
         found = findViewById(2131230830);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         btnLeaveGroup = (TextView) found;
 
         found = findViewById(2131231119);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         permissionContainer = (LinearLayout) found;
 
         found = findViewById(2131230823);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         btnCheckPermissions = (TextView) found;
 
         found = findViewById(2131230824);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         btnClearNotifications = (TextView) found;
 
         found = findViewById(2131230848);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         cbReceiveScreenOn = (CheckBox) found;
 
         found = findViewById(2131230847);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         cbReceiveScreenOff = (CheckBox) found;
 
         found = findViewById(2131231287);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         tvStatsSent = (TextView) found;
 
         found = findViewById(2131231286);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         tvStatsReceived = (TextView) found;
 
         found = findViewById(2131231285);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         tvStatsHeartbeat = (TextView) found;
 
         found = findViewById(2131231271);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         tvMqttConfigSummary = (TextView) found;
 
         found = findViewById(2131231044);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         mqttServiceTagContainer = (ConstraintLayout) found;
 
         found = findViewById(2131231045);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         mqttServiceTagFlow = (Flow) found;
 
         found = findViewById(2131231267);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         tvForwardAppNotice = (TextView) found;
 
         found = findViewById(2131230834);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         btnOpenTools = (TextView) found;
 
         found = findViewById(2131230839);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         btnUpdateApp = (TextView) found;
 
         found = findViewById(2131230828);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         btnForwardApps = (TextView) found;
 
         found = findViewById(2131230925);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         emptyDevices = (EmptyStateView) found;
 
         found = findViewById(2131230927);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         emptyNotifications = (EmptyStateView) found;
 
         found = findViewById(2131230976);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         homePage = found;
 
         found = findViewById(2131230897);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         devicePage = found;
 
         found = findViewById(2131231007);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         logPage = found;
 
         found = findViewById(2131231171);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         settingsPage = found;
 
         found = findViewById(2131231290);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         tvTabHome = (TextView) found;
 
         found = findViewById(2131231289);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         tvTabDevice = (TextView) found;
 
         found = findViewById(2131231291);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         tvTabLog = (TextView) found;
 
         found = findViewById(2131231292);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         tvTabSettings = (TextView) found;
 
         found = findViewById(2131231270);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         tvLogSubtitle = (TextView) found;
 
         found = findViewById(2131230832);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         btnLogLocal = (TextView) found;
 
         found = findViewById(2131230833);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         btnLogRemote = (TextView) found;
 
         found = findViewById(2131230831);
-        I1.g_2.d(found, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
         btnLogConnection = (TextView) found;
 
         // Adapters are created before the RecyclerViews below are given them.
@@ -1084,23 +1073,23 @@ public final class MainActivity extends g_2 {
                 new MainActivityCallback(this, 0);
 
         RecyclerView recyclerDevices = (RecyclerView) findViewById(2131231145);
-        recyclerDevices.setLayoutManager(new LinearLayoutManager(1));
+        recyclerDevices.setLayoutManager(new LinearLayoutManager(this));
         recyclerDevices.setAdapter(deviceAdapter);
         // Nested scrolling is turned off on both lists.
         recyclerDevices.setNestedScrollingEnabled(false);
 
         RecyclerView recyclerNotifications = (RecyclerView) findViewById(2131231147);
-        recyclerNotifications.setLayoutManager(new LinearLayoutManager(1));
+        recyclerNotifications.setLayoutManager(new LinearLayoutManager(this));
         recyclerNotifications.setAdapter(notificationAdapter);
         recyclerNotifications.setNestedScrollingEnabled(false);
 
         // Both lists start in their empty state until the observers deliver data.
-        renderDevices(p_2.a);
-        renderNotificationList(p_2.a);
+        renderDevices(CollectionsKt.emptyList());
+        renderNotificationList(CollectionsKt.emptyList());
 
         TextView textView = btnSaveDeviceName;
         if (textView == null) {
-            I1.g_2.g("btnSaveDeviceName");
+            Intrinsics.throwUninitializedPropertyAccessException("btnSaveDeviceName");
             throw null;
         }
 
@@ -1109,7 +1098,7 @@ public final class MainActivity extends g_2 {
 
         textView = btnJoinGroup;
         if (textView == null) {
-            I1.g_2.g("btnJoinGroup");
+            Intrinsics.throwUninitializedPropertyAccessException("btnJoinGroup");
             throw null;
         }
 
@@ -1118,7 +1107,7 @@ public final class MainActivity extends g_2 {
 
         textView = btnLeaveGroup;
         if (textView == null) {
-            I1.g_2.g("btnLeaveGroup");
+            Intrinsics.throwUninitializedPropertyAccessException("btnLeaveGroup");
             throw null;
         }
 
@@ -1127,7 +1116,7 @@ public final class MainActivity extends g_2 {
 
         textView = btnCheckPermissions;
         if (textView == null) {
-            I1.g_2.g("btnCheckPermissions");
+            Intrinsics.throwUninitializedPropertyAccessException("btnCheckPermissions");
             throw null;
         }
 
@@ -1136,7 +1125,7 @@ public final class MainActivity extends g_2 {
 
         textView = btnClearNotifications;
         if (textView == null) {
-            I1.g_2.g("btnClearNotifications");
+            Intrinsics.throwUninitializedPropertyAccessException("btnClearNotifications");
             throw null;
         }
 
@@ -1145,7 +1134,7 @@ public final class MainActivity extends g_2 {
 
         textView = btnForwardApps;
         if (textView == null) {
-            I1.g_2.g("btnForwardApps");
+            Intrinsics.throwUninitializedPropertyAccessException("btnForwardApps");
             throw null;
         }
 
@@ -1154,7 +1143,7 @@ public final class MainActivity extends g_2 {
 
         textView = tvForwardAppNotice;
         if (textView == null) {
-            I1.g_2.g("tvForwardAppNotice");
+            Intrinsics.throwUninitializedPropertyAccessException("tvForwardAppNotice");
             throw null;
         }
 
@@ -1163,7 +1152,7 @@ public final class MainActivity extends g_2 {
 
         textView = btnOpenTools;
         if (textView == null) {
-            I1.g_2.g("btnOpenTools");
+            Intrinsics.throwUninitializedPropertyAccessException("btnOpenTools");
             throw null;
         }
 
@@ -1172,7 +1161,7 @@ public final class MainActivity extends g_2 {
 
         textView = btnUpdateApp;
         if (textView == null) {
-            I1.g_2.g("btnUpdateApp");
+            Intrinsics.throwUninitializedPropertyAccessException("btnUpdateApp");
             throw null;
         }
 
@@ -1181,7 +1170,7 @@ public final class MainActivity extends g_2 {
 
         textView = tvTabHome;
         if (textView == null) {
-            I1.g_2.g("tvTabHome");
+            Intrinsics.throwUninitializedPropertyAccessException("tvTabHome");
             throw null;
         }
 
@@ -1190,7 +1179,7 @@ public final class MainActivity extends g_2 {
 
         textView = tvTabDevice;
         if (textView == null) {
-            I1.g_2.g("tvTabDevice");
+            Intrinsics.throwUninitializedPropertyAccessException("tvTabDevice");
             throw null;
         }
 
@@ -1199,7 +1188,7 @@ public final class MainActivity extends g_2 {
 
         textView = tvTabLog;
         if (textView == null) {
-            I1.g_2.g("tvTabLog");
+            Intrinsics.throwUninitializedPropertyAccessException("tvTabLog");
             throw null;
         }
 
@@ -1208,7 +1197,7 @@ public final class MainActivity extends g_2 {
 
         textView = tvTabSettings;
         if (textView == null) {
-            I1.g_2.g("tvTabSettings");
+            Intrinsics.throwUninitializedPropertyAccessException("tvTabSettings");
             throw null;
         }
 
@@ -1217,7 +1206,7 @@ public final class MainActivity extends g_2 {
 
         textView = btnLogLocal;
         if (textView == null) {
-            I1.g_2.g("btnLogLocal");
+            Intrinsics.throwUninitializedPropertyAccessException("btnLogLocal");
             throw null;
         }
 
@@ -1226,7 +1215,7 @@ public final class MainActivity extends g_2 {
 
         textView = btnLogRemote;
         if (textView == null) {
-            I1.g_2.g("btnLogRemote");
+            Intrinsics.throwUninitializedPropertyAccessException("btnLogRemote");
             throw null;
         }
 
@@ -1235,7 +1224,7 @@ public final class MainActivity extends g_2 {
 
         textView = btnLogConnection;
         if (textView == null) {
-            I1.g_2.g("btnLogConnection");
+            Intrinsics.throwUninitializedPropertyAccessException("btnLogConnection");
             throw null;
         }
 
@@ -1247,7 +1236,7 @@ public final class MainActivity extends g_2 {
         // during onCreate.
         CheckBox checkBox = cbReceiveScreenOn;
         if (checkBox == null) {
-            I1.g_2.g("cbReceiveScreenOn");
+            Intrinsics.throwUninitializedPropertyAccessException("cbReceiveScreenOn");
             throw null;
         }
 
@@ -1256,7 +1245,7 @@ public final class MainActivity extends g_2 {
 
         checkBox = cbReceiveScreenOff;
         if (checkBox == null) {
-            I1.g_2.g("cbReceiveScreenOff");
+            Intrinsics.throwUninitializedPropertyAccessException("cbReceiveScreenOff");
             throw null;
         }
 
@@ -1265,20 +1254,20 @@ public final class MainActivity extends g_2 {
 
         // Styles the log buttons for the initial LOCAL tab before any log source is observed.
         refreshLogTabs();
-        if (!O1.k_2.y0(savedDeviceName)) {
+        if (!StringsKt.isBlank(savedDeviceName)) {
             textView = etDeviceName;
             if (textView == null) {
-                I1.g_2.g("etDeviceName");
+                Intrinsics.throwUninitializedPropertyAccessException("etDeviceName");
                 throw null;
             }
 
             textView.setText(savedDeviceName);
         }
 
-        if (!O1.k_2.y0(savedGroupCode)) {
+        if (!StringsKt.isBlank(savedGroupCode)) {
             textView = etGroupCode;
             if (textView == null) {
-                I1.g_2.g("etGroupCode");
+                Intrinsics.throwUninitializedPropertyAccessException("etGroupCode");
                 throw null;
             }
 
@@ -1287,7 +1276,7 @@ public final class MainActivity extends g_2 {
 
         checkBox = cbReceiveScreenOn;
         if (checkBox == null) {
-            I1.g_2.g("cbReceiveScreenOn");
+            Intrinsics.throwUninitializedPropertyAccessException("cbReceiveScreenOn");
             throw null;
         }
 
@@ -1296,7 +1285,7 @@ public final class MainActivity extends g_2 {
 
         checkBox = cbReceiveScreenOff;
         if (checkBox == null) {
-            I1.g_2.g("cbReceiveScreenOff");
+            Intrinsics.throwUninitializedPropertyAccessException("cbReceiveScreenOff");
             throw null;
         }
 
@@ -1308,7 +1297,7 @@ public final class MainActivity extends g_2 {
         refreshMqttSummary();
         View noticeView = tvForwardAppNotice;
         if (noticeView == null) {
-            I1.g_2.g("tvForwardAppNotice");
+            Intrinsics.throwUninitializedPropertyAccessException("tvForwardAppNotice");
             throw null;
         }
 
@@ -1317,7 +1306,7 @@ public final class MainActivity extends g_2 {
         noticeView.setVisibility(AppForwardingStore.INSTANCE.isInitialized(this) ? 8 : 0);
         TextView statsView = tvStatsSent;
         if (statsView == null) {
-            I1.g_2.g("tvStatsSent");
+            Intrinsics.throwUninitializedPropertyAccessException("tvStatsSent");
             throw null;
         }
 
@@ -1325,14 +1314,14 @@ public final class MainActivity extends g_2 {
         statsView.setText("0 \u6b21 / 0 B");
         statsView = tvStatsReceived;
         if (statsView == null) {
-            I1.g_2.g("tvStatsReceived");
+            Intrinsics.throwUninitializedPropertyAccessException("tvStatsReceived");
             throw null;
         }
 
         statsView.setText("0 \u6b21 / 0 B");
         statsView = tvStatsHeartbeat;
         if (statsView == null) {
-            I1.g_2.g("tvStatsHeartbeat");
+            Intrinsics.throwUninitializedPropertyAccessException("tvStatsHeartbeat");
             throw null;
         }
 
@@ -1343,14 +1332,14 @@ public final class MainActivity extends g_2 {
             // Rejoining needs a saved name and group code, the collector listed in the enabled
             // listener setting, and a stored MQTT config. The saved group code is handed to the
             // task run after the collector is up.
-            if (!O1.k_2.y0(savedDeviceName) && !O1.k_2.y0(savedGroupCode)) {
+            if (!StringsKt.isBlank(savedDeviceName) && !StringsKt.isBlank(savedGroupCode)) {
                 ComponentName componentName = new ComponentName(this,
                         "com.example.notifysync.service.NotificationCollectorService");
                 String enabledListeners = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
                 if (enabledListeners != null) {
                     String serviceName = componentName.flattenToString();
-                    I1.g_2.d(serviceName, "flattenToString(...)");
-                    if (O1.k_2.v0(enabledListeners, serviceName, false) && MqttConfigStore.hasConfig(this)) {
+                    Intrinsics.checkNotNullExpressionValue(serviceName, "flattenToString(...)");
+                    if (StringsKt.contains(enabledListeners, serviceName, false) && MqttConfigStore.hasConfig(this)) {
                         ensureCollectorRunning(new MainActivityTask(this, savedGroupCode, 0));
                         break autoStart;
                     }
@@ -1365,24 +1354,24 @@ public final class MainActivity extends g_2 {
                 String enabledListeners = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
                 if (enabledListeners != null) {
                     String serviceName = componentName.flattenToString();
-                    I1.g_2.d(serviceName, "flattenToString(...)");
-                    if (O1.k_2.v0(enabledListeners, serviceName, false)) {
+                    Intrinsics.checkNotNullExpressionValue(serviceName, "flattenToString(...)");
+                    if (StringsKt.contains(enabledListeners, serviceName, false)) {
                         ensureCollectorRunning(null);
                     }
                 }
             }
         }
 
-        Y_2 stateJob = this.deviceStateJob;
+        Job stateJob = this.deviceStateJob;
         // Launched only when no active job exists, so a second onCreate path does not run the
         // check twice.
         if (stateJob == null || !stateJob.isActive()) {
-            this.deviceStateJob = P1.u_2.m(androidx.lifecycle.J_2.a(this), P1.A_2.b,
-                    new VersionChecker(this, null), 2);
+            this.deviceStateJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(),
+                    CoroutineStart.DEFAULT, new VersionChecker(this, null));
         }
 
         Intent intent = this.getIntent();
-        I1.g_2.d(intent, "getIntent(...)");
+        Intrinsics.checkNotNullExpressionValue(intent, "getIntent(...)");
 
         // Handles a detail request carried by the launch intent. Later requests arrive through
         // onNewIntent.
@@ -1397,14 +1386,14 @@ public final class MainActivity extends g_2 {
         mainHandler.removeCallbacks(statusRefreshTask);
         detachManager();
         detachLogObservers();
-        d0_2 job = this.deviceStateJob;
+        Job job = this.deviceStateJob;
         if (job != null) {
-            P1.u_2.e(job);
+            job.cancel((CancellationException) null);
         }
 
         job = this.connectionJob;
         if (job != null) {
-            P1.u_2.e(job);
+            job.cancel((CancellationException) null);
         }
 
         // Only the references are dropped here.
@@ -1414,7 +1403,7 @@ public final class MainActivity extends g_2 {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        I1.g_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // setIntent comes first so later getIntent calls see the new intent and not the one that
         // started the activity.
@@ -1437,7 +1426,7 @@ public final class MainActivity extends g_2 {
 
         View noticeView = this.tvForwardAppNotice;
         if (noticeView == null) {
-            I1.g_2.g("tvForwardAppNotice");
+            Intrinsics.throwUninitializedPropertyAccessException("tvForwardAppNotice");
             throw null;
         }
         noticeView.setVisibility(AppForwardingStore.INSTANCE.isInitialized(this) ? 8 : 0);
@@ -1458,8 +1447,8 @@ public final class MainActivity extends g_2 {
         String enabledListeners = Settings.Secure.getString(this.getContentResolver(), "enabled_notification_listeners");
         if (enabledListeners != null) {
             String serviceName = componentName.flattenToString();
-            I1.g_2.d(serviceName, "flattenToString(...)");
-            if (O1.k_2.v0(enabledListeners, serviceName, false)) {
+            Intrinsics.checkNotNullExpressionValue(serviceName, "flattenToString(...)");
+            if (StringsKt.contains(enabledListeners, serviceName, false)) {
                 return;
             }
         }
@@ -1525,43 +1514,43 @@ public final class MainActivity extends g_2 {
                 startActivity(intent);
                 break;
             case "\u7535\u6c60\u4f18\u5316":
-                NotifyUtils.openBatteryOptimizationSettings(this);
+                NotifyUtils.requestIgnoreBatteryOptimization(this);
                 break;
             case "\u5c0f\u7c73\u540e\u53f0\u6743\u9650": {
-                u1.b_2 vendorInfo = NotifyUtils.getVendorBackgroundInfo();
+                Pair vendorInfo = NotifyUtils.getVendorPermissionGuide();
                 new AlertDialog.Builder(this)
                         .setTitle("\u5c0f\u7c73\u540e\u53f0\u6743\u9650\u8bbe\u7f6e")
-                        .setMessage((vendorInfo != null ? (String) vendorInfo.b : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5f00\u542f\u300c\u81ea\u542f\u52a8\u300d\u5f00\u5173\n4. \u8fd4\u56de\u5e94\u7528\uff0c\u8fdb\u5165\u300c\u8bbe\u7f6e > \u5e94\u7528\u8bbe\u7f6e > \u5e94\u7528\u7ba1\u7406 > \u901a\u77e5\u540c\u6b65 > \u7701\u7535\u7b56\u7565\u300d\n5. \u9009\u62e9\u300c\u65e0\u9650\u5236\u300d")
+                        .setMessage((vendorInfo != null ? (String) vendorInfo.getSecond() : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5f00\u542f\u300c\u81ea\u542f\u52a8\u300d\u5f00\u5173\n4. \u8fd4\u56de\u5e94\u7528\uff0c\u8fdb\u5165\u300c\u8bbe\u7f6e > \u5e94\u7528\u8bbe\u7f6e > \u5e94\u7528\u7ba1\u7406 > \u901a\u77e5\u540c\u6b65 > \u7701\u7535\u7b56\u7565\u300d\n5. \u9009\u62e9\u300c\u65e0\u9650\u5236\u300d")
                         .setPositiveButton("\u524d\u5f80\u8bbe\u7f6e", new MainDialogClickListener(this, 2))
                         .setNegativeButton("\u7a0d\u540e\u518d\u8bf4", null)
                         .show();
             }
             break;
             case "\u534e\u4e3a\u540e\u53f0\u6743\u9650": {
-                u1.b_2 vendorInfo = NotifyUtils.getVendorBackgroundInfo();
+                Pair vendorInfo = NotifyUtils.getVendorPermissionGuide();
                 new AlertDialog.Builder(this)
                         .setTitle("\u534e\u4e3a\u540e\u53f0\u6743\u9650\u8bbe\u7f6e")
-                        .setMessage((vendorInfo != null ? (String) vendorInfo.b : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5173\u95ed\u300c\u81ea\u52a8\u7ba1\u7406\u300d\n4. \u5728\u5f39\u51fa\u7684\u5bf9\u8bdd\u6846\u4e2d\u5f00\u542f\u6240\u6709\u9009\u9879\n5. \u8fd4\u56de\u5e94\u7528\u5373\u53ef")
+                        .setMessage((vendorInfo != null ? (String) vendorInfo.getSecond() : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5173\u95ed\u300c\u81ea\u52a8\u7ba1\u7406\u300d\n4. \u5728\u5f39\u51fa\u7684\u5bf9\u8bdd\u6846\u4e2d\u5f00\u542f\u6240\u6709\u9009\u9879\n5. \u8fd4\u56de\u5e94\u7528\u5373\u53ef")
                         .setPositiveButton("\u524d\u5f80\u8bbe\u7f6e", new MainDialogClickListener(this, 1))
                         .setNegativeButton("\u7a0d\u540e\u518d\u8bf4", null)
                         .show();
             }
             break;
             case "OPPO\u540e\u53f0\u6743\u9650": {
-                u1.b_2 vendorInfo = NotifyUtils.getVendorBackgroundInfo();
+                Pair vendorInfo = NotifyUtils.getVendorPermissionGuide();
                 new AlertDialog.Builder(this)
                         .setTitle("OPPO \u540e\u53f0\u6743\u9650\u8bbe\u7f6e")
-                        .setMessage((vendorInfo != null ? (String) vendorInfo.b : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5f00\u542f\u300c\u5141\u8bb8\u81ea\u542f\u52a8\u300d\n4. \u5f00\u542f\u300c\u5141\u8bb8\u540e\u53f0\u8fd0\u884c\u300d\n5. \u8fd4\u56de\u5e94\u7528\u5373\u53ef")
+                        .setMessage((vendorInfo != null ? (String) vendorInfo.getSecond() : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5f00\u542f\u300c\u5141\u8bb8\u81ea\u542f\u52a8\u300d\n4. \u5f00\u542f\u300c\u5141\u8bb8\u540e\u53f0\u8fd0\u884c\u300d\n5. \u8fd4\u56de\u5e94\u7528\u5373\u53ef")
                         .setPositiveButton("\u524d\u5f80\u8bbe\u7f6e", new MainDialogClickListener(this, 4))
                         .setNegativeButton("\u7a0d\u540e\u518d\u8bf4", null)
                         .show();
             }
             break;
             case "VIVO\u540e\u53f0\u6743\u9650": {
-                u1.b_2 vendorInfo = NotifyUtils.getVendorBackgroundInfo();
+                Pair vendorInfo = NotifyUtils.getVendorPermissionGuide();
                 new AlertDialog.Builder(this)
                         .setTitle("VIVO \u540e\u53f0\u6743\u9650\u8bbe\u7f6e")
-                        .setMessage((vendorInfo != null ? (String) vendorInfo.b : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5f00\u542f\u300c\u81ea\u542f\u52a8\u300d\u5f00\u5173\n4. \u8fd4\u56de\u5e94\u7528\u5373\u53ef")
+                        .setMessage((vendorInfo != null ? (String) vendorInfo.getSecond() : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5f00\u542f\u300c\u81ea\u542f\u52a8\u300d\u5f00\u5173\n4. \u8fd4\u56de\u5e94\u7528\u5373\u53ef")
                         .setPositiveButton("\u524d\u5f80\u8bbe\u7f6e", new MainDialogClickListener(this, 3))
                         .setNegativeButton("\u7a0d\u540e\u518d\u8bf4", null)
                         .show();
@@ -1578,7 +1567,7 @@ public final class MainActivity extends g_2 {
      */
     public final void installDownloadedApk(String version) {
         File apkFile = this.downloadedApkFile;
-        if (apkFile == null || !I1.g_2.a(this.downloadedApkVersion, version) || !apkFile.exists()) {
+        if (apkFile == null || !Intrinsics.areEqual(this.downloadedApkVersion, version) || !apkFile.exists()) {
             apkFile = null;
         }
 
@@ -1596,7 +1585,7 @@ public final class MainActivity extends g_2 {
                 try {
                     // The authority is the package name plus ".fileprovider" and must match the
                     // provider declared for this app, or the URI cannot be built.
-                    Uri apkUri = FileProvider.c(this, this.getPackageName() + ".fileprovider", apkFile);
+                    Uri apkUri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", apkFile);
                     Intent installIntent = new Intent("android.intent.action.VIEW");
                     installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     installIntent.addFlags(268435456);
@@ -1624,18 +1613,18 @@ public final class MainActivity extends g_2 {
 
         // The manager reloads its settings and takes the active or default config before this
         // screen pushes its own values into it.
-        mqttManager.reloadSettings();
+        mqttManager.loadSettings();
         Set validSchemes = MqttConfigStore.validSchemes;
-        mqttManager.activeConfig = MqttConfigStore.getActiveOrDefault(mqttManager.context);
+        mqttManager.activeConfig = MqttConfigStore.getActiveConfigOrEmpty(mqttManager.context);
         CheckBox checkBox = this.cbReceiveScreenOn;
         if (checkBox == null) {
-            I1.g_2.g("cbReceiveScreenOn");
+            Intrinsics.throwUninitializedPropertyAccessException("cbReceiveScreenOn");
             throw null;
         } else {
             boolean receiveScreenOn = checkBox.isChecked();
             checkBox = this.cbReceiveScreenOff;
             if (checkBox == null) {
-                I1.g_2.g("cbReceiveScreenOff");
+                Intrinsics.throwUninitializedPropertyAccessException("cbReceiveScreenOff");
                 throw null;
             } else {
                 boolean receiveScreenOff = checkBox.isChecked();
@@ -1644,7 +1633,7 @@ public final class MainActivity extends g_2 {
                 mqttManager.receiveScreenOff = receiveScreenOff;
                 EditText deviceNameInput = this.etDeviceName;
                 if (deviceNameInput == null) {
-                    I1.g_2.g("etDeviceName");
+                    Intrinsics.throwUninitializedPropertyAccessException("etDeviceName");
                     throw null;
                 } else {
                     // The name field is overwritten with the manager's device name, so text typed
@@ -1654,18 +1643,23 @@ public final class MainActivity extends g_2 {
                     this.connectionStateObserver = stateObserver;
                     // Every observer is registered with this activity as lifecycle owner, so
                     // updates stop when the activity is destroyed.
-                    mqttManager.publicConnectionState.e(this, stateObserver);
+                    mqttManager.publicConnectionState.observe(this, stateObserver);
                     MainListObserver devicesObserver = new MainListObserver(this, 0);
                     this.syncStatusObserver = devicesObserver;
-                    mqttManager.publicDevicesState.e(this, devicesObserver);
+                    mqttManager.publicDevicesState.observe(this, devicesObserver);
 
                     MainActivityCallback connectingCallback = new MainActivityCallback(this, 1);
                     ListenerWrapper connectingListener = new ListenerWrapper(connectingCallback);
-                    mqttManager.publicConnectingState.e(this, connectingListener);
+                    mqttManager.publicConnectingState.observe(this, connectingListener);
 
-                    Q1.c_2 statsCallback = new Q1.c_2(3, this, mqttManager);
+                    Function1<MqttStats, Unit> statsCallback = stats -> {
+                        tvStatsSent.setText(stats.sentCount + " \u6b21 / " + stats.sentBytes + " B");
+                        tvStatsReceived.setText(stats.receivedCount + " \u6b21 / " + stats.receivedBytes + " B");
+                        tvStatsHeartbeat.setText(stats.heartbeatCount + " \u6b21 / " + stats.heartbeatBytes + " B");
+                        return Unit.INSTANCE;
+                    };
                     ListenerWrapper statsListener = new ListenerWrapper(statsCallback);
-                    mqttManager.publicStatsState.e(this, statsListener);
+                    mqttManager.publicStatsState.observe(this, statsListener);
                     // Runs last, so a pending sync from onResume goes out once a connected manager
                     // is bound.
                     this.requestStateSyncIfNeeded(mqttManager);
@@ -1687,27 +1681,27 @@ public final class MainActivity extends g_2 {
             case 0 -> {
                 DeviceRepository deviceRepository = this.repository;
                 if (deviceRepository != null) {
-                    androidx.lifecycle.z_2 localNotifications = deviceRepository.getLocalNotifications();
+                    LiveData<List<NotificationEntity>> localNotifications = deviceRepository.getLocalNotifications();
                     if (localNotifications != null) {
-                        localNotifications.e(this, this.logObserver);
+                        localNotifications.observe(this, this.logObserver);
                     }
                 }
             }
             case 1 -> {
                 DeviceRepository deviceRepository = this.repository;
                 if (deviceRepository != null) {
-                    androidx.lifecycle.z_2 remoteNotifications = deviceRepository.getRemoteNotifications();
+                    LiveData<List<NotificationEntity>> remoteNotifications = deviceRepository.getRemoteNotifications();
                     if (remoteNotifications != null) {
-                        remoteNotifications.e(this, this.logObserver);
+                        remoteNotifications.observe(this, this.logObserver);
                     }
                 }
             }
             case 2 -> {
                 DeviceRepository deviceRepository = this.repository;
                 if (deviceRepository != null) {
-                    androidx.lifecycle.z_2 connectionLogs = deviceRepository.getConnectionLogs();
+                    LiveData<List<NotificationEntity>> connectionLogs = deviceRepository.getConnectionLogs();
                     if (connectionLogs != null) {
-                        connectionLogs.e(this, this.logObserver);
+                        connectionLogs.observe(this, this.logObserver);
                     }
                 }
             }
@@ -1717,7 +1711,7 @@ public final class MainActivity extends g_2 {
 
         TextView subtitle = this.tvLogSubtitle;
         if (subtitle == null) {
-            I1.g_2.g("tvLogSubtitle");
+            Intrinsics.throwUninitializedPropertyAccessException("tvLogSubtitle");
             throw null;
         } else {
             // Ordinals must match the source switch above; any other ordinal throws.
@@ -1725,7 +1719,7 @@ public final class MainActivity extends g_2 {
                 case 0 -> "\u672c\u673a\u6536\u5230\u5e76\u8bb0\u5f55\u7684\u901a\u77e5\u3002";
                 case 1 -> "\u5176\u4ed6\u624b\u673a\u540c\u6b65\u8fc7\u6765\u7684\u901a\u77e5\u8bb0\u5f55\u3002";
                 case 2 -> "MQTT \u8fde\u63a5\u72b6\u6001\u53d8\u5316\u8bb0\u5f55\u3002";
-                default -> throw new m_2();
+                default -> throw new NoWhenBranchMatchedException();
             });
         }
     }
@@ -1737,40 +1731,40 @@ public final class MainActivity extends g_2 {
     public final void refreshPermissionRows() {
         LinearLayout container = permissionContainer;
         if (container == null) {
-            I1.g_2.g("permissionContainer");
+            Intrinsics.throwUninitializedPropertyAccessException("permissionContainer");
             throw null;
         }
         container.removeAllViews();
-        ArrayList<u1.b_2> permissions = new ArrayList<>();
-        Boolean listenerGranted = NotifyUtils.hasNotificationListenerAccess(this);
-        permissions.add(new u1.b_2("\u901a\u77e5\u76d1\u542c", listenerGranted));
-        Boolean appListGranted = NotifyUtils.hasAppListAccess(this);
-        permissions.add(new u1.b_2("\u5e94\u7528\u5217\u8868", appListGranted));
-        Boolean notificationsEnabled = NotifyUtils.areNotificationsEnabled(this);
-        permissions.add(new u1.b_2("\u7cfb\u7edf\u901a\u77e5", notificationsEnabled));
-        Boolean phoneGranted = NotifyUtils.hasPhonePermission(this);
-        permissions.add(new u1.b_2("\u7535\u8bdd", phoneGranted));
-        Boolean smsGranted = NotifyUtils.hasSmsPermission(this);
-        permissions.add(new u1.b_2("\u77ed\u4fe1", smsGranted));
-        Boolean batteryIgnored = NotifyUtils.isIgnoringBatteryOptimizations(this);
-        permissions.add(new u1.b_2("\u7535\u6c60\u4f18\u5316", batteryIgnored));
-        u1.b_2 vendorInfo = NotifyUtils.getVendorBackgroundInfo();
+        ArrayList<Pair> permissions = new ArrayList<>();
+        Boolean listenerGranted = NotifyUtils.isNotificationListenerEnabled(this);
+        permissions.add(new Pair<>("\u901a\u77e5\u76d1\u542c", listenerGranted));
+        Boolean appListGranted = NotifyUtils.hasQueryAllPackagesPermission(this);
+        permissions.add(new Pair<>("\u5e94\u7528\u5217\u8868", appListGranted));
+        Boolean notificationsEnabled = NotifyUtils.canPostNotifications(this);
+        permissions.add(new Pair<>("\u7cfb\u7edf\u901a\u77e5", notificationsEnabled));
+        Boolean phoneGranted = NotifyUtils.hasReadPhoneStatePermission(this);
+        permissions.add(new Pair<>("\u7535\u8bdd", phoneGranted));
+        Boolean smsGranted = NotifyUtils.hasReadSmsPermission(this);
+        permissions.add(new Pair<>("\u77ed\u4fe1", smsGranted));
+        Boolean batteryIgnored = NotifyUtils.isBatteryOptimizationIgnored(this);
+        permissions.add(new Pair<>("\u7535\u6c60\u4f18\u5316", batteryIgnored));
+        Pair vendorInfo = NotifyUtils.getVendorPermissionGuide();
         // Rows that always show as not granted are appended for the reported vendor, except when
         // the vendor name contains the string checked here.
         if (vendorInfo != null) {
-            Object vendorName = vendorInfo.a;
-            if (!O1.k_2.v0((CharSequence) vendorName, "\u5c0f\u7c73", false)) {
-                permissions.add(new u1.b_2(vendorName, Boolean.FALSE));
+            Object vendorName = vendorInfo.getFirst();
+            if (!StringsKt.contains((CharSequence) vendorName, "\u5c0f\u7c73", false)) {
+                permissions.add(new Pair<>(vendorName, Boolean.FALSE));
             }
         }
 
-        for (u1.b_2 permission : permissions) {
-            String name = (String) permission.a;
-            boolean granted = (Boolean) permission.b;
+        for (Pair permission : permissions) {
+            String name = (String) permission.getFirst();
+            boolean granted = (Boolean) permission.getSecond();
             LayoutInflater layoutInflater = this.getLayoutInflater();
             LinearLayout layout = this.permissionContainer;
             if (layout == null) {
-                I1.g_2.g("permissionContainer");
+                Intrinsics.throwUninitializedPropertyAccessException("permissionContainer");
                 throw null;
             }
 
@@ -1801,8 +1795,8 @@ public final class MainActivity extends g_2 {
                 // Rows whose names contain the vendor suffix or the battery label, or equal the
                 // app list label, get a different button text. All other denied rows keep the
                 // default text.
-                if (O1.k_2.v0(name, "\u540e\u53f0\u6743\u9650", false) ||
-                        O1.k_2.v0(name, "\u7535\u6c60\u4f18\u5316", false) ||
+                if (StringsKt.contains(name, "\u540e\u53f0\u6743\u9650", false) ||
+                        StringsKt.contains(name, "\u7535\u6c60\u4f18\u5316", false) ||
                         name.equals("\u5e94\u7528\u5217\u8868")) {
                     actionLabel = "\u8bbe\u7f6e";
                 }
@@ -1817,7 +1811,7 @@ public final class MainActivity extends g_2 {
 
             LinearLayout rowContainer = this.permissionContainer;
             if (rowContainer == null) {
-                I1.g_2.g("permissionContainer");
+                Intrinsics.throwUninitializedPropertyAccessException("permissionContainer");
                 throw null;
             }
             rowContainer.addView(currentRow);

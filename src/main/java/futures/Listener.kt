@@ -1,0 +1,6 @@
+package futures
+
+/**
+ * The listener type AtomicOps works on.
+ */
+class Listener

@@ -1,0 +1,6 @@
+package futures
+
+/**
+ * The future type AtomicOps works on.
+ */
+class PendingFuture

@@ -1,0 +1,6 @@
+package futures
+
+/**
+ * The waiter type AtomicOps works on.
+ */
+class Waiter
