@@ -360,6 +360,13 @@ public final class MqttManager {
                 .serverHost(config.host)
                 .serverPort(config.port)
                 .addConnectedListener(new ConnectedListener(this, epoch))
+                // HiveMQ marks the client disconnected only after its listeners ran, so the loop
+                // DisconnectedListener starts must learn it here.
+                .addDisconnectedListener(ctx -> {
+                    if (epoch == messageCounter.get()) {
+                        joinedGroup = false;
+                    }
+                })
                 .addDisconnectedListener(new DisconnectedListener(this, epoch));
         if (scheme.equals("mqtts") || scheme.equals("wss")) {
             builder = builder.sslWithDefaultConfig();

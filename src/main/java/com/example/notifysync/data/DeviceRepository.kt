@@ -12,10 +12,10 @@ import kotlinx.coroutines.launch
  * The app's single access point to the notification and connection log table. Writes run on an IO
  * scope, so callers on any thread (Java included) call them as plain functions.
  */
-class DeviceRepository private constructor(context: Context) {
+class DeviceRepository private constructor(private val application: Context) {
 
     private val dao: NotificationDao = Room.databaseBuilder(
-        context.applicationContext,
+        application,
         AppDatabase::class.java,
         "notifysync.db"
     ).build().notificationDao()
@@ -53,9 +53,10 @@ class DeviceRepository private constructor(context: Context) {
         @Volatile
         private var instance: DeviceRepository? = null
 
-        fun getInstance(context: Context): DeviceRepository =
-            instance ?: synchronized(this) {
-                instance ?: DeviceRepository(context).also { instance = it }
-            }
+        // One per application: a new Application (as each Robolectric test has) gets its own.
+        fun getInstance(context: Context): DeviceRepository = synchronized(this) {
+            val app = context.applicationContext
+            instance?.takeIf { it.application === app } ?: DeviceRepository(app).also { instance = it }
+        }
     }
 }

@@ -103,7 +103,7 @@ public final class SecureMessageCodec {
             }
             return decodeEncryptedEnvelope(obj, groupCode);
         } catch (Exception e) {
-            return MessageProtocol.INSTANCE.deserialize(raw);
+            return null;
         }
     }
 

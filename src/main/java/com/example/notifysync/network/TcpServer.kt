@@ -248,7 +248,7 @@ class TcpServer {
                                 clientId = message.fromDeviceId
                                 clientName = message.fromDeviceName
                                 // 关闭同 deviceId 的旧连接
-                                val oldHandler = clients[clientId]
+                                val oldHandler = clients.put(clientId, this@ClientHandler)
                                 if (oldHandler != null) {
                                     Log.w(TAG, "设备 $clientName ($clientId) 已存在旧连接，关闭旧连接，接受新连接")
                                     // Closing the old connection ends its read loop. Once the map
