@@ -2,6 +2,7 @@ package com.example.notifysync;
 
 import static com.example.notifysync.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,7 +183,12 @@ public class NotificationForwardingTest {
                     String title = "case " + (n++) + " " + code;
                     send(MessageProtocol.INSTANCE.createNotification("peer-1", "Tablet", code, true, CHAT, title, "x", 1L, false));
                     logged(repo.getRemoteNotifications(), title);
-                    assertEquals("on=" + boxOn + " off=" + boxOff + " screen=" + screenOn, screenOn ? boxOn : boxOff, find(title + "：x") != null);
+                    String label = "on=" + boxOn + " off=" + boxOff + " screen=" + screenOn;
+                    if (screenOn ? boxOn : boxOff) {
+                        shown(title + "：x");
+                    } else {
+                        assertNull(label, find(title + "：x"));
+                    }
                 }
             }
         }

@@ -65,9 +65,9 @@ public class LanTransportTest {
         // A client of another group never decodes, so it is not registered, and the server goes on.
         Peer stranger = new Peer("x", "other-" + code, port);
         Peer a = new Peer("a", code, port);
+        waitFor("a registered", 5000, () -> seen.events.contains("+a Phone a"));
         Peer b = new Peer("b", code, port);
         waitFor("a and b registered", 5000, () -> server.getClientCount() == 2);
-        assertTrue(seen.events.contains("+a Phone a"));
 
         server.broadcast(note(code, "not b"), "b");
         server.sendTo("b", note(code, "only b"));
