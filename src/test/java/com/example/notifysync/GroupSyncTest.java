@@ -87,7 +87,7 @@ public class GroupSyncTest {
         waitFor("a second failed attempt", 10000, () -> m.reconnectAttempts == 1 && logged("MQTT 底层已断开") == 2);
         waitFor("failure log", 5000, () -> count(logs, m, "MQTT 连接失败", absent.getDisplayUrl()) == 1);
         assertEquals(ConnectionState.DISCONNECTED, m.connectionState.getValue());
-        assertEquals(1, count(logs, m, "MQTT 已中断", ""));
+        waitFor("drop notice", 5000, () -> count(logs, m, "MQTT 已中断", "") == 1 && notification(1002) != null);
         assertEquals("MQTT 已中断", notification(1002).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("暂无在线设备", serviceText());
     }
@@ -181,7 +181,7 @@ public class GroupSyncTest {
         // A client taking over our client id makes the broker close our connection.
         Mqtt3AsyncClient thief = client(1883).identifier("notifysync-" + m.deviceId).buildAsync();
         thief.connect().join();
-        waitFor("dropped", 5000, () -> m.connectionState.getValue() == ConnectionState.DISCONNECTED);
+        waitFor("dropped", 5000, () -> m.connectionState.getValue() == ConnectionState.DISCONNECTED && notification(1002) != null);
         assertEquals("MQTT 已中断", notification(1002).extras.getString(Notification.EXTRA_TITLE));
         thief.disconnect().join();
         connected(m);
