@@ -61,6 +61,7 @@ public final class ReminderSwitchListener implements CompoundButton.OnCheckedCha
         }
         Context context2 = reminderViewHolder.binding.root.getContext();
         Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
+        if (!z) NotifyUtils.cancelReminder(context2, id);
         // Reschedule every enabled reminder
         ArrayList<DailyReminderItem> enabledItems = new ArrayList<>();
         // Only enabled entries are reloaded from the store. Each one is cancelled and then

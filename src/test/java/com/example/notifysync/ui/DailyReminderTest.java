@@ -211,10 +211,11 @@ public class DailyReminderTest {
         assertEquals("喝茶", text(row(activity, 0), R.id.tvTitle));
         assertEquals(1, alarms().size());
 
-        // Disabling stores the flag and hides the countdown; enabling shows it and sets the alarm anew.
+        // Disabling stores the flag, hides the countdown and cancels the alarm; enabling shows it and sets the alarm anew.
         row(activity, 0).findViewById(R.id.switchEnabled).performClick();
         idle();
         assertFalse(DailyReminderStore.load(app).get(0).enabled);
+        assertTrue(alarms().isEmpty());
         assertEquals(View.GONE, row(activity, 0).findViewById(R.id.tvCountdown).getVisibility());
         row(activity, 0).findViewById(R.id.switchEnabled).performClick();
         idle();
