@@ -40,7 +40,6 @@ import com.hivemq.client.mqtt.mqtt3.message.publish.Mqtt3Publish;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -147,16 +146,11 @@ public final class MqttManager {
     private final AtomicInteger notificationIds = new AtomicInteger(2000);
     private volatile Mqtt3AsyncClient client;
     private volatile MqttConnectionConfig connectedConfig;
-    private volatile boolean connecting;
+    volatile boolean connecting;
     private volatile long lastConnectedAt;
     private boolean lowBatteryNotified;
     private Job heartbeatJob;
     private MqttStats stats;
-
-    private static final Comparator<GroupMember> MEMBER_ORDER = Comparator
-            .comparing((GroupMember m) -> !m.isSelf)
-            .thenComparing(m -> m.deviceName)
-            .thenComparing(m -> m.deviceId);
 
     public MqttManager(Service service) {
         this.service = service;
@@ -177,7 +171,6 @@ public final class MqttManager {
         refreshScreenState();
         refreshDeviceState();
         refreshStateVersion();
-        activeConfig = MqttConfigStore.getActiveConfigOrEmpty(context);
 
         NotificationChannel channel = new NotificationChannel(REMOTE_CHANNEL_ID, "远程通知", NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("组内其他设备转发的通知");
@@ -199,7 +192,7 @@ public final class MqttManager {
 
     public void stop() {
         Log.d("MqttManager", "MQTT 管理器停止");
-        stopHeartbeatLoop();
+        closeClient();
         try {
             service.getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
         } catch (Exception ignored) {
@@ -209,11 +202,6 @@ public final class MqttManager {
         } catch (Exception ignored) {
         }
         screenStateLive.removeObserver(screenObserver);
-        messageCounter.incrementAndGet();
-        disconnectClient();
-        connecting = false;
-        publicConnectingState.postValue(Boolean.FALSE);
-        connectionState.postValue(ConnectionState.DISCONNECTED);
         CoroutineScope current = scope;
         scope = null;
         if (current != null) {
@@ -286,12 +274,7 @@ public final class MqttManager {
         boolean wasActive = groupActive;
         groupActive = false;
         groupCode = "";
-        stopHeartbeatLoop();
-        messageCounter.incrementAndGet();
-        disconnectClient();
-        connecting = false;
-        publicConnectingState.postValue(Boolean.FALSE);
-        connectionState.postValue(ConnectionState.DISCONNECTED);
+        closeClient();
         deviceStatuses.clear();
         lastSeenTimes.clear();
         batteryByDevice.clear();
@@ -325,6 +308,20 @@ public final class MqttManager {
             Log.d("MqttManager", "MQTT 配置变化或未连接，重新连接");
             reconnect();
         }
+    }
+
+    /** Ends the heartbeat loop and the client; the old client's listeners lose their epoch. */
+    private void closeClient() {
+        stopHeartbeatLoop();
+        messageCounter.incrementAndGet();
+        disconnectClient();
+        setConnecting(false);
+        connectionState.postValue(ConnectionState.DISCONNECTED);
+    }
+
+    private void setConnecting(boolean value) {
+        connecting = value;
+        publicConnectingState.postValue(value);
     }
 
     public void disconnectClient() {
@@ -376,8 +373,7 @@ public final class MqttManager {
         }
         Mqtt3AsyncClient newClient = builder.buildAsync();
         client = newClient;
-        connecting = true;
-        publicConnectingState.postValue(Boolean.TRUE);
+        setConnecting(true);
         connectionState.postValue(ConnectionState.CONNECTING);
         Log.d("MqttManager", "连接 MQTT: " + config.getDisplayUrl() + " (epoch=" + epoch + ")");
 
@@ -420,8 +416,7 @@ public final class MqttManager {
     }
 
     private void onConnectFailed(MqttConnectionConfig config, Throwable error) {
-        connecting = false;
-        publicConnectingState.postValue(Boolean.FALSE);
+        setConnecting(false);
         String message = error.getMessage() == null ? error.toString() : error.getMessage();
         Log.w("MqttManager", "MQTT 连接失败: " + message);
         // Only the first failure of a retry series is logged.
@@ -431,14 +426,13 @@ public final class MqttManager {
     }
 
     private void onConnected(MqttConnectionConfig config) {
-        connecting = false;
+        setConnecting(false);
         joinedGroup = true;
         connectedConfig = config;
         reconnectAttempts = 0;
         reconnectDelayMs = NetworkConstants.RECONNECT_DELAY_MS;
         lastConnectedAt = System.currentTimeMillis();
         detailShown = false;
-        publicConnectingState.postValue(Boolean.FALSE);
         connectionState.postValue(ConnectionState.CONNECTED);
         Log.d("MqttManager", "MQTT 已连接并订阅组队: " + groupCode);
         logConnection("MQTT 已连接", config.getDisplayUrl() + "\n组队码：" + groupCode);
@@ -503,12 +497,16 @@ public final class MqttManager {
         if (!groupActive || StringsKt.isBlank(groupCode)) {
             return;
         }
+        sendState(groupCode, "/heartbeat", true);
+    }
+
+    /** This phone's state as a HEARTBEAT message on the given topic of the group. */
+    private void sendState(String code, String topicSuffix, boolean heartbeat) {
         refreshDeviceState();
         refreshStateVersion();
         updateSelf();
-        String code = groupCode;
         GroupMessage message = new GroupMessage(MessageType.HEARTBEAT, deviceId, deviceName, code, screenOn, deviceState, stateVersion, MapsKt.emptyMap());
-        publish("notifysync/" + code + "/heartbeat", SecureMessageCodec.INSTANCE.encodeForGroup(message, code), true);
+        publish("notifysync/" + code + topicSuffix, SecureMessageCodec.INSTANCE.encodeForGroup(message, code), heartbeat);
     }
 
     /** Announces a low battery once; charging arms it again. */
@@ -592,11 +590,7 @@ public final class MqttManager {
     /** The answer is this phone's state as a heartbeat on the sync topic. */
     private void answerStateSync(String code) {
         refreshScreenState();
-        refreshDeviceState();
-        refreshStateVersion();
-        updateSelf();
-        GroupMessage answer = new GroupMessage(MessageType.HEARTBEAT, deviceId, deviceName, code, screenOn, deviceState, stateVersion, MapsKt.emptyMap());
-        publish("notifysync/" + code + "/sync", SecureMessageCodec.INSTANCE.encodeForGroup(answer, code));
+        sendState(code, "/sync", false);
         Log.d("MqttManager", "已回应状态同步请求");
     }
 
@@ -711,7 +705,8 @@ public final class MqttManager {
     }
 
     private void publishDevices() {
-        devicesState.postValue(CollectionsKt.sortedWith(new ArrayList<>(deviceStatuses.values()), MEMBER_ORDER));
+        // Self first, then by name, as the service notification sorts them.
+        devicesState.postValue(CollectionsKt.sortedWith(deviceStatuses.values(), new DelegatingComparator(0, Comparator.comparing((GroupMember m) -> !m.isSelf))));
     }
 
     // ---- own device state ----

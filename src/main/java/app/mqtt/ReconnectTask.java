@@ -10,8 +10,8 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Launched by NetworkChangeCallback when a network comes back: a fresh client is built at once,
- * with the retry count started over.
+ * Launched by NetworkChangeCallback when a network comes back: unless a connect is under way, a
+ * fresh client is built at once, with the retry count started over.
  */
 public final class ReconnectTask extends ContinuationImpl implements Function2 {
     public final MqttManager manager;
@@ -38,6 +38,10 @@ public final class ReconnectTask extends ContinuationImpl implements Function2 {
     public final Object invokeSuspend(Object obj) {
         MqttManager manager = this.manager;
         ResultKt.throwOnFailure(obj);
+        // A connect under way (such as the one start() began) is left to finish.
+        if (manager.connecting) {
+            return Unit.INSTANCE;
+        }
         Log.d("MqttManager", "网络恢复，重新连接 MQTT");
         manager.reconnectAttempts = 0;
         manager.startConnecting();

@@ -36,7 +36,6 @@ public final class DownloadProgressUpdater extends Lambda implements Function0 {
 
     /** Draws the dialog's first state; called before the dialog is shown. */
     public final void start() {
-        this.progressBar.setMax(100);
         invoke();
     }
 

@@ -34,8 +34,7 @@ class NotificationCollectorService : NotificationListenerService() {
         // Local rows carry no source name; the log shows them as this device.
         DeviceRepository.getInstance(this).insertNotification(
             NotificationEntity(
-                deviceId = manager?.deviceId
-                    ?: getSharedPreferences("notifysync", MODE_PRIVATE).getString("device_id", "") ?: "",
+                deviceId = manager?.deviceId ?: "",
                 packageName = pkg,
                 title = title,
                 content = content,
