@@ -85,8 +85,8 @@ public final class SaveReminderListener implements View.OnClickListener {
             Toast.makeText(activity, "每日周期提醒最多只能保存 10 条", 0).show();
             return;
         }
-        // An edit keeps its id and enabled state. A new reminder gets a random UUID and starts
-        // enabled.
+        // An edit keeps its id and the stored entry's enabled state. A new reminder gets a random
+        // UUID and starts enabled.
         String id;
         if (existing != null) {
             id = existing.id;
@@ -111,7 +111,7 @@ public final class SaveReminderListener implements View.OnClickListener {
             }
         }
         if (i3 >= 0) {
-            list.set(i3, trimmedItem);
+            list.set(i3, DailyReminderItem.copy(trimmedItem, null, ((DailyReminderItem) list.get(i3)).enabled, 31));
         } else {
             // Limit check on the list about to be saved. Unlike the toast above, it throws
             // IllegalArgumentException, and this handler does not catch it.

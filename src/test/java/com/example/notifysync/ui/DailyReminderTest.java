@@ -217,6 +217,15 @@ public class DailyReminderTest {
         assertFalse(DailyReminderStore.load(app).get(0).enabled);
         assertTrue(alarms().isEmpty());
         assertEquals(View.GONE, row(activity, 0).findViewById(R.id.tvCountdown).getVisibility());
+        // An edit right after switching off keeps the reminder off.
+        row(activity, 0).findViewById(R.id.btnEdit).performClick();
+        idle();
+        edit = ShadowAlertDialog.getLatestAlertDialog();
+        fill(edit, "喝茶", "50");
+        save(edit);
+        assertEquals(List.of(item("a", "喝茶", 0, 1439, 50, false)), DailyReminderStore.load(app));
+        assertTrue(alarms().isEmpty());
+        assertEquals(View.GONE, row(activity, 0).findViewById(R.id.tvCountdown).getVisibility());
         row(activity, 0).findViewById(R.id.switchEnabled).performClick();
         idle();
         assertTrue(DailyReminderStore.load(app).get(0).enabled);
