@@ -1,6 +1,7 @@
 package com.example.notifysync.network
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.InstanceCreator
 
 /**
  * TCP 消息序列化/反序列化工具类
@@ -11,9 +12,13 @@ object MessageProtocol {
 
     /**
      * A single Gson instance is shared by every call in this object; Gson instances are
-     * thread-safe.
+     * thread-safe. Messages and device infos are created through their constructors, so a field
+     * missing from the JSON keeps its declared default.
      */
-    private val gson = Gson()
+    private val gson = GsonBuilder()
+        .registerTypeAdapter(GroupMessage::class.java, InstanceCreator { GroupMessage(MessageType.HEARTBEAT, "", "", "") })
+        .registerTypeAdapter(DeviceInfo::class.java, InstanceCreator { DeviceInfo("", "", "", 0, false) })
+        .create()
 
     /**
      * 序列化消息为 JSON 字符串

@@ -99,7 +99,7 @@ public final class SecureMessageCodec {
             boolean hasEnvelope = obj.has(ENVELOPE_FLAG);
             boolean isLegacyBody = !hasEnvelope;
             if (isLegacyBody) {
-                return MessageProtocol.INSTANCE.deserialize(raw);
+                return null;
             }
             return decodeEncryptedEnvelope(obj, groupCode);
         } catch (Exception e) {

@@ -34,6 +34,8 @@ class TcpServer {
     // ConcurrentHashMap: broadcast/sendTo 与 ClientHandler 协程读写并发安全
     // deviceId → 1 ClientHandler → 1 Socket（一对一映射）
     private val clients = java.util.concurrent.ConcurrentHashMap<String, ClientHandler>()
+    // 所有已接受的连接（含尚未注册的），stop 时逐一关闭
+    private val handlers = java.util.concurrent.ConcurrentHashMap.newKeySet<ClientHandler>()
 
     // 服务端监听器
     private var listener: ServerListener? = null
@@ -86,6 +88,7 @@ class TcpServer {
                     try {
                         val clientSocket = serverSocket?.accept() ?: break
                         val handler = ClientHandler(clientSocket)
+                        handlers.add(handler)
                         // Each client runs in its own child coroutine. Under SupervisorJob, one
                         // failing handler does not cancel the others.
                         launch {
@@ -101,6 +104,7 @@ class TcpServer {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "启动 TCP 服务端失败", e)
+                isRunning = false
                 listener?.onServerError("TCP 服务端启动失败: ${e.message}")
             }
         }
@@ -118,7 +122,7 @@ class TcpServer {
 
         // Closing each socket unblocks its readLine, which scope cancellation alone does not
         // interrupt.
-        for (handler in clients.values) handler.close()
+        for (handler in handlers) handler.close()
         clients.clear()
 
         try { serverSocket?.close() } catch (_: Exception) {}
@@ -273,6 +277,7 @@ class TcpServer {
                 Log.e(TAG, "客户端处理异常", e)
             } finally {
                 close()
+                handlers.remove(this@ClientHandler)
                 if (clientId.isNotEmpty()) {
                     // 仅当 map 中的 handler 仍为自身时才移除并通知
                     // 防止旧 handler 清理时误删新 handler（重连场景）

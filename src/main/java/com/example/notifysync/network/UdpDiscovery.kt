@@ -69,7 +69,8 @@ class UdpDiscovery {
 
         scope?.launch {
             try {
-                socket = MulticastSocket(9528).apply {
+                socket = MulticastSocket(9528)
+                socket?.apply {
                     reuseAddress = true
                     val group = InetAddress.getByName("230.55.66.77")
                     joinGroup(
@@ -85,6 +86,9 @@ class UdpDiscovery {
                 launch { broadcastLoop() }
             } catch (e: Exception) {
                 Log.e(TAG, "启动 UDP 发现失败", e)
+                isRunning = false
+                socket?.close()
+                socket = null
                 listener?.onDiscoveryError("UDP 启动失败: ${e.message}")
             }
         }
@@ -100,9 +104,9 @@ class UdpDiscovery {
         scope?.cancel()
         scope = null
         try {
-            socket?.leaveGroup(InetAddress.getByName("230.55.66.77"))
-            socket?.close()
+            socket?.leaveGroup(InetSocketAddress(InetAddress.getByName("230.55.66.77"), 9528), getWifiInterface())
         } catch (_: Exception) {}
+        socket?.close()
         socket = null
         Log.d(TAG, "UDP 发现已停止")
     }

@@ -5,8 +5,16 @@ import static org.junit.Assert.*;
 
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -95,6 +103,32 @@ public class LanTransportTest {
     }
 
     @Test
+    public void udpDiscoveryStartsAgainAfterAFailedStartAndStopClosesItsSocket() throws Exception {
+        UdpDiscovery discovery = new UdpDiscovery();
+        List<String> errors = new CopyOnWriteArrayList<>();
+        discovery.setListener(new UdpDiscovery.DiscoveryListener() {
+            public void onDeviceDiscovered(DeviceInfo device) { }
+            public void onDiscoveryError(String error) { errors.add(error); }
+        });
+        // The port held without address reuse makes each start fail, and each start tries again.
+        try (DatagramSocket holder = new DatagramSocket(9528)) {
+            discovery.start();
+            waitFor("first failure", 5000, () -> errors.size() == 1);
+            discovery.start();
+            waitFor("second failure", 5000, () -> errors.size() == 2);
+        }
+        // A socket that joined the group on another interface than the default one is still closed.
+        MulticastSocket joined = new MulticastSocket(0);
+        joined.joinGroup(new InetSocketAddress(InetAddress.getByName("230.55.66.77"), 9528),
+                NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
+        Field socket = UdpDiscovery.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        socket.set(discovery, joined);
+        discovery.stop();
+        assertTrue(joined.isClosed());
+    }
+
+    @Test
     public void codecEncryptsPerGroupAndProtocolBuildersFillTheirFields() {
         SecureMessageCodec codec = SecureMessageCodec.INSTANCE;
         MessageProtocol protocol = MessageProtocol.INSTANCE;
@@ -113,11 +147,15 @@ public class LanTransportTest {
         assertEquals(42.0, back.getPayload().get("timestamp"));
         assertNull(codec.decodeForGroup(sealed, "g2"));
 
-        // A blank code sends plain JSON; a plain legacy body still decodes under a code.
+        // A blank code sends plain JSON, which a group with a code refuses.
         String plain = codec.encodeForGroup(call, " ");
         assertEquals(protocol.serialize(call), plain);
-        assertEquals("ringing", codec.decodeForGroup(plain, "g1").getPayload().get("content"));
+        assertNull(codec.decodeForGroup(plain, "g1"));
         assertEquals(MessageType.PHONE_CALL, codec.decodeForGroup(plain, "").getType());
+        // Fields a message or device info leaves out keep their declared defaults.
+        GroupMessage bare = protocol.deserialize("{\"type\":\"HEARTBEAT\",\"fromDeviceId\":\"d2\",\"fromDeviceName\":\"Tab\",\"groupCode\":\"g1\"}");
+        assertEquals(Arrays.asList(-1, true, Map.of()), Arrays.asList(bare.getBatteryLevel(), bare.getScreenOn(), bare.getPayload()));
+        assertEquals("", protocol.deserializeDeviceInfo("{\"deviceId\":\"d2\",\"tcpPort\":19527}").getLastNotificationSummary());
         assertNull(codec.decodeForGroup("  ", "g1"));
 
         GroupMessage low = protocol.createLowBatteryNotification("d1", "Phone", "g1", true, 15, 7L);
