@@ -172,6 +172,10 @@ public class GroupSyncTest {
         waitFor("stats", 5000, () -> a.tvStatsReceived.getText().toString().equals("1 次 / " + received + " B"));
         assertEquals("1 次 / " + heard.get(1)[2] + " B", a.tvStatsSent.getText().toString());
         assertEquals("1 次 / " + heard.get(0)[2] + " B", a.tvStatsHeartbeat.getText().toString());
+        // Each resume binds the manager again; detaching it leaves no stats or connecting observer behind.
+        screen.pause().resume();
+        a.detachManager();
+        assertFalse(m.publicStatsState.hasObservers() || m.publicConnectingState.hasObservers());
     }
 
     @Test

@@ -217,6 +217,8 @@ public final class MainActivity extends ComponentActivity {
             if (devicesObserver != null) {
                 manager.publicDevicesState.removeObserver(devicesObserver);
             }
+            manager.publicConnectingState.removeObservers(this);
+            manager.publicStatsState.removeObservers(this);
         }
         // Cleared last, after the observers above have been handed back to this manager.
         this.mqttManager = null;
@@ -1396,7 +1398,10 @@ public final class MainActivity extends ComponentActivity {
             job.cancel((CancellationException) null);
         }
 
-        // Only the references are dropped here.
+        // The update dialog is dismissed so its window does not leak; the references are dropped.
+        if (this.updateDialog != null) {
+            this.updateDialog.dismiss();
+        }
         this.updateDownloader = null;
         this.updateDialog = null;
     }
