@@ -57,9 +57,9 @@ public final class ActionClickListener implements View.OnClickListener {
                         return;
                     }
                 }
-                // pendingAutoJoin is set while a download is started, so further clicks are
+                // downloading is set while a download is started, so further clicks are
                 // ignored until it is cleared.
-                if (!mainActivity2.pendingAutoJoin) {
+                if (!mainActivity2.downloading) {
                     File externalCacheDir = mainActivity2.getExternalCacheDir();
                     // getExternalCacheDir returns null when external storage is unavailable, so
                     // the internal cache is used instead.
@@ -70,16 +70,16 @@ public final class ActionClickListener implements View.OnClickListener {
                     File tmpFile = new File(file.getAbsolutePath() + ".download");
                     // The flag is set before the coroutine launches, so a quick second click
                     // cannot start a second download.
-                    mainActivity2.pendingAutoJoin = true;
-                    mainActivity2.pendingTabIndex = 0;
+                    mainActivity2.downloading = true;
+                    mainActivity2.downloadProgress = 0;
                     DownloadProgressUpdater updateCallback = mainActivity2.updateDownloader;
                     if (updateCallback != null) {
                         updateCallback.invoke();
                     }
                     ApkDownloader block = new ApkDownloader(file, tmpFile, mainActivity2, targetVersion, null);
-                    // The job is kept in connectionJob, and it runs within the activity's
+                    // The job is kept in downloadJob, and it runs within the activity's
                     // lifecycle scope.
-                    mainActivity2.connectionJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity2), Dispatchers.getIO(), CoroutineStart.DEFAULT, block);
+                    mainActivity2.downloadJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity2), Dispatchers.getIO(), CoroutineStart.DEFAULT, block);
                     return;
                 }
                 return;

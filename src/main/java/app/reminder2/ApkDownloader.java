@@ -82,7 +82,7 @@ public final class ApkDownloader extends ContinuationImpl implements Function2 {
                         if (percent != shown) {
                             shown = percent;
                             mainActivity.runOnUiThread(() -> {
-                                mainActivity.pendingTabIndex = percent;
+                                mainActivity.downloadProgress = percent;
                                 redraw(mainActivity);
                             });
                         }
@@ -102,8 +102,8 @@ public final class ApkDownloader extends ContinuationImpl implements Function2 {
             this.tmpFile.delete();
             String message = e.getMessage();
             mainActivity.runOnUiThread(() -> {
-                mainActivity.pendingAutoJoin = false;
-                mainActivity.pendingTabIndex = 0;
+                mainActivity.downloading = false;
+                mainActivity.downloadProgress = 0;
                 redraw(mainActivity);
                 Toast.makeText(mainActivity, "下载失败：" + (message != null ? message : "未知错误"), 0).show();
             });
@@ -111,8 +111,8 @@ public final class ApkDownloader extends ContinuationImpl implements Function2 {
         }
         File apk = this.apkFile;
         mainActivity.runOnUiThread(() -> {
-            mainActivity.pendingAutoJoin = false;
-            mainActivity.pendingTabIndex = 100;
+            mainActivity.downloading = false;
+            mainActivity.downloadProgress = 100;
             mainActivity.downloadedApkFile = apk;
             mainActivity.downloadedApkVersion = version;
             redraw(mainActivity);

@@ -44,10 +44,10 @@ public final class DownloadProgressUpdater extends Lambda implements Function0 {
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         String version = this.version;
-        boolean downloading = mainActivity.pendingAutoJoin;
+        boolean downloading = mainActivity.downloading;
         File apkFile = mainActivity.downloadedApkFile;
         if (downloading) {
-            int progress = mainActivity.pendingTabIndex;
+            int progress = mainActivity.downloadProgress;
             this.statusText.setText("正在下载新版本 " + version + "…");
             this.progressBar.setVisibility(0);
             this.progressBar.setProgress(progress);

@@ -74,17 +74,17 @@ public final class VersionCheckTask extends ContinuationImpl implements Function
                             break;
                         }
                         int important = versionResponse.important;
-                        mainActivity.pendingRetryCount = important >= 0 ? important : fallback;
+                        mainActivity.updateImportance = important >= 0 ? important : fallback;
                         newVersion = remoteVersion;
                         break check;
                     }
                 }
             }
-            mainActivity.pendingRetryCount = 0;
+            mainActivity.updateImportance = 0;
         }
-        mainActivity.updateDownloadUrl = newVersion;
+        mainActivity.updateVersion = newVersion;
         mainActivity.refreshUpdateButton();
-        if (mainActivity.updateDownloadUrl != null && mainActivity.pendingRetryCount > 0) {
+        if (mainActivity.updateVersion != null && mainActivity.updateImportance > 0) {
             mainActivity.showUpdateDialog(true);
         }
         return Unit.INSTANCE;

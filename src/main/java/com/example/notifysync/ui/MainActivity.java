@@ -177,7 +177,7 @@ public final class MainActivity extends ComponentActivity {
     public MainListObserver syncStatusObserver;
     public MainListObserver logObserver;
     public DownloadProgressUpdater updateDownloader;
-    public String updateDownloadUrl;
+    public String updateVersion;
     public String pendingGroupId;
     /**
      * Set on every resume and cleared the first time a connected manager is seen. This gives at
@@ -185,13 +185,13 @@ public final class MainActivity extends ComponentActivity {
      */
     public boolean awaitingStateSync;
     public String appVersionName = "";
-    public int pendingRetryCount;
-    public int pendingTabIndex;
-    public boolean pendingAutoJoin;
+    public int updateImportance;
+    public int downloadProgress;
+    public boolean downloading;
     public File downloadedApkFile;
     public String downloadedApkVersion;
-    public Job deviceStateJob;
-    public Job connectionJob;
+    public Job versionCheckJob;
+    public Job downloadJob;
     /**
      * Posted by bindActiveManager when no manager instance exists yet. It is removed in onPause
      * and onDestroy so it never fires on a paused or destroyed activity.
@@ -479,11 +479,11 @@ public final class MainActivity extends ComponentActivity {
     }
 
     /**
-     * The update button shows only when an update URL is known and the home page is the visible
+     * The update button shows only when an update version is known and the home page is the visible
      * page. It is hidden otherwise, including on every other tab.
      */
     public final void refreshUpdateButton() {
-        String str = this.updateDownloadUrl;
+        String str = this.updateVersion;
         boolean z = false;
         if (str != null) {
             View view = this.homePage;
@@ -623,12 +623,12 @@ public final class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Does nothing until an update URL is known. When force is true, the dialog cannot be
+     * Does nothing until an update version is known. When force is true, the dialog cannot be
      * dismissed and offers only the confirm button.
      */
     public final void showUpdateDialog(boolean force) {
-        String downloadUrl = updateDownloadUrl;
-        if (downloadUrl == null) {
+        String version = updateVersion;
+        if (version == null) {
             return;
         }
 
@@ -640,10 +640,10 @@ public final class MainActivity extends ComponentActivity {
         TextView confirmButton = (TextView) container.findViewById(R.id.btn_dialog_confirm);
 
         DownloadProgressUpdater downloadUpdater =
-                new DownloadProgressUpdater(this, downloadUrl, statusText, progressBar, percentText, confirmButton);
+                new DownloadProgressUpdater(this, version, statusText, progressBar, percentText, confirmButton);
 
         cancelButton.setOnClickListener(new DialogCancelClickListener(force, this));
-        confirmButton.setOnClickListener(new ActionClickListener(this, downloadUrl, 2));
+        confirmButton.setOnClickListener(new ActionClickListener(this, version, 2));
 
         // The downloader is stored before the dialog exists, so it is reachable from the activity
         // while the download runs.
@@ -1364,11 +1364,11 @@ public final class MainActivity extends ComponentActivity {
             }
         }
 
-        Job stateJob = this.deviceStateJob;
+        Job checkJob = this.versionCheckJob;
         // Launched only when no active job exists, so a second onCreate path does not run the
         // check twice.
-        if (stateJob == null || !stateJob.isActive()) {
-            this.deviceStateJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(),
+        if (checkJob == null || !checkJob.isActive()) {
+            this.versionCheckJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(),
                     CoroutineStart.DEFAULT, new VersionChecker(this, null));
         }
 
@@ -1388,12 +1388,12 @@ public final class MainActivity extends ComponentActivity {
         mainHandler.removeCallbacks(statusRefreshTask);
         detachManager();
         detachLogObservers();
-        Job job = this.deviceStateJob;
+        Job job = this.versionCheckJob;
         if (job != null) {
             job.cancel((CancellationException) null);
         }
 
-        job = this.connectionJob;
+        job = this.downloadJob;
         if (job != null) {
             job.cancel((CancellationException) null);
         }
@@ -1444,7 +1444,7 @@ public final class MainActivity extends ComponentActivity {
         // If no manager is bound yet, this returns and the flag stays set until the delayed bind
         // sees a connected manager.
         this.requestStateSyncIfNeeded(this.mqttManager);
-        // Runs on every resume because the update URL may have been set while the activity was
+        // Runs on every resume because the update version may have been set while the activity was
         // paused.
         this.refreshUpdateButton();
 

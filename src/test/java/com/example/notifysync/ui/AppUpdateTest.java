@@ -101,7 +101,7 @@ public class AppUpdateTest {
     /** Starts MainActivity (app version 1.0.0) and waits until its version check is through. */
     private static MainActivity start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Job check = activity.deviceStateJob;
+        Job check = activity.versionCheckJob;
         waitFor("version check", 15000, () -> !check.isActive());
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -140,7 +140,7 @@ public class AppUpdateTest {
             apk(version, 10);
             MainActivity activity = start();
             assertEquals(version, View.GONE, button(activity).getVisibility());
-            assertNull(version, activity.updateDownloadUrl);
+            assertNull(version, activity.updateVersion);
             assertNull(version, activity.updateDialog);
             new File(apkDir, "notify-sync-" + version + ".apk").delete();
         }
@@ -177,10 +177,10 @@ public class AppUpdateTest {
         confirm.performClick();
         assertFalse(confirm.isEnabled());
         assertEquals("下载中…", confirm.getText().toString());
-        Job job = activity.connectionJob;
+        Job job = activity.downloadJob;
         confirm.performClick();
-        assertSame("second tap starts nothing", job, activity.connectionJob);
-        waitFor("download", 30000, () -> !activity.pendingAutoJoin);
+        assertSame("second tap starts nothing", job, activity.downloadJob);
+        waitFor("download", 30000, () -> !activity.downloading);
         return shown;
     }
 
@@ -233,7 +233,7 @@ public class AppUpdateTest {
         // An empty folder answers /version with 404.
         MainActivity activity = start();
         assertEquals(View.GONE, button(activity).getVisibility());
-        assertNull(activity.updateDownloadUrl);
+        assertNull(activity.updateVersion);
 
         // The APK vanishes between the check and the download: the download answers 404.
         apk("1.0.1", 10);
@@ -250,7 +250,7 @@ public class AppUpdateTest {
         stopServer();
         activity = start();
         assertEquals(View.GONE, button(activity).getVisibility());
-        assertNull(activity.updateDownloadUrl);
+        assertNull(activity.updateVersion);
     }
 
     @Test
@@ -265,11 +265,11 @@ public class AppUpdateTest {
         for (String[] c : cases) {
             activity.appVersionName = c[0];
             new VersionCheckTask(activity, new VersionResponse(c[1], 200, 0), null).invokeSuspend(Unit.INSTANCE);
-            assertEquals(c[0] + " vs " + c[1], c[2].equals("yes") ? c[1] : null, activity.updateDownloadUrl);
+            assertEquals(c[0] + " vs " + c[1], c[2].equals("yes") ? c[1] : null, activity.updateVersion);
         }
         activity.appVersionName = "1.0.0";
         new VersionCheckTask(activity, new VersionResponse("9.0", 500, 1), null).invokeSuspend(Unit.INSTANCE);
-        assertNull(activity.updateDownloadUrl);
+        assertNull(activity.updateVersion);
         assertNull(activity.updateDialog);
     }
 }
