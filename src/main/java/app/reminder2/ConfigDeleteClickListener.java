@@ -14,13 +14,13 @@ public final class ConfigDeleteClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final MqttConnectionConfig config;
     public final List configs;
-    public final String name;
+    public final String activeConfigId;
 
-    public ConfigDeleteClickListener(List configs, MainActivity activity, MqttConnectionConfig config, String name) {
+    public ConfigDeleteClickListener(List configs, MainActivity activity, MqttConnectionConfig config, String activeConfigId) {
         this.configs = configs;
         this.activity = activity;
         this.config = config;
-        this.name = name;
+        this.activeConfigId = activeConfigId;
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class ConfigDeleteClickListener implements View.OnClickListener {
         } else {
             new AlertDialog.Builder(activity).setTitle("")
                     .setMessage("" + config.name + "")
-                    .setPositiveButton("", new ConfigDeleteConfirmListener(config, this.name, activity)).setNegativeButton("", null).show();
+                    .setPositiveButton("", new ConfigDeleteConfirmListener(config, this.activeConfigId, activity)).setNegativeButton("", null).show();
         }
     }
 }

@@ -18,11 +18,11 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ConfigDeleteConfirmListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final MqttConnectionConfig config;
-    public final String name;
+    public final String activeConfigId;
 
-    public ConfigDeleteConfirmListener(MqttConnectionConfig config, String name, MainActivity activity) {
+    public ConfigDeleteConfirmListener(MqttConnectionConfig config, String activeConfigId, MainActivity activity) {
         this.config = config;
-        this.name = name;
+        this.activeConfigId = activeConfigId;
         this.activity = activity;
     }
 
@@ -30,9 +30,9 @@ public final class ConfigDeleteConfirmListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialogInterface, int which) {
         MqttConnectionConfig config = this.config;
         MainActivity activity = this.activity;
-        String name = this.name;
+        String activeConfigId = this.activeConfigId;
         String configId = config.id;
-        boolean wasActive = Intrinsics.areEqual(configId, name);
+        boolean wasActive = Intrinsics.areEqual(configId, activeConfigId);
         Set supportedModes = MqttConfigStore.validSchemes;
         ArrayList list = new ArrayList(MqttConfigStore.loadConfigs(activity));
         // Compact the list in place, keeping every config whose id differs.

@@ -25,15 +25,15 @@ public final class ConfigSaveClickListener implements View.OnClickListener {
     public final MqttConnectionConfig config;
     public final AlertDialog dialog;
     public final EditText hostInput;
-    public final EditText hostNameInput;
+    public final EditText nameInput;
     public final RadioGroup modeGroup;
     public final EditText passwordInput;
     public final EditText pathInput;
     public final EditText portInput;
     public final EditText userInput;
 
-    public ConfigSaveClickListener(AlertDialog dialog, EditText hostNameInput, EditText hostInput, EditText portInput, EditText pathInput, EditText userInput, EditText passwordInput, RadioGroup modeGroup, MainActivity activity, MqttConnectionConfig config) {
-        this.hostNameInput = hostNameInput;
+    public ConfigSaveClickListener(AlertDialog dialog, EditText nameInput, EditText hostInput, EditText portInput, EditText pathInput, EditText userInput, EditText passwordInput, RadioGroup modeGroup, MainActivity activity, MqttConnectionConfig config) {
+        this.nameInput = nameInput;
         this.modeGroup = modeGroup;
         this.hostInput = hostInput;
         this.portInput = portInput;
@@ -48,8 +48,8 @@ public final class ConfigSaveClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MainActivity activity = this.activity;
-        EditText hostNameInput = this.hostNameInput;
-        String name = StringsKt.trim(hostNameInput.getText().toString()).toString();
+        EditText nameInput = this.nameInput;
+        String name = StringsKt.trim(nameInput.getText().toString()).toString();
         int checkedId = this.modeGroup.getCheckedRadioButtonId();
         String mode;
         if (checkedId == 2131231131) {
@@ -75,7 +75,7 @@ public final class ConfigSaveClickListener implements View.OnClickListener {
         String password = passwordInput.getText().toString();
         int valid;
         if (StringsKt.isBlank(name)) {
-            hostNameInput.setError("\u670d\u52a1\u5668\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a");
+            nameInput.setError("\u670d\u52a1\u5668\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a");
             valid = 0;
         } else {
             valid = 1;
@@ -161,15 +161,15 @@ public final class ConfigSaveClickListener implements View.OnClickListener {
                 activity.bindActiveManager();
                 Toast.makeText(activity, "", Toast.LENGTH_SHORT).show();
                 this.dialog.dismiss();
-                String pendingGroupId = activity.pendingGroupId;
-                if (pendingGroupId != null) {
-                    activity.pendingGroupId = null;
+                String pendingGroupCode = activity.pendingGroupCode;
+                if (pendingGroupCode != null) {
+                    activity.pendingGroupCode = null;
                     if (!MqttConfigStore.hasConfig(activity)) {
-                        activity.pendingGroupId = pendingGroupId;
+                        activity.pendingGroupCode = pendingGroupCode;
                         activity.showMqttServiceDialog(true, null);
                         return;
                     }
-                    activity.ensureCollectorRunning(new MainActivityTask(activity, pendingGroupId, 1));
+                    activity.ensureCollectorRunning(new MainActivityTask(activity, pendingGroupCode, 1));
                 }
                 return;
             }

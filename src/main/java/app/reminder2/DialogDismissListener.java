@@ -8,10 +8,10 @@ import com.example.notifysync.ui.MainActivity;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
-    public final boolean cancelable;
+    public final boolean isFirstSetup;
 
-    public DialogDismissListener(boolean cancelable, MainActivity activity) {
-        this.cancelable = cancelable;
+    public DialogDismissListener(boolean isFirstSetup, MainActivity activity) {
+        this.isFirstSetup = isFirstSetup;
         this.activity = activity;
     }
 
@@ -19,8 +19,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialogInterface) {
         MainActivity activity = this.activity;
         // Drop the pending group when the dialog closes and there is still no config.
-        if (this.cancelable && activity.pendingGroupId != null && !MqttConfigStore.hasConfig(activity)) {
-            activity.pendingGroupId = null;
+        if (this.isFirstSetup && activity.pendingGroupCode != null && !MqttConfigStore.hasConfig(activity)) {
+            activity.pendingGroupCode = null;
         }
     }
 }

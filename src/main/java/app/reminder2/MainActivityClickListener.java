@@ -94,7 +94,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // Without an MQTT config, the code is parked in pendingGroupCode and the setup
                 // dialog opens. Otherwise the join runs through ensureCollectorRunning.
                 if (!MqttConfigStore.hasConfig(mainActivity)) {
-                    mainActivity.pendingGroupId = code;
+                    mainActivity.pendingGroupCode = code;
                     mainActivity.showMqttServiceDialog(true, null);
                     return;
                 } else {

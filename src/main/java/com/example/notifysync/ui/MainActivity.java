@@ -178,7 +178,7 @@ public final class MainActivity extends ComponentActivity {
     public MainListObserver logObserver;
     public DownloadProgressUpdater updateDownloader;
     public String updateVersion;
-    public String pendingGroupId;
+    public String pendingGroupCode;
     /**
      * Set on every resume and cleared the first time a connected manager is seen. This gives at
      * most one sync attempt per resume, even when no request is actually sent.

@@ -166,9 +166,9 @@ public class SettingsPagesTest {
             code.setText("t6-cancel-" + UUID.randomUUID());
             click(a, R.id.btn_join_group);
             assertEquals("先配置 MQTT 服务", title());
-            assertEquals(code.getText().toString(), a.pendingGroupId);
+            assertEquals(code.getText().toString(), a.pendingGroupCode);
             press(AlertDialog.BUTTON_NEGATIVE);
-            assertNull(a.pendingGroupId);
+            assertNull(a.pendingGroupCode);
             assertFalse(manager.groupActive);
 
             String group = "t6-" + UUID.randomUUID();
