@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the epoch in force when its client was built. An event counts only while
- * owner.messageCounter still equals that epoch.
+ * owner.clientEpoch still equals that epoch.
  */
 public final class ConnectedListener implements MqttClientConnectedListener {
     public final MqttManager owner;
@@ -25,7 +25,7 @@ public final class ConnectedListener implements MqttClientConnectedListener {
         MqttManager owner = this.owner;
         Intrinsics.checkNotNullParameter(owner, "this$0");
         Intrinsics.checkNotNullParameter(mqttClientConnectedContext, "it");
-        long current = owner.messageCounter.get();
+        long current = owner.clientEpoch.get();
         long epoch = this.epoch;
         // Events from a client replaced by a newer connection are ignored
         if (current != epoch) {

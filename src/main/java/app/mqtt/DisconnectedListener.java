@@ -22,7 +22,7 @@ public final class DisconnectedListener implements MqttClientDisconnectedListene
         MqttManager owner = this.owner;
         Intrinsics.checkNotNullParameter(owner, "this$0");
         Intrinsics.checkNotNullParameter(mqttClientDisconnectedContext, "ctx");
-        long current = owner.messageCounter.get();
+        long current = owner.clientEpoch.get();
         long epoch = this.epoch;
         // Events from a client replaced by a newer connection are ignored
         if (current != epoch) {
@@ -39,9 +39,9 @@ public final class DisconnectedListener implements MqttClientDisconnectedListene
         if (source != MqttDisconnectSource.USER) {
             ConnectionState connectionState = ConnectionState.DISCONNECTED;
             owner.connectionState.postValue(connectionState);
-            // The disconnect notification appears only once while detailShown stays true.
-            if (!owner.detailShown) {
-                owner.detailShown = true;
+            // The disconnect notification appears only once while disconnectNotified stays true.
+            if (!owner.disconnectNotified) {
+                owner.disconnectNotified = true;
                 String message2 = mqttClientDisconnectedContext.getCause().getMessage();
                 // Falls back to a fixed text when the cause carries no message.
                 owner.showConnectionNotification("MQTT 已中断", message2 == null ? "远程连接已断开" : message2);

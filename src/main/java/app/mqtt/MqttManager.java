@@ -119,17 +119,17 @@ public final class MqttManager {
     public boolean receiveScreenOn = true;
     public boolean receiveScreenOff;
     /** Own battery level (-1 unknown) and charging flag, as sent to the group. */
-    public int deviceState = -1;
-    public boolean stateVersion;
+    public int batteryLevel = -1;
+    public boolean isCharging;
 
     /** Epoch of the current client; listeners of older clients compare against it. */
-    public final AtomicLong messageCounter = new AtomicLong();
+    public final AtomicLong clientEpoch = new AtomicLong();
     public int reconnectAttempts;
     public long reconnectDelayMs = NetworkConstants.RECONNECT_DELAY_MS;
-    public long lastSyncTime;
+    public long lastNetworkReconnectAt;
     public long lastStateSyncRequestAt;
     /** The disconnect notification was shown; cleared by the next successful connection. */
-    public boolean detailShown;
+    public boolean disconnectNotified;
     public CoroutineScope scope;
     public MqttConnectionConfig activeConfig;
 
@@ -169,8 +169,8 @@ public final class MqttManager {
         scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob((Job) null).plus(Dispatchers.getIO()));
         loadSettings();
         refreshScreenState();
-        refreshDeviceState();
-        refreshStateVersion();
+        refreshBatteryLevel();
+        refreshCharging();
 
         NotificationChannel channel = new NotificationChannel(REMOTE_CHANNEL_ID, "远程通知", NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("组内其他设备转发的通知");
@@ -313,7 +313,7 @@ public final class MqttManager {
     /** Ends the heartbeat loop and the client; the old client's listeners lose their epoch. */
     private void closeClient() {
         stopHeartbeatLoop();
-        messageCounter.incrementAndGet();
+        clientEpoch.incrementAndGet();
         disconnectClient();
         setConnecting(false);
         connectionState.postValue(ConnectionState.DISCONNECTED);
@@ -347,7 +347,7 @@ public final class MqttManager {
             return;
         }
         activeConfig = config;
-        long epoch = messageCounter.incrementAndGet();
+        long epoch = clientEpoch.incrementAndGet();
         disconnectClient();
         String code = groupCode;
         String scheme = config.getNormalizedProtocol();
@@ -360,7 +360,7 @@ public final class MqttManager {
                 // HiveMQ marks the client disconnected only after its listeners ran, so the loop
                 // DisconnectedListener starts must learn it here.
                 .addDisconnectedListener(ctx -> {
-                    if (epoch == messageCounter.get()) {
+                    if (epoch == clientEpoch.get()) {
                         joinedGroup = false;
                     }
                 })
@@ -385,7 +385,7 @@ public final class MqttManager {
                     .applySimpleAuth();
         }
         connect.send().whenComplete((connAck, error) -> {
-            if (epoch != messageCounter.get()) {
+            if (epoch != clientEpoch.get()) {
                 newClient.disconnect();
                 return;
             }
@@ -400,7 +400,7 @@ public final class MqttManager {
                     .callback(publish -> handleIncoming(publish, code))
                     .send()
                     .whenComplete((subAck, subError) -> {
-                        if (epoch != messageCounter.get()) {
+                        if (epoch != clientEpoch.get()) {
                             return;
                         }
                         if (subError != null) {
@@ -432,7 +432,7 @@ public final class MqttManager {
         reconnectAttempts = 0;
         reconnectDelayMs = NetworkConstants.RECONNECT_DELAY_MS;
         lastConnectedAt = System.currentTimeMillis();
-        detailShown = false;
+        disconnectNotified = false;
         connectionState.postValue(ConnectionState.CONNECTED);
         Log.d("MqttManager", "MQTT 已连接并订阅组队: " + groupCode);
         logConnection("MQTT 已连接", config.getDisplayUrl() + "\n组队码：" + groupCode);
@@ -502,22 +502,22 @@ public final class MqttManager {
 
     /** This phone's state as a HEARTBEAT message on the given topic of the group. */
     private void sendState(String code, String topicSuffix, boolean heartbeat) {
-        refreshDeviceState();
-        refreshStateVersion();
+        refreshBatteryLevel();
+        refreshCharging();
         updateSelf();
-        GroupMessage message = new GroupMessage(MessageType.HEARTBEAT, deviceId, deviceName, code, screenOn, deviceState, stateVersion, MapsKt.emptyMap());
+        GroupMessage message = new GroupMessage(MessageType.HEARTBEAT, deviceId, deviceName, code, screenOn, batteryLevel, isCharging, MapsKt.emptyMap());
         publish("notifysync/" + code + topicSuffix, SecureMessageCodec.INSTANCE.encodeForGroup(message, code), heartbeat);
     }
 
     /** Announces a low battery once; charging arms it again. */
     public static void maybeSendLowBattery(MqttManager manager) {
-        manager.refreshDeviceState();
-        manager.refreshStateVersion();
-        if (manager.stateVersion) {
+        manager.refreshBatteryLevel();
+        manager.refreshCharging();
+        if (manager.isCharging) {
             manager.lowBatteryNotified = false;
             return;
         }
-        int level = manager.deviceState;
+        int level = manager.batteryLevel;
         if (level < 0 || level > LOW_BATTERY_LEVEL || manager.lowBatteryNotified) {
             return;
         }
@@ -688,7 +688,7 @@ public final class MqttManager {
         if (!groupActive) {
             return;
         }
-        deviceStatuses.put(deviceId, new GroupMember(deviceId, deviceName, screenOn, deviceState, true, stateVersion, lastConnectedAt));
+        deviceStatuses.put(deviceId, new GroupMember(deviceId, deviceName, screenOn, batteryLevel, true, isCharging, lastConnectedAt));
         publishDevices();
     }
 
@@ -718,21 +718,21 @@ public final class MqttManager {
         }
     }
 
-    public void refreshDeviceState() {
+    public void refreshBatteryLevel() {
         Intent battery = batteryIntent();
         if (battery == null) {
-            deviceState = -1;
+            batteryLevel = -1;
             return;
         }
         int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        deviceState = level >= 0 && scale > 0 ? level * 100 / scale : -1;
+        batteryLevel = level >= 0 && scale > 0 ? level * 100 / scale : -1;
     }
 
-    public void refreshStateVersion() {
+    public void refreshCharging() {
         Intent battery = batteryIntent();
         int status = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        stateVersion = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
+        isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
 
     private Intent batteryIntent() {

@@ -27,11 +27,12 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         if (owner.connectionState.getValue() != ConnectionState.CONNECTED && owner.groupActive && !StringsKt.isBlank(owner.groupCode)) {
             long currentTimeMillis = System.currentTimeMillis();
             // Throttle reconnects triggered by network changes
-            if (currentTimeMillis - owner.lastSyncTime >= owner.reconnectDelayMs) {
-                owner.lastSyncTime = currentTimeMillis;
+            if (currentTimeMillis - owner.lastNetworkReconnectAt >= owner.reconnectDelayMs) {
+                owner.lastNetworkReconnectAt = currentTimeMillis;
                 Log.d("MqttManager", "网络切换触发重连: network available");
                 CoroutineScope scope = owner.scope;
-                // Without a scope no reconnect starts, though lastSyncTime has already moved.
+                // Without a scope no reconnect starts, though lastNetworkReconnectAt has
+                // already moved.
                 if (scope != null) {
                     BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReconnectTask(owner, null));
                 }

@@ -189,13 +189,13 @@ public class GroupSyncTest {
         assertEquals("MQTT 已中断", notification(1002).extras.getString(Notification.EXTRA_TITLE));
         thief.disconnect().join();
         connected(m);
-        long epoch = m.messageCounter.get();
+        long epoch = m.clientEpoch.get();
         Network network = ShadowNetwork.newInstance(7);
         ConnectivityManager.NetworkCallback callback = shadowOf(service.get().getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next();
         callback.onLost(network);
         waitFor("lost", 5000, () -> m.connectionState.getValue() == ConnectionState.DISCONNECTED);
         callback.onAvailable(network);
-        waitFor("back", 10000, () -> m.messageCounter.get() == epoch + 1 && m.joinedGroup && m.connectionState.getValue() == ConnectionState.CONNECTED);
+        waitFor("back", 10000, () -> m.clientEpoch.get() == epoch + 1 && m.joinedGroup && m.connectionState.getValue() == ConnectionState.CONNECTED);
         MqttConnectionConfig tcp = m.activeConfig;
         MainActivity a = startScreen();
         a.findViewById(R.id.tv_tab_settings).performClick();
@@ -226,16 +226,16 @@ public class GroupSyncTest {
         assertEquals(Collections.singleton("kept"), m.lastSeenTimes.keySet());
         assertTrue(batteryRemoved.element && changed.element && m.batteryByDevice.isEmpty());
 
-        long stale = m.messageCounter.getAndIncrement();
+        long stale = m.clientEpoch.getAndIncrement();
         Mqtt3AsyncClient old = client(1883).addConnectedListener(new ConnectedListener(m, stale)).buildAsync();
         old.connect().join();
         old.disconnect().join();
         client(1).addDisconnectedListener(new DisconnectedListener(m, stale)).buildAsync().connect();
         waitFor("ignored", 5000, () -> logged("忽略旧 client (epoch=" + stale + ") 的 connected 事件") == 1
                 && logged("忽略旧 client (epoch=" + stale + ") 的 disconnected 事件") == 1);
-        assertFalse(m.detailShown);
-        client(1).addDisconnectedListener(new DisconnectedListener(m, m.messageCounter.get())).buildAsync().connect();
-        waitFor("current epoch", 5000, () -> m.detailShown && notification(1002) != null);
+        assertFalse(m.disconnectNotified);
+        client(1).addDisconnectedListener(new DisconnectedListener(m, m.clientEpoch.get())).buildAsync().connect();
+        waitFor("current epoch", 5000, () -> m.disconnectNotified && notification(1002) != null);
     }
 
     @Test

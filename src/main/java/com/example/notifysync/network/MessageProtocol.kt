@@ -56,7 +56,7 @@ object MessageProtocol {
         timestamp: Long,
         isPhoneCall: Boolean = false
     ): GroupMessage {
-        // A batteryLevel of -1 with isLowBattery false is the "no battery data" default used by
+        // A batteryLevel of -1 with isCharging false is the "no battery data" default used by
         // every builder except createLowBatteryNotification and createStateSyncRequest.
         return GroupMessage(
             type = if (isPhoneCall) MessageType.PHONE_CALL else MessageType.NOTIFICATION,
@@ -119,7 +119,7 @@ object MessageProtocol {
         groupCode: String,
         screenOn: Boolean,
         batteryLevel: Int = -1,
-        isLowBattery: Boolean = false
+        isCharging: Boolean = false
     ): GroupMessage {
         return GroupMessage(
             type = MessageType.STATE_SYNC_REQUEST,
@@ -128,7 +128,7 @@ object MessageProtocol {
             groupCode = groupCode,
             screenOn = screenOn,
             batteryLevel = batteryLevel,
-            isCharging = isLowBattery
+            isCharging = isCharging
         )
     }
 

@@ -20,7 +20,7 @@ class MainForegroundService : Service() {
 
     val logTag = "MainForegroundService"
     @JvmField var deviceStatus: String = "暂无在线设备"
-    var screenObserver: StatusObserver? = null
+    var devicesObserver: StatusObserver? = null
     var connectionObserver: StatusObserver? = null
     var mqttManager: MqttManager? = null
 
@@ -69,16 +69,16 @@ class MainForegroundService : Service() {
         mqttManager = MqttManager(this)
         mqttManager?.start()
 
-        screenObserver?.let { mqttManager?.publicDevicesState?.removeObserver(it) }
+        devicesObserver?.let { mqttManager?.publicDevicesState?.removeObserver(it) }
         connectionObserver?.let { mqttManager?.publicConnectionState?.removeObserver(it) }
 
         // 创建观察者并订阅 MQTT 管理器状态变化
-        screenObserver = StatusObserver(this, 0)
+        devicesObserver = StatusObserver(this, 0)
         connectionObserver = StatusObserver(this, 1)
 
         // observeForever is not tied to a lifecycle, so both observers must be removed in
         // onDestroy or they outlive the service.
-        mqttManager?.publicDevicesState?.observeForever(screenObserver!!)
+        mqttManager?.publicDevicesState?.observeForever(devicesObserver!!)
         mqttManager?.publicConnectionState?.observeForever(connectionObserver!!)
 
         showNotification()
@@ -91,9 +91,9 @@ class MainForegroundService : Service() {
         Log.d(logTag, "前台服务 onDestroy()，准备停止 MQTT 管理器")
         super.onDestroy()
 
-        screenObserver?.let { mqttManager?.publicDevicesState?.removeObserver(it) }
+        devicesObserver?.let { mqttManager?.publicDevicesState?.removeObserver(it) }
         connectionObserver?.let { mqttManager?.publicConnectionState?.removeObserver(it) }
-        screenObserver = null
+        devicesObserver = null
         connectionObserver = null
 
         mqttManager?.stop()

@@ -174,7 +174,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public ConnectionSource logTab = ConnectionSource.LOCAL;
     public ConnectionStateObserver connectionStateObserver;
-    public MainListObserver syncStatusObserver;
+    public MainListObserver devicesObserver;
     public MainListObserver logObserver;
     public DownloadProgressUpdater updateDownloader;
     public String updateVersion;
@@ -213,7 +213,7 @@ public final class MainActivity extends ComponentActivity {
             if (stateObserver != null) {
                 manager.publicConnectionState.removeObserver(stateObserver);
             }
-            MainListObserver devicesObserver = this.syncStatusObserver;
+            MainListObserver devicesObserver = this.devicesObserver;
             if (devicesObserver != null) {
                 manager.publicDevicesState.removeObserver(devicesObserver);
             }
@@ -223,7 +223,7 @@ public final class MainActivity extends ComponentActivity {
         // Cleared last, after the observers above have been handed back to this manager.
         this.mqttManager = null;
         this.connectionStateObserver = null;
-        this.syncStatusObserver = null;
+        this.devicesObserver = null;
     }
 
     /**
@@ -532,14 +532,14 @@ public final class MainActivity extends ComponentActivity {
                 // The timestamp is stored before publishing, so a publish that fails still counts
                 // against the five-second window.
                 mqttManager.lastStateSyncRequestAt = now;
-                // Screen state, device state and state version are refreshed first so the request
+                // Screen state, battery level and charging flag are refreshed first so the request
                 // carries current values rather than those from the last sync.
                 mqttManager.refreshScreenState();
-                mqttManager.refreshDeviceState();
-                mqttManager.refreshStateVersion();
+                mqttManager.refreshBatteryLevel();
+                mqttManager.refreshCharging();
                 GroupMessage message = MessageProtocol.INSTANCE.createStateSyncRequest(mqttManager.deviceId,
-                        mqttManager.deviceName, mqttManager.groupCode, mqttManager.screenOn, mqttManager.deviceState,
-                        mqttManager.stateVersion);
+                        mqttManager.deviceName, mqttManager.groupCode, mqttManager.screenOn, mqttManager.batteryLevel,
+                        mqttManager.isCharging);
                 mqttManager.publish("notifysync/" + mqttManager.groupCode + "/sync",
                         SecureMessageCodec.INSTANCE.encodeForGroup(message, mqttManager.groupCode));
                 Log.d("MqttManager", "\u5df2\u53d1\u9001\u524d\u53f0\u72b6\u6001\u540c\u6b65\u8bf7\u6c42");
@@ -1650,7 +1650,7 @@ public final class MainActivity extends ComponentActivity {
                     // updates stop when the activity is destroyed.
                     mqttManager.publicConnectionState.observe(this, stateObserver);
                     MainListObserver devicesObserver = new MainListObserver(this, 0);
-                    this.syncStatusObserver = devicesObserver;
+                    this.devicesObserver = devicesObserver;
                     mqttManager.publicDevicesState.observe(this, devicesObserver);
 
                     MainActivityCallback connectingCallback = new MainActivityCallback(this, 1);
