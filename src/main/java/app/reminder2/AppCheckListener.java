@@ -2,7 +2,6 @@ package app.reminder2;
 
 import android.widget.CompoundButton;
 
-import androidx.lifecycle.SelectionChangeCallback;
 import kotlin.jvm.internal.Intrinsics;
 
 /**

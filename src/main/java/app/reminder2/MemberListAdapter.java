@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.SelectionChangeCallback;
 import app.mqtt.GroupMember;
 import app.notify.util.NotifyUtils;
 import com.example.notifysync.R;

@@ -31,7 +31,7 @@ public final class ReminderSwitchListener implements CompoundButton.OnCheckedCha
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         ReminderViewHolder reminderViewHolder = this.holder;
         DailyReminderItem dailyReminderItem = this.item;
         ReminderAdapter reminderAdapter = this.adapter;
@@ -56,12 +56,12 @@ public final class ReminderSwitchListener implements CompoundButton.OnCheckedCha
         }
         if (i >= 0) {
             // The stored entry is replaced with a copy whose enabled flag follows the switch.
-            list.set(i, DailyReminderItem.copy((DailyReminderItem) list.get(i), null, z, 31));
+            list.set(i, DailyReminderItem.copy((DailyReminderItem) list.get(i), null, isChecked, 31));
             DailyReminderStore.save(context, list);
         }
         Context context2 = reminderViewHolder.binding.root.getContext();
         Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        if (!z) NotifyUtils.cancelReminder(context2, id);
+        if (!isChecked) NotifyUtils.cancelReminder(context2, id);
         // Reschedule every enabled reminder
         ArrayList<DailyReminderItem> enabledItems = new ArrayList<>();
         // Only enabled entries are reloaded from the store. Each one is cancelled and then
@@ -76,7 +76,7 @@ public final class ReminderSwitchListener implements CompoundButton.OnCheckedCha
             NotifyUtils.cancelReminder(context2, enabledItem.id);
             NotifyUtils.scheduleNextReminder(context2, enabledItem, System.currentTimeMillis());
         }
-        DailyReminderItem updatedItem = DailyReminderItem.copy(dailyReminderItem, null, z, 31);
+        DailyReminderItem updatedItem = DailyReminderItem.copy(dailyReminderItem, null, isChecked, 31);
         // getAdapterPosition is -1 when the holder has no position. The size check covers a list
         // that has since shrunk.
         int position = reminderViewHolder.getAdapterPosition();

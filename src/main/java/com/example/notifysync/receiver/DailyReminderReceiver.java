@@ -49,7 +49,7 @@ public final class DailyReminderReceiver extends BroadcastReceiver {
         DailyReminderItem item = (DailyReminderItem) found;
         if (item == null) {
             NotifyUtils.cancelReminder(context, reminderId);
-            NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
+            NotificationManager manager = context.getSystemService(NotificationManager.class);
             manager.cancel(Math.abs(reminderId.hashCode() % 1000) + 4000);
         } else if (!item.enabled) {
             NotifyUtils.cancelReminder(context, reminderId);
@@ -57,8 +57,8 @@ public final class DailyReminderReceiver extends BroadcastReceiver {
             Intent fullscreenIntent = new Intent(context, DailyReminderActivity.class);
             fullscreenIntent.putExtra("extra_reminder_id", item.id);
             fullscreenIntent.putExtra("extra_reminder_title", item.title);
-            fullscreenIntent.setFlags(268435456 | 536870912);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, item.id.hashCode(), fullscreenIntent, 201326592);
+            fullscreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, item.id.hashCode(), fullscreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String shortText = NotifyUtils.formatTimeRange(item) + " | 每" + item.intervalMinutes + "分钟";
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "daily_cycle_reminder");
             builder.setSmallIcon(R.drawable.ic_notification);
@@ -71,9 +71,9 @@ public final class DailyReminderReceiver extends BroadcastReceiver {
             builder.setAutoCancel(true);
             builder.setContentIntent(pendingIntent);
             Notification notification = builder.build();
-            NotificationManager manager2 = (NotificationManager) context.getSystemService(NotificationManager.class);
+            NotificationManager manager = context.getSystemService(NotificationManager.class);
             // 通知 ID 由提醒 ID 散列到 4000 起的区间
-            manager2.notify(Math.abs(item.id.hashCode() % 1000) + 4000, notification);
+            manager.notify(Math.abs(item.id.hashCode() % 1000) + 4000, notification);
             NotifyUtils.scheduleNextReminder(context, item, System.currentTimeMillis() + 1000);
         }
     }

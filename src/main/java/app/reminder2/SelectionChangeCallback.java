@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package app.reminder2;
 
 import java.io.Serializable;
 
