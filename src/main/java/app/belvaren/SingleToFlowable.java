@@ -31,7 +31,7 @@ public final class SingleToFlowable<T> extends Flowable<T> implements BridgeSubs
     @Override
     public void subscribeActual(Subscriber<? super T> s) {
         downstream = s;
-        source.subscribeBoth((BridgeSubscriber<T>) this);
+        source.subscribeBoth(this);
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class ConnectionStateListener extends Lambda implements Function1 {
                     return Unit.INSTANCE;
                 }
             default:
-                return value == (kotlin.collections.AbstractCollection) this.target ? "(this Collection)" : String.valueOf(value);
+                return value == this.target ? "(this Collection)" : String.valueOf(value);
         }
     }
 }

@@ -6,7 +6,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 public final class DisconnectTask extends ContinuationImpl implements Function2 {
     public final MqttManager manager;
@@ -23,7 +22,7 @@ public final class DisconnectTask extends ContinuationImpl implements Function2 
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        DisconnectTask task = (DisconnectTask) create((CoroutineScope) scope, (Continuation) continuation);
+        DisconnectTask task = (DisconnectTask) create(scope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;

@@ -57,7 +57,7 @@ public final class ListenerWrapper implements Observer {
                     boolean result = false;
                     if (isObserver && obj instanceof ListenerWrapper) {
                         Function1 other = ((ListenerWrapper) obj).getDelegate();
-                        result = ((ConnectionStateListener) this.delegate).equals(other);
+                        result = this.delegate.equals(other);
                     }
                     return result;
                 }
@@ -78,7 +78,7 @@ public final class ListenerWrapper implements Observer {
     public final int hashCode() {
         switch (this.kind) {
             case 0:
-                return ((ConnectionStateListener) this.delegate).hashCode();
+                return this.delegate.hashCode();
             default:
                 return this.delegate.hashCode();
         }

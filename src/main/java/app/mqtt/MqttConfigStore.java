@@ -101,7 +101,7 @@ public abstract class MqttConfigStore {
             return emptyList;
         }
         try {
-            MqttConnectionConfig[] configs = (MqttConnectionConfig[]) gson.fromJson(json, MqttConnectionConfig[].class);
+            MqttConnectionConfig[] configs = gson.fromJson(json, MqttConnectionConfig[].class);
             if (configs != null) {
                 Iterable iterable = ArraysKt.asList(configs);
                 ArrayList list = new ArrayList<>();
@@ -153,7 +153,7 @@ public abstract class MqttConfigStore {
             if (!it.hasNext()) {
                 return;
             }
-            if (Intrinsics.areEqual(((MqttConnectionConfig) it.next()).id, configId)) {
+            if (Intrinsics.areEqual(it.next().id, configId)) {
                 context.getSharedPreferences("notifysync", 0).edit().putString("mqtt_active_config_id", configId).apply();
                 return;
             }

@@ -786,7 +786,7 @@ public final class MqttManager {
 
         @Override
         public final Object invoke(Object scope, Object continuation) {
-            HeartbeatLoop task = (HeartbeatLoop) create((CoroutineScope) scope, (Continuation) continuation);
+            HeartbeatLoop task = (HeartbeatLoop) create(scope, (Continuation) continuation);
             return task.invokeSuspend(Unit.INSTANCE);
         }
 

@@ -7,7 +7,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Launched by NetworkChangeCallback when a network comes back: unless a connect is under way, a
@@ -28,7 +27,7 @@ public final class ReconnectTask extends ContinuationImpl implements Function2 {
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        ReconnectTask task = (ReconnectTask) create((CoroutineScope) scope, (Continuation) continuation);
+        ReconnectTask task = (ReconnectTask) create(scope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;

@@ -34,7 +34,7 @@ public abstract class DailyReminderStore {
         List<DailyReminderItem> list = CollectionsKt.emptyList();
         if (json == null) return list;
         try {
-            DailyReminderItem[] array = (DailyReminderItem[]) gson.fromJson(json, DailyReminderItem[].class);
+            DailyReminderItem[] array = gson.fromJson(json, DailyReminderItem[].class);
             if (array != null) {
                 list = new ArrayList<>();
                 for (DailyReminderItem it : ArraysKt.asList(array)) {

@@ -19,7 +19,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Launched on the IO dispatcher by the update dialog's confirm button: downloads
@@ -47,7 +46,7 @@ public final class ApkDownloader extends ContinuationImpl implements Function2 {
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        ApkDownloader task = (ApkDownloader) create((CoroutineScope) scope, (Continuation) continuation);
+        ApkDownloader task = (ApkDownloader) create(scope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;

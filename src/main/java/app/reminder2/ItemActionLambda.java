@@ -1,7 +1,6 @@
 package app.reminder2;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import com.example.notifysync.ui.DailyReminderActivity;
 
@@ -42,10 +41,9 @@ public final class ItemActionLambda extends Lambda implements Function1 {
                 DailyReminderItem item2 = (DailyReminderItem) obj;
                 Intrinsics.checkNotNullParameter(item2, "item");
                 int i2 = DailyReminderActivity.DEFAULT_INDEX;
-                dailyReminderActivity.getClass();
                 // Deletion runs only from the positive button. The negative button has no listener
                 // and only closes the dialog.
-                new AlertDialog.Builder(dailyReminderActivity).setTitle("删除每日周期提醒").setMessage("确定删除 " + item2.title + " 吗？").setPositiveButton("删除", new DeleteReminderListener(dailyReminderActivity, item2)).setNegativeButton("取消", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(dailyReminderActivity).setTitle("删除每日周期提醒").setMessage("确定删除 " + item2.title + " 吗？").setPositiveButton("删除", new DeleteReminderListener(dailyReminderActivity, item2)).setNegativeButton("取消", null).show();
                 return unit;
         }
     }

@@ -11,7 +11,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -41,7 +40,7 @@ public final class ReminderSwitchListener implements CompoundButton.OnCheckedCha
         String id = dailyReminderItem.id;
         // Finds the stored entry by id. If the entry is gone, nothing is saved, but rescheduling
         // and the row update still run.
-        List list = CollectionsKt.toMutableList((Collection) DailyReminderStore.load(context));
+        List list = CollectionsKt.toMutableList(DailyReminderStore.load(context));
         Iterator iterator = list.iterator();
         int i = 0;
         while (true) {

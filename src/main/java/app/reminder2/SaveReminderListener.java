@@ -17,7 +17,6 @@ import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -96,7 +95,7 @@ public final class SaveReminderListener implements View.OnClickListener {
         }
         DailyReminderItem newItem = new DailyReminderItem(startRef.element, endRef.element, interval.intValue(), id, title, existing != null ? existing.enabled : true);
         DailyReminderItem trimmedItem = DailyReminderItem.copy(newItem, StringsKt.trim((CharSequence) title).toString(), false, 61);
-        List list = CollectionsKt.toMutableList((Collection) DailyReminderStore.load(activity));
+        List list = CollectionsKt.toMutableList(DailyReminderStore.load(activity));
         // Looks for the index of the entry with the same id, or -1 when it is absent.
         Iterator iterator = list.iterator();
         int i3 = 0;

@@ -12,7 +12,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
-import kotlinx.coroutines.CoroutineScope;
 
 public final class VersionCheckTask extends ContinuationImpl implements Function2 {
     public final MainActivity activity;
@@ -31,7 +30,7 @@ public final class VersionCheckTask extends ContinuationImpl implements Function
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        VersionCheckTask task = (VersionCheckTask) create((CoroutineScope) scope, (Continuation) continuation);
+        VersionCheckTask task = (VersionCheckTask) create(scope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;

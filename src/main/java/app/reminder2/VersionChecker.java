@@ -20,7 +20,6 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 
@@ -44,7 +43,7 @@ public final class VersionChecker extends ContinuationImpl implements Function2 
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        VersionChecker task = (VersionChecker) create((CoroutineScope) scope, (Continuation) continuation);
+        VersionChecker task = (VersionChecker) create(scope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;

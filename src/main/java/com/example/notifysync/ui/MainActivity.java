@@ -266,7 +266,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public final void renderDevices(List list) {
         boolean empty = list.isEmpty();
-        View recycler = (RecyclerView) findViewById(2131231145);
+        View recycler = findViewById(2131231145);
         recycler.setVisibility(empty ? 8 : 0);
         View view = this.emptyDevices;
         if (view == null) {
@@ -370,7 +370,7 @@ public final class MainActivity extends ComponentActivity {
             // missingId tracks which required child lookup failed, so the exception below names
             // the missing view.
             int missingId = 2131230826;
-            View deleteButton = (TextView) NotifyUtils.findViewInChildren(tagView, 2131230826);
+            View deleteButton = NotifyUtils.findViewInChildren(tagView, 2131230826);
             if (deleteButton != null) {
                 missingId = 2131231293;
                 TextView nameText = (TextView) NotifyUtils.findViewInChildren(tagView, 2131231293);
@@ -448,7 +448,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public final void renderNotificationList(List list) {
         boolean empty = list.isEmpty();
-        View recycler = (RecyclerView) findViewById(2131231147);
+        View recycler = findViewById(2131231147);
         recycler.setVisibility(empty ? 8 : 0);
         View view = this.emptyNotifications;
         if (view == null) {
@@ -467,8 +467,8 @@ public final class MainActivity extends ComponentActivity {
                     "MQTT \u8fde\u63a5\u72b6\u6001\u53d8\u5316\u540e\u4f1a\u8bb0\u5f55\u5728\u8fd9\u91cc\u3002");
             default -> throw new NoWhenBranchMatchedException();
         };
-        String str = (String) emptyTexts.getFirst();
-        String str2 = (String) emptyTexts.getSecond();
+        String str = emptyTexts.getFirst();
+        String str2 = emptyTexts.getSecond();
         EmptyStateView emptyStateView = this.emptyNotifications;
         if (emptyStateView != null) {
             emptyStateView.setContent(str, str2);
@@ -1522,40 +1522,40 @@ public final class MainActivity extends ComponentActivity {
                 NotifyUtils.requestIgnoreBatteryOptimization(this);
                 break;
             case "\u5c0f\u7c73\u540e\u53f0\u6743\u9650": {
-                Pair vendorInfo = NotifyUtils.getVendorPermissionGuide();
+                Pair<String, String> vendorInfo = NotifyUtils.getVendorPermissionGuide();
                 new AlertDialog.Builder(this)
                         .setTitle("\u5c0f\u7c73\u540e\u53f0\u6743\u9650\u8bbe\u7f6e")
-                        .setMessage((vendorInfo != null ? (String) vendorInfo.getSecond() : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5f00\u542f\u300c\u81ea\u542f\u52a8\u300d\u5f00\u5173\n4. \u8fd4\u56de\u5e94\u7528\uff0c\u8fdb\u5165\u300c\u8bbe\u7f6e > \u5e94\u7528\u8bbe\u7f6e > \u5e94\u7528\u7ba1\u7406 > \u901a\u77e5\u540c\u6b65 > \u7701\u7535\u7b56\u7565\u300d\n5. \u9009\u62e9\u300c\u65e0\u9650\u5236\u300d")
+                        .setMessage((vendorInfo != null ? vendorInfo.getSecond() : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5f00\u542f\u300c\u81ea\u542f\u52a8\u300d\u5f00\u5173\n4. \u8fd4\u56de\u5e94\u7528\uff0c\u8fdb\u5165\u300c\u8bbe\u7f6e > \u5e94\u7528\u8bbe\u7f6e > \u5e94\u7528\u7ba1\u7406 > \u901a\u77e5\u540c\u6b65 > \u7701\u7535\u7b56\u7565\u300d\n5. \u9009\u62e9\u300c\u65e0\u9650\u5236\u300d")
                         .setPositiveButton("\u524d\u5f80\u8bbe\u7f6e", new MainDialogClickListener(this, 2))
                         .setNegativeButton("\u7a0d\u540e\u518d\u8bf4", null)
                         .show();
             }
             break;
             case "\u534e\u4e3a\u540e\u53f0\u6743\u9650": {
-                Pair vendorInfo = NotifyUtils.getVendorPermissionGuide();
+                Pair<String, String> vendorInfo = NotifyUtils.getVendorPermissionGuide();
                 new AlertDialog.Builder(this)
                         .setTitle("\u534e\u4e3a\u540e\u53f0\u6743\u9650\u8bbe\u7f6e")
-                        .setMessage((vendorInfo != null ? (String) vendorInfo.getSecond() : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5173\u95ed\u300c\u81ea\u52a8\u7ba1\u7406\u300d\n4. \u5728\u5f39\u51fa\u7684\u5bf9\u8bdd\u6846\u4e2d\u5f00\u542f\u6240\u6709\u9009\u9879\n5. \u8fd4\u56de\u5e94\u7528\u5373\u53ef")
+                        .setMessage((vendorInfo != null ? vendorInfo.getSecond() : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5173\u95ed\u300c\u81ea\u52a8\u7ba1\u7406\u300d\n4. \u5728\u5f39\u51fa\u7684\u5bf9\u8bdd\u6846\u4e2d\u5f00\u542f\u6240\u6709\u9009\u9879\n5. \u8fd4\u56de\u5e94\u7528\u5373\u53ef")
                         .setPositiveButton("\u524d\u5f80\u8bbe\u7f6e", new MainDialogClickListener(this, 1))
                         .setNegativeButton("\u7a0d\u540e\u518d\u8bf4", null)
                         .show();
             }
             break;
             case "OPPO\u540e\u53f0\u6743\u9650": {
-                Pair vendorInfo = NotifyUtils.getVendorPermissionGuide();
+                Pair<String, String> vendorInfo = NotifyUtils.getVendorPermissionGuide();
                 new AlertDialog.Builder(this)
                         .setTitle("OPPO \u540e\u53f0\u6743\u9650\u8bbe\u7f6e")
-                        .setMessage((vendorInfo != null ? (String) vendorInfo.getSecond() : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5f00\u542f\u300c\u5141\u8bb8\u81ea\u542f\u52a8\u300d\n4. \u5f00\u542f\u300c\u5141\u8bb8\u540e\u53f0\u8fd0\u884c\u300d\n5. \u8fd4\u56de\u5e94\u7528\u5373\u53ef")
+                        .setMessage((vendorInfo != null ? vendorInfo.getSecond() : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5f00\u542f\u300c\u5141\u8bb8\u81ea\u542f\u52a8\u300d\n4. \u5f00\u542f\u300c\u5141\u8bb8\u540e\u53f0\u8fd0\u884c\u300d\n5. \u8fd4\u56de\u5e94\u7528\u5373\u53ef")
                         .setPositiveButton("\u524d\u5f80\u8bbe\u7f6e", new MainDialogClickListener(this, 4))
                         .setNegativeButton("\u7a0d\u540e\u518d\u8bf4", null)
                         .show();
             }
             break;
             case "VIVO\u540e\u53f0\u6743\u9650": {
-                Pair vendorInfo = NotifyUtils.getVendorPermissionGuide();
+                Pair<String, String> vendorInfo = NotifyUtils.getVendorPermissionGuide();
                 new AlertDialog.Builder(this)
                         .setTitle("VIVO \u540e\u53f0\u6743\u9650\u8bbe\u7f6e")
-                        .setMessage((vendorInfo != null ? (String) vendorInfo.getSecond() : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5f00\u542f\u300c\u81ea\u542f\u52a8\u300d\u5f00\u5173\n4. \u8fd4\u56de\u5e94\u7528\u5373\u53ef")
+                        .setMessage((vendorInfo != null ? vendorInfo.getSecond() : null) + "\n\n\u8bf7\u6309\u4ee5\u4e0b\u6b65\u9aa4\u64cd\u4f5c\uff1a\n1. \u70b9\u51fb\u300c\u524d\u5f80\u8bbe\u7f6e\u300d\n2. \u627e\u5230\u300c\u901a\u77e5\u540c\u6b65\u300d\u5e94\u7528\n3. \u5f00\u542f\u300c\u81ea\u542f\u52a8\u300d\u5f00\u5173\n4. \u8fd4\u56de\u5e94\u7528\u5373\u53ef")
                         .setPositiveButton("\u524d\u5f80\u8bbe\u7f6e", new MainDialogClickListener(this, 3))
                         .setNegativeButton("\u7a0d\u540e\u518d\u8bf4", null)
                         .show();
@@ -1740,32 +1740,26 @@ public final class MainActivity extends ComponentActivity {
             throw null;
         }
         container.removeAllViews();
-        ArrayList<Pair> permissions = new ArrayList<>();
-        Boolean listenerGranted = NotifyUtils.isNotificationListenerEnabled(this);
-        permissions.add(new Pair<>("\u901a\u77e5\u76d1\u542c", listenerGranted));
-        Boolean appListGranted = NotifyUtils.hasQueryAllPackagesPermission(this);
-        permissions.add(new Pair<>("\u5e94\u7528\u5217\u8868", appListGranted));
-        Boolean notificationsEnabled = NotifyUtils.canPostNotifications(this);
-        permissions.add(new Pair<>("\u7cfb\u7edf\u901a\u77e5", notificationsEnabled));
-        Boolean phoneGranted = NotifyUtils.hasReadPhoneStatePermission(this);
-        permissions.add(new Pair<>("\u7535\u8bdd", phoneGranted));
-        Boolean smsGranted = NotifyUtils.hasReadSmsPermission(this);
-        permissions.add(new Pair<>("\u77ed\u4fe1", smsGranted));
-        Boolean batteryIgnored = NotifyUtils.isBatteryOptimizationIgnored(this);
-        permissions.add(new Pair<>("\u7535\u6c60\u4f18\u5316", batteryIgnored));
-        Pair vendorInfo = NotifyUtils.getVendorPermissionGuide();
+        ArrayList<Pair<String, Boolean>> permissions = new ArrayList<>();
+        permissions.add(new Pair<>("\u901a\u77e5\u76d1\u542c", NotifyUtils.isNotificationListenerEnabled(this)));
+        permissions.add(new Pair<>("\u5e94\u7528\u5217\u8868", NotifyUtils.hasQueryAllPackagesPermission(this)));
+        permissions.add(new Pair<>("\u7cfb\u7edf\u901a\u77e5", NotifyUtils.canPostNotifications(this)));
+        permissions.add(new Pair<>("\u7535\u8bdd", NotifyUtils.hasReadPhoneStatePermission(this)));
+        permissions.add(new Pair<>("\u77ed\u4fe1", NotifyUtils.hasReadSmsPermission(this)));
+        permissions.add(new Pair<>("\u7535\u6c60\u4f18\u5316", NotifyUtils.isBatteryOptimizationIgnored(this)));
+        Pair<String, String> vendorInfo = NotifyUtils.getVendorPermissionGuide();
         // Rows that always show as not granted are appended for the reported vendor, except when
         // the vendor name contains the string checked here.
         if (vendorInfo != null) {
-            Object vendorName = vendorInfo.getFirst();
-            if (!StringsKt.contains((CharSequence) vendorName, "\u5c0f\u7c73", false)) {
+            String vendorName = vendorInfo.getFirst();
+            if (!StringsKt.contains(vendorName, "\u5c0f\u7c73", false)) {
                 permissions.add(new Pair<>(vendorName, Boolean.FALSE));
             }
         }
 
-        for (Pair permission : permissions) {
-            String name = (String) permission.getFirst();
-            boolean granted = (Boolean) permission.getSecond();
+        for (Pair<String, Boolean> permission : permissions) {
+            String name = permission.getFirst();
+            boolean granted = permission.getSecond();
             LayoutInflater layoutInflater = this.getLayoutInflater();
             LinearLayout layout = this.permissionContainer;
             if (layout == null) {
