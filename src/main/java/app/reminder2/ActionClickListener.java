@@ -32,19 +32,16 @@ public final class ActionClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(str, "$name");
                 mainActivity.handlePermissionAction(str);
                 return;
             case 1:
-                int i2 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(str, "$name");
                 mainActivity.handlePermissionAction(str);
                 return;
             default:
-                int i3 = MainActivity.INITIAL_TAB;
                 MainActivity mainActivity2 = this.activity;
                 Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
                 String targetVersion = str;

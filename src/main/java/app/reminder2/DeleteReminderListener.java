@@ -28,7 +28,6 @@ public final class DeleteReminderListener implements DialogInterface.OnClickList
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = DailyReminderActivity.DEFAULT_INDEX;
         DailyReminderActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         DailyReminderItem item = this.item;

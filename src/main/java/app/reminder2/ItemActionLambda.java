@@ -34,13 +34,11 @@ public final class ItemActionLambda extends Lambda implements Function1 {
             case 0:
                 DailyReminderItem item = (DailyReminderItem) obj;
                 Intrinsics.checkNotNullParameter(item, "item");
-                int i = DailyReminderActivity.DEFAULT_INDEX;
                 dailyReminderActivity.showEditDialog(item);
                 return unit;
             default:
                 DailyReminderItem item2 = (DailyReminderItem) obj;
                 Intrinsics.checkNotNullParameter(item2, "item");
-                int i2 = DailyReminderActivity.DEFAULT_INDEX;
                 // Deletion runs only from the positive button. The negative button has no listener
                 // and only closes the dialog.
                 new AlertDialog.Builder(dailyReminderActivity).setTitle("删除每日周期提醒").setMessage("确定删除 " + item2.title + " 吗？").setPositiveButton("删除", new DeleteReminderListener(dailyReminderActivity, item2)).setNegativeButton("取消", null).show();

@@ -44,32 +44,26 @@ public final class MainActivityClickListener implements View.OnClickListener {
 
         switch (this.kind) {
             case 0:
-                int i = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.showTabPage(2);
                 return;
             case 1:
-                int i4 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.showTabPage(3);
                 return;
             case 2:
-                int i5 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.switchLogTab(ConnectionSource.LOCAL);
                 return;
             case 3:
-                int i6 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.switchLogTab(ConnectionSource.REMOTE);
                 return;
             case 4:
-                int i7 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.switchLogTab(ConnectionSource.CONNECTION);
                 return;
             case 5:
-                int i8 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 EditText editText = mainActivity.etGroupCode;
                 if (editText == null) {
@@ -102,7 +96,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 }
             case 6:
-                int i9 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Leaving the group clears the group code and the known device statuses. It
                 // publishes the empty status before disconnecting, so the member list empties.
@@ -118,7 +111,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 }
                 return;
             case 7:
-                int i10 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.refreshPermissionRows();
                 // A success toast appears only when every check passes and there is either no
@@ -166,7 +158,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 }
             case 8:
-                int i11 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The log tab ordinal decides what is deleted: 0 local notifications, 1 remote
                 // notifications, 2 connection logs. Reordering the tab enum changes which store is
@@ -202,37 +193,30 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 mainActivity.renderNotificationList(systemStatus);
                 return;
             case 9:
-                int i12 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.startActivity(new Intent(mainActivity, AppForwardSettingsActivity.class));
                 return;
             case 10:
-                int i13 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.startActivity(new Intent(mainActivity, AppForwardSettingsActivity.class));
                 return;
             case 11:
-                int i14 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.startActivity(new Intent(mainActivity, ToolEntryActivity.class));
                 return;
             case 12:
-                int i15 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.showUpdateDialog(false);
                 return;
             case 13:
-                int i16 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.showTabPage(0);
                 return;
             case 14:
-                int i17 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.showMqttServiceDialog(false, null);
                 return;
             case 15:
-                int i18 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 EditText editText2 = mainActivity.etDeviceName;
                 if (editText2 == null) {
@@ -270,7 +254,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 Toast.makeText(mainActivity, "设备名已保存: " + name, 0).show();
                 return;
             default:
-                int i19 = MainActivity.INITIAL_TAB;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.showTabPage(1);
                 return;

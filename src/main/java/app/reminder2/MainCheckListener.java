@@ -26,7 +26,6 @@ public final class MainCheckListener implements CompoundButton.OnCheckedChangeLi
         KeyEvent.Callback callback = this.owner;
         switch (this.kind) {
             case 0:
-                int i = MainActivity.INITIAL_TAB;
                 MainActivity mainActivity = (MainActivity) callback;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The preference is saved even when there is no MQTT manager yet.
@@ -54,7 +53,6 @@ public final class MainCheckListener implements CompoundButton.OnCheckedChangeLi
                 }
                 return;
             case 1:
-                int i2 = MainActivity.INITIAL_TAB;
                 MainActivity mainActivity2 = (MainActivity) callback;
                 Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
                 // The same as kind 0, except that the receive_screen_off key is written.

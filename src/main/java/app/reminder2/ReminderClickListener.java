@@ -42,7 +42,6 @@ public final class ReminderClickListener implements View.OnClickListener {
         Object obj = this.target;
         switch (this.mode) {
             case 0:
-                int i = DailyReminderActivity.DEFAULT_INDEX;
                 DailyReminderActivity activity = (DailyReminderActivity) obj;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The value is a shared IntRef holding minutes since midnight. The picker result
@@ -55,7 +54,6 @@ public final class ReminderClickListener implements View.OnClickListener {
                 new TimePickerDialog(activity, new TimeSetListener(timeFormatLambda), i2 / 60, i2 % 60, true).show();
                 return;
             case 1:
-                int i1 = DailyReminderActivity.DEFAULT_INDEX;
                 DailyReminderActivity activity2 = (DailyReminderActivity) obj;
                 Intrinsics.checkNotNullParameter(activity2, "this$0");
                 Ref.IntRef current2 = (Ref.IntRef) value;
@@ -65,7 +63,6 @@ public final class ReminderClickListener implements View.OnClickListener {
                 new TimePickerDialog(activity2, new TimeSetListener(timeFormatLambda2), i3 / 60, i3 % 60, true).show();
                 return;
             default:
-                int i4 = MainActivity.INITIAL_TAB;
                 // In this mode the target is the tapped config, the callback is the MainActivity
                 // and the value is the id of the config that is already active.
                 MqttConnectionConfig mqttConnectionConfig = (MqttConnectionConfig) obj;

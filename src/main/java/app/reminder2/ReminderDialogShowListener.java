@@ -35,7 +35,6 @@ public final class ReminderDialogShowListener implements DialogInterface.OnShowL
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface it) {
-        int i = DailyReminderActivity.DEFAULT_INDEX;
         Ref.IntRef endRef = this.endTime;
         Ref.IntRef startRef = this.startTime;
         DailyReminderActivity activity = this.activity;

@@ -47,7 +47,6 @@ public final class SaveReminderListener implements View.OnClickListener {
     public final void onClick(View it) {
         // i is a validity flag. All checks run before returning, so every error shows at once.
         int i;
-        int i2 = DailyReminderActivity.DEFAULT_INDEX;
         Ref.IntRef endRef = this.endTime;
         Ref.IntRef startRef = this.startTime;
         DailyReminderActivity activity = this.activity;

@@ -3,8 +3,6 @@ package app.reminder2;
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
-import com.example.notifysync.ui.DailyReminderActivity;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
@@ -24,7 +22,6 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
     @Override // android.app.TimePickerDialog.OnTimeSetListener
     public final void onTimeSet(TimePicker view, int hour, int minute) {
         // Hour and minute become one count, so 9:30 gives 570.
-        int i = DailyReminderActivity.DEFAULT_INDEX;
         ((Function1) this.callback).invoke(Integer.valueOf((hour * 60) + minute));
     }
 }

@@ -35,11 +35,6 @@ import java.util.List;
  * reloadReminders afterwards.
  */
 public final class DailyReminderActivity extends ComponentActivity {
-    /**
-     * Read by the reminder listeners before each call; carries no state.
-     */
-    public static final int DEFAULT_INDEX = 0;
-
     public ReminderAdapter adapter;
     public RecyclerView recyclerReminders;
     public EmptyStateView emptyReminders;

@@ -119,7 +119,6 @@ import kotlin.jvm.internal.Intrinsics;
  * drives permission prompts, MQTT service configuration and in-app updates.
  */
 public final class MainActivity extends ComponentActivity {
-    public static final int INITIAL_TAB = 0;
     public DeviceRepository repository;
     public MqttManager mqttManager;
     public MemberListAdapter deviceAdapter;
