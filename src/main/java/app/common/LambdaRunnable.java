@@ -5,16 +5,14 @@ import com.example.notifysync.ui.MainActivity;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Posted by MainActivityTask kind 2 (kind 5 here, the only kind) 500 ms after the foreground
- * service is running: binds the activity to the manager, then runs the callback if there is one.
+ * Posted by MainActivityTask kind 2, 500 ms after the foreground service is running: binds the
+ * activity to the manager, then runs the callback if there is one.
  */
 public final class LambdaRunnable implements Runnable {
-    public final int kind;
     public final MainActivity activity;
     public final Function0 callback;
 
-    public LambdaRunnable(int kind, MainActivity activity, Function0 callback) {
-        this.kind = kind;
+    public LambdaRunnable(MainActivity activity, Function0 callback) {
         this.activity = activity;
         this.callback = callback;
     }

@@ -29,7 +29,6 @@ public final class StatusObserver implements Observer {
         switch (this.kind) {
             case 0:
                 List<GroupMember> members = (List) obj;
-                boolean running = MainForegroundService.running;
                 Intrinsics.checkNotNullParameter(this.service, "this$0");
                 Intrinsics.checkNotNullParameter(members, "members");
                 MainForegroundService mainForegroundService = this.service;
@@ -45,7 +44,6 @@ public final class StatusObserver implements Observer {
                 return;
             default:
                 ConnectionState state = (ConnectionState) obj;
-                boolean running2 = MainForegroundService.running;
                 Intrinsics.checkNotNullParameter(this.service, "this$0");
                 Intrinsics.checkNotNullParameter(state, "state");
                 // Only DISCONNECTED overwrites the status. CONNECTING and CONNECTED keep the last

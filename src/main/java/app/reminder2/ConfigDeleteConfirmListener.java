@@ -10,7 +10,6 @@ import com.example.notifysync.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
-import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -33,7 +32,6 @@ public final class ConfigDeleteConfirmListener implements DialogInterface.OnClic
         String activeConfigId = this.activeConfigId;
         String configId = config.id;
         boolean wasActive = Intrinsics.areEqual(configId, activeConfigId);
-        Set supportedModes = MqttConfigStore.validSchemes;
         ArrayList list = new ArrayList(MqttConfigStore.loadConfigs(activity));
         // Compact the list in place, keeping every config whose id differs.
         int last = CollectionsKt.getLastIndex(list);

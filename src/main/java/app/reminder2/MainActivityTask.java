@@ -43,7 +43,7 @@ public final class MainActivityTask extends Lambda implements Function0 {
             default:
                 {
                     MainActivity activity = this.activity;
-                    activity.mainHandler.postDelayed(new LambdaRunnable(5, activity, (Function0) this.argument), 500L);
+                    activity.mainHandler.postDelayed(new LambdaRunnable(activity, (Function0) this.argument), 500L);
                     return Unit.INSTANCE;
                 }
         }

@@ -40,7 +40,7 @@ public final class ReminderAdapter extends RecyclerView.Adapter {
         this.items = new ArrayList();
         // The handler is bound to the main looper, so posted work runs on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
-        this.refreshTask = new RefreshRunnable(13, this);
+        this.refreshTask = new RefreshRunnable(this);
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter

@@ -98,7 +98,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CancellationException;
 
@@ -197,7 +196,6 @@ public final class MainActivity extends ComponentActivity {
      */
     public final Runnable statusRefreshTask = this::bindActiveManager;
 
-    // Registers nothing: the activity result launcher the build created here was never used.
     public MainActivity() {
     }
 
@@ -1618,7 +1616,6 @@ public final class MainActivity extends ComponentActivity {
         // The manager reloads its settings and takes the active or default config before this
         // screen pushes its own values into it.
         mqttManager.loadSettings();
-        Set validSchemes = MqttConfigStore.validSchemes;
         mqttManager.activeConfig = MqttConfigStore.getActiveConfigOrEmpty(mqttManager.context);
         CheckBox checkBox = this.cbReceiveScreenOn;
         if (checkBox == null) {

@@ -42,7 +42,7 @@ import app.mqtt.MqttConfigStore;
 import app.mqtt.MqttConnectionConfig;
 import app.mqtt.MqttManager;
 
-/** Home and settings pages of MainActivity, driven through their views (issue 6). */
+/** Home and settings pages of MainActivity, driven through their views. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
     private static final String PORT_ERROR = "端口范围应为 1-65535";
