@@ -41,7 +41,7 @@ public final class ExpiredEntryRemover extends Lambda implements Function1 {
         }
         // Strict >: with now 300000, last seen 180000 (exactly 120000 ms ago) is kept, while
         // 179999 expires.
-        boolean expired = this.now - lastSeen.longValue() > 120000L;
+        boolean expired = this.now - lastSeen.longValue() > MqttManager.MEMBER_EXPIRE_MS;
         if (expired) {
             // removedFlag is set only when a battery entry existed. changedFlag is set for every
             // expiry.

@@ -86,7 +86,7 @@ public final class MqttManager {
 
     private static final long HEARTBEAT_INTERVAL_MS = 30000L;
     private static final long MAX_RECONNECT_DELAY_MS = 60000L;
-    private static final long MEMBER_EXPIRE_MS = 120000L;
+    static final long MEMBER_EXPIRE_MS = 120000L;
     private static final int LOW_BATTERY_LEVEL = 15;
     private static final String REMOTE_CHANNEL_ID = "notifysync_remote";
     private static final int CONNECTION_NOTIFICATION_ID = 1002;

@@ -1,7 +1,5 @@
 package app.reminder2;
 
-import android.widget.LinearLayout;
-
 import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 import com.example.notifysync.util.ScreenStateHelper;
 
@@ -13,7 +11,7 @@ public final class AppViewHolder extends ViewHolder {
     public final ScreenStateHelper binding;
 
     public AppViewHolder(MemberListAdapter memberListAdapter, ScreenStateHelper screenStateHelper) {
-        super((LinearLayout) screenStateHelper.root);
+        super(screenStateHelper.root);
         this.adapter = memberListAdapter;
         this.binding = screenStateHelper;
     }

@@ -1,7 +1,5 @@
 package app.reminder2;
 
-import android.widget.LinearLayout;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.notifysync.util.ScreenStateHelper;
@@ -15,7 +13,7 @@ public final class LinearViewHolder extends RecyclerView.ViewHolder {
     public final ScreenStateHelper binding;
 
     public LinearViewHolder(MemberListAdapter memberListAdapter, ScreenStateHelper screenStateHelper) {
-        super((LinearLayout) screenStateHelper.root);
+        super(screenStateHelper.root);
         this.adapter = memberListAdapter;
         this.binding = screenStateHelper;
     }

@@ -2,8 +2,10 @@ package app.reminder2;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -83,7 +85,7 @@ public final class MemberListAdapter extends Adapter {
                 GroupMember member = (GroupMember) this.items.get(i);
                 Intrinsics.checkNotNullParameter(member, "member");
                 ScreenStateHelper binding = linearViewHolder.binding;
-                Context context = ((LinearLayout) binding.root).getContext();
+                Context context = binding.root.getContext();
                 String deviceName = member.deviceName;
                 boolean isSelf = member.isSelf;
                 // Only the device flagged isSelf gets the suffix, so exactly the rows marked as
@@ -92,7 +94,6 @@ public final class MemberListAdapter extends Adapter {
                     deviceName = deviceName + " (本机)";
                 }
                 ((TextView) binding.titleView).setText(deviceName);
-                Context context2 = ((LinearLayout) binding.root).getContext();
                 CharSequence remoteText = "远程";
                 int batteryPct = member.batteryLevel;
                 boolean isCharging = member.isCharging;
@@ -120,18 +121,17 @@ public final class MemberListAdapter extends Adapter {
                         end = batteryText.length() + start;
                         // low, medium and normal battery colours
                         int resColor = batteryPct <= 25 ? 2131034883 : batteryPct <= 50 ? 2131034871 : 2131034214;
-                        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE and style 1 is bold. 25 takes the
-                        // first colour, 26 to 50 the second, and 51 to 100 the third.
-                        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context2, resColor)), start, end, 33);
-                        spannableString.setSpan(new StyleSpan(1), start, end, 33);
+                        // 25 takes the first colour, 26 to 50 the second, and 51 to 100 the third.
+                        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, resColor)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     // The charging span starts where the battery span ends and runs to the end of
                     // the text. With no battery text it starts right after the prefix, at 2.
                     if (text.length() > 0) {
                         start = "远程".length();
                         end = batteryText.length() + start;
-                        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context2, 2131034214)), end, fullText.length(), 33);
-                        spannableString.setSpan(new StyleSpan(1), end, fullText.length(), 33);
+                        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, 2131034214)), end, fullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new StyleSpan(Typeface.BOLD), end, fullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     remoteText = spannableString;
                 }
@@ -171,7 +171,7 @@ public final class MemberListAdapter extends Adapter {
                 // stops setChecked from writing this item's state into the old item.
                 checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(item.selected);
-                LinearLayout root = (LinearLayout) appBinding.root;
+                LinearLayout root = appBinding.root;
                 PackageManager packageManager = root.getContext().getPackageManager();
                 // A package that is not installed gives a null icon. Passing null still clears any
                 // icon left over from a recycled row.

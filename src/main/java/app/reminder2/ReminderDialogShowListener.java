@@ -40,6 +40,6 @@ public final class ReminderDialogShowListener implements DialogInterface.OnShowL
         DailyReminderActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         AlertDialog alertDialog = this.dialog;
-        alertDialog.getButton(-1).setOnClickListener(new SaveReminderListener(endRef, startRef, alertDialog, this.titleInput, this.intervalInput, activity, this.item));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SaveReminderListener(endRef, startRef, alertDialog, this.titleInput, this.intervalInput, activity, this.item));
     }
 }

@@ -3,6 +3,8 @@ package app.reminder2;
 import android.content.Context;
 import android.widget.CompoundButton;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.notify.util.NotifyUtils;
 import app.reminder.DailyReminderItem;
 import app.reminder.DailyReminderStore;
@@ -79,7 +81,7 @@ public final class ReminderSwitchListener implements CompoundButton.OnCheckedCha
         // getAdapterPosition is -1 when the holder has no position. The size check covers a list
         // that has since shrunk.
         int position = reminderViewHolder.getAdapterPosition();
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             // The adapter list is changed without a notify call, so the row is not rebound. The
             // countdown is refreshed directly below.
             ArrayList items = reminderAdapter.items;

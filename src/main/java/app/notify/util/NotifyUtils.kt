@@ -315,7 +315,7 @@ fun getParentActivityIntent(activity: Activity, componentName: ComponentName): I
 @Throws(PackageManager.NameNotFoundException::class)
 fun getParentActivityName(activity: Activity, componentName: ComponentName): String? {
     val activityInfo = activity.packageManager
-        .getActivityInfo(componentName, if (Build.VERSION.SDK_INT >= 29) 269222528 else 787072)
+        .getActivityInfo(componentName, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 269222528 else 787072)
     val parentActivityName = activityInfo.parentActivityName
     if (parentActivityName != null) {
         return parentActivityName
@@ -337,7 +337,7 @@ fun Throwable.addSuppressedCompat(exception: Throwable) {
     if (this !== exception) {
         val sdkInt = SdkIntHolder.sdkInt
         // When the SDK level is unknown, the standard call is used.
-        if (sdkInt != null && sdkInt < 19) {
+        if (sdkInt != null && sdkInt < Build.VERSION_CODES.KITKAT) {
             // 旧系统通过反射调用 addSuppressed
             SuppressedMethodHolder.method?.invoke(this, exception)
         } else {

@@ -375,7 +375,7 @@ public final class MainActivity extends ComponentActivity {
                     View tagRoot = (LinearLayout) tagView;
                     // Flow references children by id, so a tag inflated without an id (View.NO_ID,
                     // -1) gets a generated one before it is added.
-                    if (tagRoot.getId() == -1) {
+                    if (tagRoot.getId() == View.NO_ID) {
                         tagRoot.setId(View.generateViewId());
                     }
                     nameText.setText(config.name);
@@ -417,7 +417,7 @@ public final class MainActivity extends ComponentActivity {
                 throw null;
             }
             View addView = layoutInflater.inflate(2131427384, layout, false);
-            if (addView.getId() == -1) {
+            if (addView.getId() == View.NO_ID) {
                 addView.setId(View.generateViewId());
             }
             addView.setOnClickListener(new MainActivityClickListener(this, 14));
@@ -898,7 +898,7 @@ public final class MainActivity extends ComponentActivity {
             PackageManager pm = getPackageManager();
             // From API 33 getPackageInfo is called with a flags object; older releases take the
             // int flag 0.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 versionName = pm.getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0L)).versionName;
             } else {
                 versionName = pm.getPackageInfo(getPackageName(), 0).versionName;
@@ -1506,13 +1506,12 @@ public final class MainActivity extends ComponentActivity {
             case "\u7cfb\u7edf\u901a\u77e5":
                 NotifyUtils.openNotificationSettings(this);
                 break;
-            // Both labels open the app's own details page in the system settings; flag 268435456
-            // is FLAG_ACTIVITY_NEW_TASK.
+            // Both labels open the app's own details page in the system settings.
             case "\u7535\u8bdd":
             case "\u77ed\u4fe1":
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.parse("package:" + getPackageName()));
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 break;
             case "\u7535\u6c60\u4f18\u5316":
@@ -1590,10 +1589,9 @@ public final class MainActivity extends ComponentActivity {
                     Uri apkUri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", apkFile);
                     Intent installIntent = new Intent("android.intent.action.VIEW");
                     installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                    installIntent.addFlags(268435456);
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which the installer needs to read
-                    // the content URI.
-                    installIntent.addFlags(1);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    // The installer needs the read grant to read the content URI.
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     this.startActivity(installIntent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(this, "\u672a\u627e\u5230\u53ef\u7528\u7684\u5b89\u88c5\u7a0b\u5e8f", 0).show();
@@ -1766,7 +1764,7 @@ public final class MainActivity extends ComponentActivity {
             View currentRow = layoutInflater.inflate(2131427387, layout, false);
             // Full width (-1) and wrap-content height (-2), with a bottom margin of 6 pixels
             // between rows.
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.setMargins(0, 0, 0, 6);
             currentRow.setLayoutParams(rowParams);
             TextView nameText = (TextView) currentRow.findViewById(2131231273);
