@@ -179,7 +179,7 @@ public final class MqttManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             service.registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             service.registerReceiver(screenReceiver, filter);
@@ -214,7 +214,7 @@ public final class MqttManager {
 
     /** Reads the values MainActivity saves in the "notifysync" preferences. */
     public void loadSettings() {
-        SharedPreferences prefs = service.getSharedPreferences("notifysync", 0);
+        SharedPreferences prefs = service.getSharedPreferences("notifysync", Context.MODE_PRIVATE);
         String id = prefs.getString("device_id", null);
         if (id == null || StringsKt.isBlank(id)) {
             id = UUID.randomUUID().toString();
@@ -279,7 +279,7 @@ public final class MqttManager {
         lastSeenTimes.clear();
         batteryByDevice.clear();
         devicesState.postValue(CollectionsKt.emptyList());
-        service.getSharedPreferences("notifysync", 0).edit().remove("group_code").apply();
+        service.getSharedPreferences("notifysync", Context.MODE_PRIVATE).edit().remove("group_code").apply();
         if (wasActive) {
             logConnection("已离开组队", "MQTT 连接已关闭");
         }

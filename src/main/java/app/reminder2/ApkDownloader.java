@@ -64,7 +64,7 @@ public final class ApkDownloader extends ContinuationImpl implements Function2 {
             connection.setReadTimeout(30000);
             try {
                 int status = connection.getResponseCode();
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + status);
                 }
                 long total = connection.getContentLengthLong();
@@ -104,7 +104,7 @@ public final class ApkDownloader extends ContinuationImpl implements Function2 {
                 mainActivity.downloading = false;
                 mainActivity.downloadProgress = 0;
                 redraw(mainActivity);
-                Toast.makeText(mainActivity, "下载失败：" + (message != null ? message : "未知错误"), 0).show();
+                Toast.makeText(mainActivity, "下载失败：" + (message != null ? message : "未知错误"), Toast.LENGTH_SHORT).show();
             });
             return Unit.INSTANCE;
         }

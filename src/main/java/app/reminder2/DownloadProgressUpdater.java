@@ -1,5 +1,6 @@
 package app.reminder2;
 
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -49,25 +50,25 @@ public final class DownloadProgressUpdater extends Lambda implements Function0 {
         if (downloading) {
             int progress = mainActivity.downloadProgress;
             this.statusText.setText("正在下载新版本 " + version + "…");
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             this.progressBar.setProgress(progress);
-            this.percentText.setVisibility(0);
+            this.percentText.setVisibility(View.VISIBLE);
             this.percentText.setText(progress + "%");
             this.confirmButton.setEnabled(false);
             this.confirmButton.setText("下载中…");
         } else if (Intrinsics.areEqual(mainActivity.downloadedApkVersion, version) && apkFile != null && apkFile.exists()) {
             this.statusText.setText("新版本 " + version + " 已下载完成");
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             this.progressBar.setProgress(100);
-            this.percentText.setVisibility(0);
+            this.percentText.setVisibility(View.VISIBLE);
             this.percentText.setText("100%");
             this.confirmButton.setEnabled(true);
             this.confirmButton.setText("立即安装");
         } else {
             this.statusText.setText("发现新版本 " + version + "，是否立即更新？");
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
             this.progressBar.setProgress(0);
-            this.percentText.setVisibility(8);
+            this.percentText.setVisibility(View.GONE);
             this.confirmButton.setEnabled(true);
             this.confirmButton.setText("立即更新");
         }

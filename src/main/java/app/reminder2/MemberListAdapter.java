@@ -150,10 +150,10 @@ public final class MemberListAdapter extends Adapter {
                 // Screen state picks both the label and the resource colour of the status view.
                 Pair statusPair = member.screenOn ? new Pair("亮屏", Integer.valueOf(2131034214)) : new Pair("锁屏", Integer.valueOf(2131034211));
                 String statusLabel = (String) statusPair.getFirst();
-                int intValue = ((Number) statusPair.getSecond()).intValue();
+                int statusColor = ((Number) statusPair.getSecond()).intValue();
                 TextView statusText = (TextView) binding.stateView;
                 statusText.setText(statusLabel);
-                statusText.setTextColor(ContextCompat.getColor(context, intValue));
+                statusText.setTextColor(ContextCompat.getColor(context, statusColor));
                 return;
             default:
                 AppViewHolder appViewHolder = (AppViewHolder) viewHolder;

@@ -61,7 +61,7 @@ public final class VersionChecker extends ContinuationImpl implements Function2 
             connection.setReadTimeout(10000);
             try {
                 int status = connection.getResponseCode();
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     Log.w("VersionChecker", "version check answered HTTP " + status);
                     return Unit.INSTANCE;
                 }

@@ -511,7 +511,7 @@ public final class MainActivity extends ComponentActivity {
         if (mqttManager == null) {
             return;
         }
-        Object state = mqttManager.publicConnectionState.getValue();
+        ConnectionState state = mqttManager.publicConnectionState.getValue();
         ConnectionState connected = ConnectionState.CONNECTED;
         if (state != connected) {
             return;
