@@ -186,7 +186,7 @@ class TcpClient {
             }
             // Heartbeats go out every 5 s. delay is cancellable, so scope cancellation ends the
             // loop here.
-            delay(5000)
+            delay(NetworkConstants.HEARTBEAT_INTERVAL_MS)
         }
     }
 

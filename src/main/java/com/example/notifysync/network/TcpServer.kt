@@ -176,7 +176,7 @@ class TcpServer {
      * 查找可用端口（19527 起）
      */
     private fun findAvailablePort(): Int {
-        for (port in 19527..19537) {
+        for (port in NetworkConstants.TCP_PORT_RANGE_START..NetworkConstants.TCP_PORT_RANGE_END) {
             try {
                 // The probe socket is opened and closed at once. The real bind happens later in
                 // the coroutine.
@@ -187,7 +187,7 @@ class TcpServer {
         }
         // If all eleven ports fail, 19527 is still returned. The bind then fails and onServerError
         // is raised.
-        return 19527
+        return NetworkConstants.TCP_PORT_RANGE_START
     }
 
     /**

@@ -69,12 +69,12 @@ class UdpDiscovery {
 
         scope?.launch {
             try {
-                socket = MulticastSocket(9528)
+                socket = MulticastSocket(NetworkConstants.MULTICAST_PORT)
                 socket?.apply {
                     reuseAddress = true
-                    val group = InetAddress.getByName("230.55.66.77")
+                    val group = InetAddress.getByName(NetworkConstants.MULTICAST_ADDRESS)
                     joinGroup(
-                        InetSocketAddress(group, 9528),
+                        InetSocketAddress(group, NetworkConstants.MULTICAST_PORT),
                         getWifiInterface()
                     )
                 }
@@ -104,7 +104,7 @@ class UdpDiscovery {
         scope?.cancel()
         scope = null
         try {
-            socket?.leaveGroup(InetSocketAddress(InetAddress.getByName("230.55.66.77"), 9528), getWifiInterface())
+            socket?.leaveGroup(InetSocketAddress(InetAddress.getByName(NetworkConstants.MULTICAST_ADDRESS), NetworkConstants.MULTICAST_PORT), getWifiInterface())
         } catch (_: Exception) {}
         socket?.close()
         socket = null
@@ -246,8 +246,8 @@ class UdpDiscovery {
         val bytes = data.toByteArray(Charsets.UTF_8)
         val packet = DatagramPacket(
             bytes, bytes.size,
-            InetAddress.getByName("230.55.66.77"),
-            9528
+            InetAddress.getByName(NetworkConstants.MULTICAST_ADDRESS),
+            NetworkConstants.MULTICAST_PORT
         )
         socket?.send(packet)
     }
