@@ -5,7 +5,6 @@ import android.widget.Checkable;
 
 import app.reminder2.ForwardAppItem;
 
-import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import java.util.Comparator;

@@ -3,7 +3,6 @@ package app.mqtt;
 import androidx.lifecycle.Observer;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Lambda;
 
 /**
  * Observer adapter around a lambda; kind 0 wraps a {@link ConnectionStateListener},
